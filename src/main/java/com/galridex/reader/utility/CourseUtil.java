@@ -1,0 +1,5 @@
+package com.galridex.reader.utility;
+
+public class CourseUtil
+{
+}

@@ -1,0 +1,6 @@
+package com.galridex.reader.utility;
+
+public interface OnBackPressedListener 
+{
+	public boolean doBack();
+}
