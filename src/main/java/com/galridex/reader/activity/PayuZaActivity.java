@@ -391,9 +391,8 @@ public class PayuZaActivity extends AppCompatActivity {
                         response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
                         inputMap.clear();
 
-                        // response was reset just above, so this reads the fresh object, not the
-                        // checkout reply; the reference id is kept separately in refferenceId.
-                        preTransaction.put("TXNID", response.getResponse());
+                        // The pre-transaction carries the PayU reference as its TXNID.
+                        preTransaction.put("TXNID", refferenceId);
                         inputMap.put("transaction", preTransaction.toString());
                         response = ApiClient.doPostRequest("pretransactions", inputMap);
                         if (response.getStatusCode() == 200) {

@@ -433,6 +433,21 @@ public class ReflowReaderActivity extends AppCompatActivity {
         this.tocEntries = tocList;
     }
 
+    public String getOfflineToc() {
+        String toc = "";
+        if (isNewDownLoad) {
+            mBookDecryptManager = BookDecryptManager.getInstance(this, mBookIdExist, mBookPath);
+            try {
+                toc = mBookDecryptManager.getToc();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            toc = GalridexDbUtility.loadBookTocFromDb(mBookIdExist, this);
+        }
+        return toc;
+    }
+
     @Override
     public void onBackPressed() {
         if (!videoEnabledWebChromeClient.onBackPressed()) {
@@ -543,7 +558,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
         String htmlString = "<html> <head>" + "\n" + "\n"
                 + "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">"
                 + "\n" + "\n" + "\n" + "\n" + bookCss + "\n" + "\n" + readerCss + jqueryText + readerJs + "\n" + "\n"
-                + "</head><body class=\"" + theme + "\" class=\"" + lineHeight + "\" class=\"" + justify + "\">"
+                + "</head><body class=\"" + theme + " " + lineHeight + " " + justify + "\">"
                 + "<div id=\"readerViewer\"> <div id=\"readerContent\"></div>  </div>" + "<div id=\"readerOverlay\"></div>"
                 + "</body>" + "\n" + "\n" + "</html>";
 

@@ -162,10 +162,10 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
         // extra is present.
         if(intent.hasExtra("BOOK_Entity")) {
             mBook = (BookEntity)intent.getSerializableExtra("BOOK_Entity");
+            setUpUI();
             if(getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(mTitle != null ? mTitle : "");
             }
-            setUpUI();
         } else {
             final String data = intent.getDataString();
             if(data != null && data.length() > 0) {

@@ -597,7 +597,7 @@ public class WebviewActivity extends AppCompatActivity
                 try
                 {
                     String electronicBasePath = (mPrefs.getDownloadedBooksBasePath() + File.separator + ApplicationLevel.getInstance().getUserId_2() + File.separator + mCourseId);
-                    JSONObject jsonObj = new JSONObject(CourseDecryptManager.getInstance(WebviewActivity.this, mItemId, electronicBasePath).getJsonById(mItemId));
+                    JSONObject jsonObj = new JSONObject(CourseDecryptManager.getInstance(WebviewActivity.this, mCourseId, electronicBasePath).getJsonById(mItemId));
                     res = jsonObj.getJSONObject("galridex:resource").getString("galridex:content");
                 } catch (Exception e)
                 {

@@ -51,7 +51,7 @@ public class AnnotationsFragment extends Fragment {
 		// is cast unchecked, so it must have been stored as a serializable ArrayList of
 		// AnnotationEntity.
 		if (args != null && args.containsKey("ITEM_LIST")) {
-			mAnnotationType = args.getString("TYPE");
+			mAnnotationType = args.getString("ITEM_TYPE");
 			mItemsList = (ArrayList<AnnotationEntity>) args.getSerializable("ITEM_LIST");
 			mAdapter = new AnnotationAdapter(getActivity(), mItemsList);
 			mRecyclerView.setAdapter(mAdapter);

@@ -637,7 +637,7 @@ public class AssessmentPlayerFragment extends Fragment {
 			if (minutes < 10) {
 				mints= "0" + minutes;
 			}
-			timer.setText("0" + hours +":"+ mints +":" + sec);
+			timer.setText((hours < 10 ? "0" + hours : "" + hours) +":"+ mints +":" + sec);
 		}
 		@SuppressWarnings("static-access")
 		@Override

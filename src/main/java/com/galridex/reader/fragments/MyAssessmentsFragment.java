@@ -285,7 +285,7 @@ public class MyAssessmentsFragment extends Fragment implements LibraryAssessment
             mUpcomingListAdapter = new UpcomingAssessmentAdapter(mActivity, mUpcomingList, this);
             orgAssessmentCategoryGridView.setAdapter(mUpcomingListAdapter);
 
-            if (ASSESSMENT_CATEGORY_LIST.size() == 0) {
+            if (mUpcomingList.size() == 0) {
                 if (mLoadUpcomingListTask != null)
                     mLoadUpcomingListTask.cancel(true);
                 mLoadUpcomingListTask = new LoadUpcomingListTask();
