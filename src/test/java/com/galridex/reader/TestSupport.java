@@ -1,0 +1,114 @@
+package com.galridex.reader;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.activity.LoginScreenActivity;
+import com.galridex.reader.activity.SplashScreenActivity;
+
+import com.galridex.reader.utility.SessionUtility;
+import com.galridex.reader.utility.Utility;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import readerbackend.ReaderBackend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the backend stand-in, a clean app state, and waiting for the app's
+ * background tasks the way the device would, by running the main looper until something happens.
+ */
+public final class TestSupport {
+
+    public static final String STUDENT_EMAIL = "student@reader.example";
+    public static final String STUDENT_PASSWORD = "secret1";
+
+    private TestSupport() {
+    }
+
+    /** Starts the backend stand-in once per JVM and restores its data; clears the app's statics. */
+    public static void freshStart() throws Exception {
+        ReaderBackend.start();
+        ReaderBackend.reset();
+        // statics of the app that outlive one test's Application
+        setStatic(SessionUtility.class, "sSharedPrefs", null);
+        setStatic(LoginScreenActivity.class, "mGoToTab", "Store");
+        setStatic(Utility.class, "isAlertDialogShowing", false);
+        SplashScreenActivity.regid = "";
+        Utility.offLineMode = false;
+        Utility.mRestartHomeScreen = false;
+        // the user allowed what the screens ask for on start
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the app from its launcher and returns the intent of the screen the splash opens. */
+    public static Intent startApp() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        return nextStartedActivity();
+    }
+
+    /** Starts the app once, then logs the seeded student in on the login screen. */
+    public static void logInAsStudent() throws Exception {
+        startApp();
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginScreenActivity.class)
+                .putExtra("IS_CART_READY", "false"));
+        ((EditText) login.findViewById(R.id.emailId)).setText(STUDENT_EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(STUDENT_PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        nextStartedActivity();
+        if (!SessionUtility.getInstance(login).isLoggedIn()) {
+            throw new AssertionError("the student could not log in");
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 s. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for the next activity that the app starts, and returns its intent. */
+    public static Intent nextStartedActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    public static Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
