@@ -211,10 +211,6 @@ public final class ReaderBackend {
 
         String lastMailTo(String email);
 
-        String userRecord(String email);
-
-        String notificationRecord(String id);
-
         void reset();
     }
 
@@ -244,18 +240,6 @@ public final class ReaderBackend {
         @Override
         public String lastMailTo(String email) {
             return store.lastMailTo(email);
-        }
-
-        @Override
-        public String userRecord(String email) {
-            JSONObject user = store.userByEmail(email, null);
-            return user == null ? null : Store.copy(user).toString();
-        }
-
-        @Override
-        public String notificationRecord(String id) {
-            JSONObject record = store.notification(id);
-            return record == null ? null : record.toString();
         }
 
         @Override
@@ -292,16 +276,6 @@ public final class ReaderBackend {
      */
     public static String lastMailTo(String email) {
         return (String) control("lastMailTo", email);
-    }
-
-    /** The server's full record of a user (JSON text, including password and devices), or null. */
-    public static String userRecord(String email) {
-        return (String) control("userRecord", email);
-    }
-
-    /** A notification registration (JSON text), or null. */
-    public static String notificationRecord(String id) {
-        return (String) control("notificationRecord", id);
     }
 
     /** Reloads the data files and drops all state (sessions, sign-ups, registrations, mails). */

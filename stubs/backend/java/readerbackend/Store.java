@@ -438,11 +438,6 @@ final class Store {
         return copy(record);
     }
 
-    synchronized JSONObject notification(String id) {
-        JSONObject record = notifications.get(id);
-        return record == null ? null : copy(record);
-    }
-
     // ------------------------------------------------------------------ mail
 
     /** The address a mail really goes to: the stored email without its "alias-" prefix. */
