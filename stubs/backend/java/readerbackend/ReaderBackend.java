@@ -90,10 +90,27 @@ public final class ReaderBackend {
 
     private final Store store;
     private final boolean log;
+    /** The API's areas beyond sign-in (store, library, tests, ...), each in its own class. */
+    private final List<Area> areas;
 
-    private ReaderBackend(Store store, boolean log) {
+    private ReaderBackend(Store store, boolean log) throws IOException {
         this.store = store;
         this.log = log;
+        Catalogue catalogue = new Catalogue(store.dataDir());
+        Library library = new Library(store.dataDir());
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library);
+    }
+
+    /**
+     * An area of the API, in its own class beside this one, with its own data files and state.
+     * dispatch() asks each area in turn after the sign-in endpoints; the first reply is sent.
+     */
+    interface Area {
+        /** The reply to r, or null when r is not one of this area's endpoints. */
+        Reply handle(Request r) throws JSONException, IOException;
+
+        /** Reloads the area's data files and drops its state (the reset test hook). */
+        void reset() throws IOException;
     }
 
     // ================================================================== start
@@ -182,7 +199,7 @@ public final class ReaderBackend {
         if (mbs.isRegistered(name)) {
             mbs.unregisterMBean(name);
         }
-        mbs.registerMBean(new StandardMBean(new Control(store), ControlMBean.class), name);
+        mbs.registerMBean(new StandardMBean(new Control(store, backend.areas), ControlMBean.class), name);
     }
 
     private static ExecutorService daemonPool() {
@@ -217,9 +234,11 @@ public final class ReaderBackend {
     /** The control MBean: acts on the running server's store. */
     static final class Control implements ControlMBean {
         private final Store store;
+        private final List<Area> areas;
 
-        Control(Store store) {
+        Control(Store store, List<Area> areas) {
             this.store = store;
+            this.areas = areas;
         }
 
         @Override
@@ -246,6 +265,9 @@ public final class ReaderBackend {
         public void reset() {
             try {
                 store.reload();
+                for (Area area : areas) {
+                    area.reset();
+                }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -423,7 +445,7 @@ public final class ReaderBackend {
         return dispatch(new Request(method, segments, params));
     }
 
-    private Reply dispatch(Request r) throws JSONException {
+    private Reply dispatch(Request r) throws JSONException, IOException {
         // Public endpoints: no session needed.
         if (r.is("GET", "organizations", "domainName")) {
             return organizationByDomainName(r);
@@ -455,6 +477,12 @@ public final class ReaderBackend {
         // Endpoints for a logged-in user.
         if (r.is("POST", "users", "*", "changePassword")) {
             return changePassword(r);
+        }
+        for (Area area : areas) {
+            Reply reply = area.handle(r);
+            if (reply != null) {
+                return reply;
+            }
         }
         return Reply.text(404, "No such endpoint: " + r.method + " " + API_PREFIX + r.path());
     }
@@ -517,7 +545,7 @@ public final class ReaderBackend {
      * "Auth token do not match" (unknown token, or one replaced by a newer login of the same user)
      * or "Session time out" (idle lifetime passed), both with status 200 as the app expects.
      */
-    private Reply sessionFailure(Request r) {
+    static Reply sessionFailure(Store store, Request r) {
         switch (store.checkSession(r.param("orgId"), r.param("userId"), r.param("authToken"))) {
             case LIVE:
                 return null;
@@ -528,7 +556,7 @@ public final class ReaderBackend {
         }
     }
 
-    private static JSONObject parseJsonParam(Request r, String name) {
+    static JSONObject parseJsonParam(Request r, String name) {
         String text = r.param(name);
         if (text.isEmpty()) {
             return null;
@@ -712,7 +740,7 @@ public final class ReaderBackend {
             reply.put("_id", user.optString("_id"));
             return Reply.json(200, reply);
         }
-        Reply failure = sessionFailure(r);
+        Reply failure = sessionFailure(store, r);
         if (failure != null) {
             return failure;
         }
@@ -745,7 +773,7 @@ public final class ReaderBackend {
      * session user must be {id}. Wrong old password: 403. The session stays.
      */
     private Reply changePassword(Request r) throws JSONException {
-        Reply failure = sessionFailure(r);
+        Reply failure = sessionFailure(store, r);
         if (failure != null) {
             return failure;
         }

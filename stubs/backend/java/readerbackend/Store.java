@@ -92,6 +92,10 @@ final class Store {
         }
     }
 
+    Path dataDir() {
+        return dataDir;
+    }
+
     private JSONArray readList(String file, String key) throws IOException, JSONException {
         String text = new String(Files.readAllBytes(dataDir.resolve(file)), StandardCharsets.UTF_8);
         return new JSONObject(text).getJSONArray(key);
