@@ -215,7 +215,7 @@ public class BookDecryptManager {
                     }
                     // An entry whose resolved path falls outside the book's root is skipped
                     // without being written.
-                    if (!fo.getName().isDescendent(root.getName())) {
+                    if (!root.getName().isDescendent(fo.getName())) {
                         zipEntry = zipInputStream.getNextEntry();
                         continue;
                     }
