@@ -98,7 +98,7 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
-        this.areas = java.util.Arrays.<Area>asList(catalogue, library);
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new LibraryApi(store, catalogue, library));
     }
 
     /**
@@ -334,9 +334,13 @@ public final class ReaderBackend {
         final byte[] body;
 
         Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         static Reply json(int status, Object json) {

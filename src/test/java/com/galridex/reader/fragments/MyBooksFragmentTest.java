@@ -1,0 +1,86 @@
+package com.galridex.reader.fragments;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.LibraryTestSupport;
+import com.galridex.reader.TestSupport;
+import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** My eBooks: the user's books, their subjects, downloads and the device limit. */
+@RunWith(RobolectricTestRunner.class)
+public class MyBooksFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshStart();
+    }
+
+    @Test
+    public void allEBooksListsTheUsersBooksAndFiltersBySubject() throws Exception {
+        final HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        assertNotNull(LibraryTestSupport.row(home, "All eBooks", "Economy Notes"));
+        assertNull(LibraryTestSupport.row(home, "All eBooks", "Current Affairs Digest"));
+
+        final RecyclerView subjects = (RecyclerView) LibraryTestSupport.page(home, "All eBooks").getView()
+                .findViewById(R.id.book_subject_category_list);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return subjects.getChildCount() == 4;
+            }
+        });
+        TextView economy = (TextView) subjects.getChildAt(2).findViewById(R.id.store_category_tag_text);
+        assertEquals("Economy", economy.getText().toString());
+        economy.performClick();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LibraryTestSupport.row(home, "All eBooks", "Indian Polity") == null
+                        && LibraryTestSupport.row(home, "All eBooks", "Economy Notes") != null;
+            }
+        });
+    }
+
+    @Test
+    public void aDownloadedBookIsOnTheDeviceAndOnTheDownloadedPage() throws Exception {
+        final HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        LibraryTestSupport.row(home, "All eBooks", "Indian Polity").findViewById(R.id.library_button_download).performClick();
+        LibraryTestSupport.row(home, "All eBooks", "Economy Notes").findViewById(R.id.library_button_download).performClick();
+        assertEquals("Download in progress. Please try again after the completion.", ShadowToast.getTextOfLatestToast());
+
+        LibraryTestSupport.fetchAll();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Remove".equals(LibraryTestSupport.downloadLabel(home, "Indian Polity"));
+            }
+        });
+        SessionUtility prefs = SessionUtility.getInstance(home);
+        assertTrue(new File(prefs.getDownloadedBooksBasePath() + "/5c3a1f0e2b7d4e0011a1f001/5c3a1f0e2b7d4e0011b0b001.spk").isFile());
+        assertEquals(1, prefs.getBookDownloadCountByBookId("5c3a1f0e2b7d4e0011b0b001"));
+        ((android.support.design.widget.TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LibraryTestSupport.row(home, "Downloaded", "Indian Polity") != null;
+            }
+        });
+    }
+}

@@ -1,0 +1,375 @@
+/*
+ * Part of the backend stand-in (a stand-in for the app's backend API at https://reader.example/readerapi/,
+ * which no registry serves): the library area. The user's items by kind (circleData), the subjects
+ * of the user's books, the book downloads from learn.vendor.example (each book encrypted with the
+ * keys of the hello-jni stand-in, see ContentKeys) and the device records of those downloads, and
+ * the book pages read online. The books' content is in data/books/<bookId>/: meta.json and
+ * documents/<id>.xml (reflowable and fixed-format books) or documents/<id>.txt (the pages of a PDF
+ * book, made into a password-protected PDF when it is downloaded).
+ */
+package readerbackend;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class LibraryApi implements ReaderBackend.Area {
+
+    private static final String RESOURCE = "galridex:resource";
+    private static final String SUBJECT = "galridex:subject-category";
+
+    private final Store store;
+    private final Catalogue catalogue;
+    private final Library library;
+
+    LibraryApi(Store store, Catalogue catalogue, Library library) {
+        this.store = store;
+        this.catalogue = catalogue;
+        this.library = library;
+    }
+
+    /** The area keeps no state of its own: the download records live with the users in Store. */
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public ReaderBackend.Reply handle(ReaderBackend.Request r) throws JSONException, IOException {
+        boolean mine = r.is("GET", "v1", "users", "circleData", "get")
+                || r.is("GET", "v1", "users", "books", "circles")
+                || r.is("GET", "books", "subjects", "*")
+                || r.is("GET", "v3", "offline", "book", "*", "download")
+                || r.is("POST", "offline", "bookId", "*", "downloaded")
+                || r.is("POST", "offline", "bookId", "*", "remove")
+                || r.is("GET", "books", "exist", "*", "meta")
+                || (r.is("GET", "books", "*", "*") && Files.isRegularFile(document(r.segments.get(1), r.segments.get(2), "xml")));
+        if (!mine) {
+            return null;
+        }
+        ReaderBackend.Reply failure = ReaderBackend.sessionFailure(store, r);
+        if (failure != null) {
+            return failure;
+        }
+        String userId = r.param("userId");
+        if (r.segments.get(0).equals("v1")) {
+            return r.segments.get(2).equals("circleData") ? circleData(r, userId) : bookSubjects(userId);
+        }
+        if (r.segments.get(1).equals("subjects")) {
+            return booksOfSubject(r, userId);
+        }
+        String bookId = r.segments.get(0).equals("v3") ? r.segments.get(3)
+                : r.segments.get(0).equals("offline") || r.segments.get(1).equals("exist") ? r.segments.get(2)
+                : r.segments.get(1);
+        if (!library.owns(userId, "books", bookId)) {
+            return ReaderBackend.Reply.message(403, "This book is not in your library");
+        }
+        switch (r.segments.get(r.segments.size() - 1)) {
+            case "download":
+                return download(r, userId, bookId);
+            case "downloaded":
+                return downloaded(r, userId, bookId);
+            case "remove":
+                return removed(r, userId, bookId);
+            case "meta":
+                return ReaderBackend.Reply.json(200, new JSONObject(read(bookDir(bookId).resolve("meta.json"))));
+            default:
+                JSONObject page = new JSONObject();
+                page.put("content", read(document(bookId, r.segments.get(2), "xml")));
+                return ReaderBackend.Reply.json(200, page);
+        }
+    }
+
+    // ------------------------------------------------------------------ lists
+
+    /**
+     * GET v1/users/circleData/get {type, queryData, categoryLevel, isVerticalFilters, limit, skip}:
+     * the user's items of that kind whose fields match queryData ({"galridex:resource.<field>":
+     * value}), as {data: {data: [item]}}; with isVerticalFilters, also the next category level's
+     * values with their counts: verticalFilters [{_id: {"galridex:resource.galridex:filter<N+1>":
+     * value}, count}]. A course also carries isValid and validTill (millis).
+     */
+    private ReaderBackend.Reply circleData(ReaderBackend.Request r, String userId) throws JSONException {
+        JSONObject query = ReaderBackend.parseJsonParam(r, "queryData");
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject item : ownedItems(userId, r.param("type"))) {
+            if (query == null || matches(item, query)) {
+                items.add(item);
+            }
+        }
+        JSONObject reply = new JSONObject();
+        if ("true".equals(r.param("isVerticalFilters"))) {
+            String field = RESOURCE + ".galridex:filter" + (intParam(r, "categoryLevel", 0) + 1);
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            for (JSONObject item : items) {
+                String value = item.getJSONObject(RESOURCE).optString(field.substring(RESOURCE.length() + 1));
+                if (!value.isEmpty()) {
+                    counts.put(value, counts.containsKey(value) ? counts.get(value) + 1 : 1);
+                }
+            }
+            JSONArray filters = new JSONArray();
+            for (Map.Entry<String, Integer> e : counts.entrySet()) {
+                filters.put(new JSONObject().put("_id", new JSONObject().put(field, e.getKey())).put("count", e.getValue()));
+            }
+            reply.put("verticalFilters", filters);
+        }
+        reply.put("data", new JSONObject().put("data", page(items, r)).put("count", items.size()));
+        return ReaderBackend.Reply.json(200, reply);
+    }
+
+    /** GET v1/users/books/circles: the subjects of the user's books, [{_id: {subject}}]. */
+    private ReaderBackend.Reply bookSubjects(String userId) throws JSONException {
+        List<String> subjects = new ArrayList<>();
+        for (JSONObject book : ownedItems(userId, "books")) {
+            String subject = book.getJSONObject(RESOURCE).optString(SUBJECT);
+            if (!subject.isEmpty() && !subjects.contains(subject)) {
+                subjects.add(subject);
+            }
+        }
+        JSONArray reply = new JSONArray();
+        for (String subject : subjects) {
+            reply.put(new JSONObject().put("_id", new JSONObject().put("subject", subject)));
+        }
+        return ReaderBackend.Reply.json(200, reply);
+    }
+
+    /** GET books/subjects/{subject} {limit, skip}: the user's books of that subject, {data: [book]}. */
+    private ReaderBackend.Reply booksOfSubject(ReaderBackend.Request r, String userId) throws JSONException {
+        List<JSONObject> books = new ArrayList<>();
+        for (JSONObject book : ownedItems(userId, "books")) {
+            if (book.getJSONObject(RESOURCE).optString(SUBJECT).equals(r.segments.get(2))) {
+                books.add(book);
+            }
+        }
+        return ReaderBackend.Reply.json(200, new JSONObject().put("data", page(books, r)));
+    }
+
+    /** Copies of the catalogue items of a kind that the user owns, in the order they were added. */
+    private List<JSONObject> ownedItems(String userId, String kind) throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
+        for (String id : library.owned(userId, kind)) {
+            JSONObject item = catalogue.item(kind, id);
+            if (item == null) {
+                continue;
+            }
+            item = Store.copy(item);
+            if (item.has("validTill")) {
+                long validTill = Instant.parse(item.getString("validTill")).toEpochMilli();
+                item.put("validTill", validTill);
+                item.put("isValid", validTill > Store.now());
+            }
+            items.add(item);
+        }
+        return items;
+    }
+
+    private static boolean matches(JSONObject item, JSONObject query) throws JSONException {
+        Iterator<String> keys = query.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = key.startsWith(RESOURCE + ".")
+                    ? item.getJSONObject(RESOURCE).opt(key.substring(RESOURCE.length() + 1)) : item.opt(key);
+            if (value == null || !String.valueOf(value).equals(query.optString(key))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static JSONArray page(List<JSONObject> items, ReaderBackend.Request r) {
+        int skip = intParam(r, "skip", 0);
+        int limit = intParam(r, "limit", items.size());
+        JSONArray page = new JSONArray();
+        for (int i = skip; i < items.size() && i < skip + limit; i++) {
+            page.put(items.get(i));
+        }
+        return page;
+    }
+
+    private static int intParam(ReaderBackend.Request r, String name, int otherwise) {
+        try {
+            return Integer.parseInt(r.param(name).trim());
+        } catch (NumberFormatException e) {
+            return otherwise;
+        }
+    }
+
+    // ------------------------------------------------------------------ downloads
+
+    /**
+     * GET v3/offline/book/{id}/download {deviceId, orgId, userId, authToken} (learn.vendor.example):
+     * the book as the app stores it (.spk), for a device that holds one of the book's
+     * downloadsPerBook places or while one is free. A PDF book comes in the PDF form: its pages as
+     * one password-protected documents/book.pdf, beside each page as documents/<id>.pdf.
+     */
+    private ReaderBackend.Reply download(ReaderBackend.Request r, String userId, String bookId)
+            throws JSONException, IOException {
+        if (!deviceMayHold(userId, bookId, r.param("deviceId"))) {
+            return ReaderBackend.Reply.message(403, "You have exceeded the device limit for this book");
+        }
+        JSONObject meta = new JSONObject(read(bookDir(bookId).resolve("meta.json")));
+        JSONArray documents = meta.getJSONObject(RESOURCE).getJSONObject("galridex:documents").getJSONArray("galridex:document");
+        boolean pdf = "pdf".equals(catalogue.item("books", bookId).getJSONObject(RESOURCE).optString("galridex:format"));
+        Map<String, byte[]> encrypted = new LinkedHashMap<>();
+        Map<String, byte[]> stored = new LinkedHashMap<>();
+        JSONArray toc = new JSONArray();
+        List<String> pages = new ArrayList<>();
+        encrypted.put("meta.json", meta.toString().getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < documents.length(); i++) {
+            String id = documents.getJSONObject(i).getString("id");
+            toc.put(new JSONObject().put("id", id).put("label", documents.getJSONObject(i).optString("title")));
+            if (pdf) {
+                String text = read(document(bookId, id, "txt"));
+                pages.add(text);
+                encrypted.put("documents/" + id + ".pdf", pdf(java.util.Collections.singletonList(text), null));
+            } else {
+                encrypted.put("documents/" + id + ".xml", Files.readAllBytes(document(bookId, id, "xml")));
+            }
+        }
+        encrypted.put("toc.json", toc.toString().getBytes(StandardCharsets.UTF_8));
+        if (pdf) {
+            stored.put("documents/book.pdf", pdf(pages, ContentKeys.pdfPassword(bookId)));
+        }
+        return new ReaderBackend.Reply(200, "application/octet-stream", ContentKeys.bookContainer(bookId, encrypted, stored));
+    }
+
+    /** POST offline/bookId/{id}/downloaded {deviceId, model}: records the device, {downloadedBooks}. */
+    private ReaderBackend.Reply downloaded(ReaderBackend.Request r, String userId, String bookId) throws JSONException {
+        String deviceId = r.param("deviceId");
+        if (!deviceMayHold(userId, bookId, deviceId)) {
+            return ReaderBackend.Reply.message(403, "You have exceeded the device limit for this book");
+        }
+        JSONArray devices = devicesOf(userId, bookId, true);
+        if (!contains(devices, deviceId)) {
+            devices.put(deviceId);
+        }
+        return downloadedBooks(userId);
+    }
+
+    /** POST offline/bookId/{id}/remove {deviceId}: frees the device's place, {downloadedBooks}. */
+    private ReaderBackend.Reply removed(ReaderBackend.Request r, String userId, String bookId) throws JSONException {
+        JSONArray devices = devicesOf(userId, bookId, false);
+        if (devices != null) {
+            for (int i = devices.length() - 1; i >= 0; i--) {
+                if (devices.getString(i).equals(r.param("deviceId"))) {
+                    devices.remove(i);
+                }
+            }
+        }
+        return downloadedBooks(userId);
+    }
+
+    /** True when the device holds one of the book's places, or fewer than downloadsPerBook are taken. */
+    private boolean deviceMayHold(String userId, String bookId, String deviceId) throws JSONException {
+        JSONArray devices = devicesOf(userId, bookId, false);
+        if (devices == null || contains(devices, deviceId)) {
+            return true;
+        }
+        JSONObject org = store.orgById(store.userById(userId).optString("orgId"));
+        return devices.length() < Integer.parseInt(org.optString("downloadsPerBook", "1"));
+    }
+
+    /** The device ids of the user's downloads of the book (the login's downloadedBooks entry). */
+    private JSONArray devicesOf(String userId, String bookId, boolean create) throws JSONException {
+        synchronized (store) {
+            JSONObject user = store.userById(userId);
+            JSONArray books = user.optJSONArray("downloadedBooks");
+            if (books == null) {
+                books = new JSONArray();
+                user.put("downloadedBooks", books);
+            }
+            for (int i = 0; i < books.length(); i++) {
+                if (books.getJSONObject(i).optString("bookId").equals(bookId)) {
+                    return books.getJSONObject(i).getJSONArray("deviceId");
+                }
+            }
+            if (!create) {
+                return null;
+            }
+            JSONObject entry = new JSONObject().put("bookId", bookId).put("deviceId", new JSONArray());
+            books.put(entry);
+            return entry.getJSONArray("deviceId");
+        }
+    }
+
+    private ReaderBackend.Reply downloadedBooks(String userId) throws JSONException {
+        synchronized (store) {
+            JSONArray books = store.userById(userId).optJSONArray("downloadedBooks");
+            JSONObject reply = new JSONObject().put("downloadedBooks", new JSONArray(String.valueOf(books)));
+            return ReaderBackend.Reply.json(200, reply);
+        }
+    }
+
+    private static boolean contains(JSONArray array, String value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.optString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A PDF of one page per text (its first line as a heading), protected by password unless null. */
+    private static byte[] pdf(List<String> pages, String password) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            for (String text : pages) {
+                PDPage page = new PDPage(PDRectangle.A5);
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.setLeading(16);
+                    content.newLineAtOffset(36, 540);
+                    for (String line : text.split("\n")) {
+                        content.showText(line);
+                        content.newLine();
+                    }
+                    content.endText();
+                }
+            }
+            if (password != null) {
+                StandardProtectionPolicy policy = new StandardProtectionPolicy(password + "/owner", password, new AccessPermission());
+                policy.setEncryptionKeyLength(128);
+                doc.protect(policy);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    // ------------------------------------------------------------------ content files
+
+    private Path bookDir(String bookId) {
+        return store.dataDir().resolve("books").resolve(bookId);
+    }
+
+    /** data/books/<bookId>/documents/<id>.<ext>, or a path that is no file for a name that leaves it. */
+    private Path document(String bookId, String id, String ext) {
+        Path documents = bookDir(bookId).resolve("documents");
+        Path file = documents.resolve(id + "." + ext).normalize();
+        return file.startsWith(documents) && !bookId.contains("..") ? file : documents.resolve(".none");
+    }
+
+    private static String read(Path file) throws IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+}
