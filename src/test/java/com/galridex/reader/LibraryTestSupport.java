@@ -9,12 +9,14 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.fragments.LibraryFragment;
 import com.galridex.reader.fragments.MyBooksFragment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The library tests' support: reaching My eBooks the way a user does, and the system download
  * manager's part, which Android does outside the app: Robolectric records each request; fetchAll()
@@ -45,6 +49,10 @@ public final class LibraryTestSupport {
 
     /** Logs the student in, opens My eBooks from the drawer and shows its "All eBooks" page. */
     public static HomeScreenActivity openMyEBooks() throws Exception {
+        // the library's statics that outlive one test's Application
+        LibraryFragment.mDownloading = false;
+        LibraryFragment.sRefreshAllBooksFragment = false;
+        LibraryFragment.sRefreshDownloadFragment = false;
         TestSupport.logInAsStudent();
         final HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
@@ -77,13 +85,25 @@ public final class LibraryTestSupport {
         return null;
     }
 
-    /** The row of the book with that title on a page, or null. */
+    /** The row of the book with that title on a page, scrolled to as the user would, or null. */
     public static View row(HomeScreenActivity home, String tab, String title) {
         MyBooksFragment page = page(home, tab);
         if (page == null) {
             return null;
         }
         RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.org_book_gridview);
+        View row = shownRow(list, title);
+        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            row = shownRow(list, title);
+        }
+        return row;
+    }
+
+    private static View shownRow(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.library_book_title)).getText().toString())) {
@@ -109,6 +129,21 @@ public final class LibraryTestSupport {
                 return "Remove".equals(downloadLabel(home, title));
             }
         });
+    }
+
+    /**
+     * The page's part for a web view whose page calls back through a JavaScript interface: once the
+     * app has loaded its page, calls the interface's method as the page's script would.
+     */
+    public static void pageCalls(final WebView view, String interfaceName, String method) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(view).getLastLoadData() != null || shadowOf(view).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        Object page = shadowOf(view).getJavascriptInterface(interfaceName);
+        page.getClass().getMethod(method).invoke(page);
     }
 
     /** Fetches every pending download, as the system would, and broadcasts each one's completion. */

@@ -1042,7 +1042,7 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
             } else if (result.equals("true")) {
                 mAdapter.updateEntries(mBookList);
             } else if (result.equals("no_internet")) {
-                Toast.makeText(mActivity, "No internet connect.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mActivity, "No internet connection.", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(mActivity, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
             }

@@ -1,5 +1,7 @@
 package com.galridex.reader.fragments;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -7,21 +9,25 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.LibraryTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.ReflowReaderActivity;
 import com.galridex.reader.utility.SessionUtility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** My eBooks: the user's books, their subjects, downloads and the device limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +88,56 @@ public class MyBooksFragmentTest {
                 return LibraryTestSupport.row(home, "Downloaded", "Indian Polity") != null;
             }
         });
+    }
+
+    @Test
+    public void aBookOnAsManyDevicesAsTheOrgAllowsIsNotDownloadedHere() throws Exception {
+        HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+
+        LibraryTestSupport.row(home, "All eBooks", "World Atlas").findViewById(R.id.library_button_download).performClick();
+
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(" You have exceeded device limit for this book. You can download this book on 2 device only."));
+        assertEquals("Download", LibraryTestSupport.downloadLabel(home, "World Atlas"));
+    }
+
+    @Test
+    public void removingADownloadedBookDeletesItsFile() throws Exception {
+        final HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        LibraryTestSupport.download(home, "Indian Polity");
+        SessionUtility prefs = SessionUtility.getInstance(home);
+        File spk = new File(prefs.getDownloadedBooksBasePath() + "/5c3a1f0e2b7d4e0011a1f001/5c3a1f0e2b7d4e0011b0b001.spk");
+
+        LibraryTestSupport.row(home, "All eBooks", "Indian Polity").findViewById(R.id.library_button_download).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Download".equals(LibraryTestSupport.downloadLabel(home, "Indian Polity"));
+            }
+        });
+        assertFalse(spk.exists());
+        assertEquals(0, prefs.getBookDownloadCountByBookId("5c3a1f0e2b7d4e0011b0b001"));
+    }
+
+    @Test
+    public void aShortcutOpensTheDownloadedBookThroughTheSplashScreen() throws Exception {
+        HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        LibraryTestSupport.download(home, "Indian Polity");
+
+        LibraryTestSupport.row(home, "All eBooks", "Indian Polity").findViewById(R.id.library_book_more).performClick();
+        Intent shortcut = null;
+        for (Intent sent : shadowOf(home.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals("com.android.launcher.action.INSTALL_SHORTCUT")) {
+                shortcut = sent.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+            }
+        }
+        TestSupport.launch(shortcut);
+
+        Intent reader = TestSupport.nextStartedActivity();
+        assertEquals(ReflowReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("5c3a1f0e2b7d4e0011b0b001", reader.getStringExtra("BOOK_ID_EXIST"));
+        assertTrue(reader.getBooleanExtra("BOOK_DOWNLOAD_FLAG", false));
     }
 }
