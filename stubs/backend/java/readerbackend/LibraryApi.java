@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -239,7 +240,7 @@ final class LibraryApi implements ReaderBackend.Area {
             if (pdf) {
                 String text = read(document(bookId, id, "txt"));
                 pages.add(text);
-                encrypted.put("documents/" + id + ".pdf", pdf(java.util.Collections.singletonList(text), null));
+                encrypted.put("documents/" + id + ".pdf", pdf(Collections.singletonList(text), null));
             } else {
                 encrypted.put("documents/" + id + ".xml", Files.readAllBytes(document(bookId, id, "xml")));
             }
