@@ -87,9 +87,9 @@ final class LibraryApi implements ReaderBackend.Area {
             case "download":
                 return download(r, userId, bookId);
             case "downloaded":
-                return downloaded(r, userId, bookId);
+                return downloaded(store, r, userId, "book", bookId);
             case "remove":
-                return removed(r, userId, bookId);
+                return removed(store, r, userId, "book", bookId);
             case "meta":
                 return ReaderBackend.Reply.json(200, new JSONObject(read(bookDir(bookId).resolve("meta.json"))));
             default:
@@ -223,7 +223,7 @@ final class LibraryApi implements ReaderBackend.Area {
      */
     private ReaderBackend.Reply download(ReaderBackend.Request r, String userId, String bookId)
             throws JSONException, IOException {
-        if (!deviceMayHold(userId, bookId, r.param("deviceId"))) {
+        if (!deviceMayHold(store, userId, "book", bookId, r.param("deviceId"))) {
             return ReaderBackend.Reply.message(403, "You have exceeded the device limit for this book");
         }
         JSONObject meta = new JSONObject(read(bookDir(bookId).resolve("meta.json")));
@@ -252,22 +252,27 @@ final class LibraryApi implements ReaderBackend.Area {
         return new ReaderBackend.Reply(200, "application/octet-stream", ContentKeys.bookContainer(bookId, encrypted, stored));
     }
 
-    /** POST offline/bookId/{id}/downloaded {deviceId, model}: records the device, {downloadedBooks}. */
-    private ReaderBackend.Reply downloaded(ReaderBackend.Request r, String userId, String bookId) throws JSONException {
+    /**
+     * POST offline/bookId/{id}/downloaded {deviceId, model}, and offline/courses/{id}/downloaded for
+     * kind "course": records the device, {downloadedBooks} or {downloadedCourses}.
+     */
+    static ReaderBackend.Reply downloaded(Store store, ReaderBackend.Request r, String userId, String kind, String itemId)
+            throws JSONException {
         String deviceId = r.param("deviceId");
-        if (!deviceMayHold(userId, bookId, deviceId)) {
-            return ReaderBackend.Reply.message(403, "You have exceeded the device limit for this book");
+        if (!deviceMayHold(store, userId, kind, itemId, deviceId)) {
+            return ReaderBackend.Reply.message(403, "You have exceeded the device limit for this " + kind);
         }
-        JSONArray devices = devicesOf(userId, bookId, true);
+        JSONArray devices = devicesOf(store, userId, kind, itemId, true);
         if (!contains(devices, deviceId)) {
             devices.put(deviceId);
         }
-        return downloadedBooks(userId);
+        return downloadedItems(store, userId, kind);
     }
 
-    /** POST offline/bookId/{id}/remove {deviceId}: frees the device's place, {downloadedBooks}. */
-    private ReaderBackend.Reply removed(ReaderBackend.Request r, String userId, String bookId) throws JSONException {
-        JSONArray devices = devicesOf(userId, bookId, false);
+    /** POST offline/bookId/{id}/remove {deviceId} (or offline/courses/...): frees the device's place. */
+    static ReaderBackend.Reply removed(Store store, ReaderBackend.Request r, String userId, String kind, String itemId)
+            throws JSONException {
+        JSONArray devices = devicesOf(store, userId, kind, itemId, false);
         if (devices != null) {
             for (int i = devices.length() - 1; i >= 0; i--) {
                 if (devices.getString(i).equals(r.param("deviceId"))) {
@@ -275,48 +280,60 @@ final class LibraryApi implements ReaderBackend.Area {
                 }
             }
         }
-        return downloadedBooks(userId);
+        return downloadedItems(store, userId, kind);
     }
 
-    /** True when the device holds one of the book's places, or fewer than downloadsPerBook are taken. */
-    private boolean deviceMayHold(String userId, String bookId, String deviceId) throws JSONException {
-        JSONArray devices = devicesOf(userId, bookId, false);
+    /**
+     * True when the device holds one of the item's places, or fewer than the organisation's
+     * downloadsPerBook (downloadsPerCourse) are taken.
+     */
+    static boolean deviceMayHold(Store store, String userId, String kind, String itemId, String deviceId)
+            throws JSONException {
+        JSONArray devices = devicesOf(store, userId, kind, itemId, false);
         if (devices == null || contains(devices, deviceId)) {
             return true;
         }
         JSONObject org = store.orgById(store.userById(userId).optString("orgId"));
-        return devices.length() < Integer.parseInt(org.optString("downloadsPerBook", "1"));
+        return devices.length() < Integer.parseInt(org.optString("downloadsPer" + capitalized(kind), "1"));
     }
 
-    /** The device ids of the user's downloads of the book (the login's downloadedBooks entry). */
-    private JSONArray devicesOf(String userId, String bookId, boolean create) throws JSONException {
+    /**
+     * The device ids of the user's downloads of the item: its entry {bookId|courseId, deviceId} in
+     * the user's downloadedBooks or downloadedCourses, which the login returns.
+     */
+    private static JSONArray devicesOf(Store store, String userId, String kind, String itemId, boolean create)
+            throws JSONException {
         synchronized (store) {
             JSONObject user = store.userById(userId);
-            JSONArray books = user.optJSONArray("downloadedBooks");
-            if (books == null) {
-                books = new JSONArray();
-                user.put("downloadedBooks", books);
+            JSONArray items = user.optJSONArray("downloaded" + capitalized(kind) + "s");
+            if (items == null) {
+                items = new JSONArray();
+                user.put("downloaded" + capitalized(kind) + "s", items);
             }
-            for (int i = 0; i < books.length(); i++) {
-                if (books.getJSONObject(i).optString("bookId").equals(bookId)) {
-                    return books.getJSONObject(i).getJSONArray("deviceId");
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).optString(kind + "Id").equals(itemId)) {
+                    return items.getJSONObject(i).getJSONArray("deviceId");
                 }
             }
             if (!create) {
                 return null;
             }
-            JSONObject entry = new JSONObject().put("bookId", bookId).put("deviceId", new JSONArray());
-            books.put(entry);
+            JSONObject entry = new JSONObject().put(kind + "Id", itemId).put("deviceId", new JSONArray());
+            items.put(entry);
             return entry.getJSONArray("deviceId");
         }
     }
 
-    private ReaderBackend.Reply downloadedBooks(String userId) throws JSONException {
+    private static ReaderBackend.Reply downloadedItems(Store store, String userId, String kind) throws JSONException {
         synchronized (store) {
-            JSONArray books = store.userById(userId).optJSONArray("downloadedBooks");
-            JSONObject reply = new JSONObject().put("downloadedBooks", new JSONArray(String.valueOf(books)));
-            return ReaderBackend.Reply.json(200, reply);
+            String field = "downloaded" + capitalized(kind) + "s";
+            JSONArray items = store.userById(userId).optJSONArray(field);
+            return ReaderBackend.Reply.json(200, new JSONObject().put(field, new JSONArray(String.valueOf(items))));
         }
+    }
+
+    private static String capitalized(String kind) {
+        return Character.toUpperCase(kind.charAt(0)) + kind.substring(1);
     }
 
     private static boolean contains(JSONArray array, String value) {
@@ -329,7 +346,7 @@ final class LibraryApi implements ReaderBackend.Area {
     }
 
     /** A PDF of one page per text (its first line as a heading), protected by password unless null. */
-    private static byte[] pdf(List<String> pages, String password) throws IOException {
+    static byte[] pdf(List<String> pages, String password) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             for (String text : pages) {
                 PDPage page = new PDPage(PDRectangle.A5);

@@ -98,7 +98,8 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
-        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new LibraryApi(store, catalogue, library));
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new LibraryApi(store, catalogue, library),
+                new CoursesApi(store, catalogue, library));
     }
 
     /**

@@ -66,15 +66,20 @@ public final class TestSupport {
 
     /** Starts the app once, then logs the seeded student in on the login screen. */
     public static void logInAsStudent() throws Exception {
+        logIn(STUDENT_EMAIL, STUDENT_PASSWORD);
+    }
+
+    /** Starts the app once, then logs a seeded user in on the login screen. */
+    public static void logIn(String email, String password) throws Exception {
         startApp();
         Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginScreenActivity.class)
                 .putExtra("IS_CART_READY", "false"));
-        ((EditText) login.findViewById(R.id.emailId)).setText(STUDENT_EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(STUDENT_PASSWORD);
+        ((EditText) login.findViewById(R.id.emailId)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         nextStartedActivity();
         if (!SessionUtility.getInstance(login).isLoggedIn()) {
-            throw new AssertionError("the student could not log in");
+            throw new AssertionError(email + " could not log in");
         }
     }
 
