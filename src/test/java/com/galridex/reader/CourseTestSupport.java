@@ -2,6 +2,7 @@ package com.galridex.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -10,13 +11,20 @@ import android.widget.TextView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.entities.CourseTocEntity;
+import com.galridex.reader.fragments.CourseTocFragment;
 import com.galridex.reader.fragments.MyCoursesFragment;
+import com.galridex.reader.network.ApiClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import readerbackend.ReaderBackend;
 
@@ -34,6 +42,7 @@ public final class CourseTestSupport {
     public static final String SECOND_PASSWORD = "secret2";
 
     private static ActivityController<CourseTocActivity> sToc;
+    private static ActivityController<? extends Activity> sItem;
 
     private CourseTestSupport() {
     }
@@ -114,29 +123,80 @@ public final class CourseTestSupport {
 
     /** The row of the course item with that title on the Course Home tab, or null. */
     public static View item(CourseTocActivity toc, String title) {
-        return row(toc.findViewById(R.id.store_home_vertical_list), R.id.course_toc_title, title);
+        CourseTocFragment home = courseHome(toc);
+        return home == null ? null : row(home.getView().findViewById(R.id.store_home_vertical_list), R.id.course_toc_title, title);
+    }
+
+    /** The Course Home tab's fragment shown now, or null. */
+    private static CourseTocFragment courseHome(CourseTocActivity toc) {
+        for (Fragment f : toc.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CourseTocFragment && f.isAdded() && f.getView() != null) {
+                return (CourseTocFragment) f;
+            }
+        }
+        return null;
     }
 
     /** Taps a course item and starts the screen it opens. */
     public static Activity openItem(CourseTocActivity toc, String title) throws Exception {
-        return TestSupport.launch(tap(item(toc, title)));
+        Intent intent = tap(item(toc, title));
+        sItem = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return sItem.setup().get();
     }
 
     /**
-     * Leaves an item's screen with Back: the course screen comes to the front again and reloads the
-     * course; waits until the item shows as done.
+     * Leaves the item's screen with Back once the server counts the item done: the course screen
+     * comes to the front again and reloads the course.
      */
-    public static void back(Activity itemScreen, final String title) throws Exception {
-        itemScreen.onBackPressed();
-        sToc.pause().resume();
+    public static void back(String title) throws Exception {
+        leaveItem();
+        final String id = idOf(title);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverItem(id).getBoolean("completed");
+            }
+        });
+        reopenCourse();
+    }
+
+    /** The course screen comes to the front again and reloads the course. */
+    public static void reopenCourse() throws Exception {
         final CourseTocActivity toc = sToc.get();
+        final CourseTocFragment before = courseHome(toc);
+        sToc.pause().resume();
         TestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                View row = item(toc, title);
-                return row != null && ((TextView) row.findViewById(R.id.course_toc_title)).getCurrentTextColor()
-                        == toc.getResources().getColor(R.color.galridex_green_light);
+                return courseHome(toc) != before && item(toc, "Getting started") != null;
             }
         });
+    }
+
+    /** Leaves the item's screen with Back: it pauses and closes. */
+    public static void leaveItem() {
+        sItem.get().onBackPressed();
+        sItem.pause().stop().destroy();
+    }
+
+    /** The course item's entry in the user's report on the server (courses/{id}/report/get). */
+    public static JSONObject serverItem(String id) throws Exception {
+        JSONArray items = new JSONObject(ApiClient.doGetRequest("courses/" + FOUNDATION + "/report/get",
+                new HashMap<String, String>()).getResponse()).getJSONArray("courseItems");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("id").equals(id)) {
+                return items.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    private static String idOf(String title) {
+        for (CourseTocEntity item : courseHome(sToc.get()).mTocItems) {
+            if (item.getTitle().equals(title)) {
+                return item.getId();
+            }
+        }
+        throw new AssertionError("no item " + title);
     }
 }
