@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,6 +159,18 @@ public final class CourseTestSupport {
             }
         });
         reopenCourse();
+    }
+
+    /** The page a web view was given, once it has it; then the page reports that it has finished loading. */
+    public static String page(final WebView view) throws Exception {
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(view).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
     /** The course screen comes to the front again and reloads the course. */

@@ -1,0 +1,63 @@
+package com.galridex.reader.activity;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.CourseTestSupport;
+import com.galridex.reader.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A course's article and activity pages. */
+@RunWith(RobolectricTestRunner.class)
+public class WebviewActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshStart();
+    }
+
+    @Test
+    public void anArticleShowsItsTextAndNextOpensTheNextItem() throws Exception {
+        CourseTocActivity toc = CourseTestSupport.openCourse(
+                CourseTestSupport.openMyCourses(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD), "Foundation Course");
+        WebviewActivity article = (WebviewActivity) CourseTestSupport.openItem(toc, "Getting started");
+        assertTrue(CourseTestSupport.page((WebView) article.findViewById(R.id.webview)).contains("walks through the Constitution"));
+
+        Intent next = CourseTestSupport.tap(article.findViewById(R.id.next_item_label));
+        assertEquals(VideoPlayerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("c001-preamble", next.getStringExtra("ITEM_ID"));
+    }
+
+    @Test
+    public void anActivityShowsItsSavedAnswersAndKeepsNewOnes() throws Exception {
+        CourseTocActivity toc = CourseTestSupport.openCourse(
+                CourseTestSupport.openMyCourses(CourseTestSupport.SECOND_EMAIL, CourseTestSupport.SECOND_PASSWORD), "Foundation Course");
+        WebviewActivity activity = (WebviewActivity) CourseTestSupport.openItem(toc, "Your notes");
+        WebView page = (WebView) activity.findViewById(R.id.webview);
+        assertTrue(CourseTestSupport.page(page).contains("<textarea name=\"why\">"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:loadActivityData('{\"right\":\"Equality\""));
+
+        Object js = shadowOf(page).getJavascriptInterface("JsInterface");
+        js.getClass().getMethod("submitFormData", String.class, String.class)
+                .invoke(js, "{\"right\":\"Liberty\",\"why\":\"Free speech.\"}", "c001-notes");
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Data saved successfully.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("Liberty", CourseTestSupport.serverItem("c001-notes").getJSONObject("activityData").getString("right"));
+    }
+}
