@@ -62,6 +62,8 @@ public class CourseTocActivityTest {
         shadowOf((VideoView) player.findViewById(R.id.video_player_view)).getOnCompletionListener().onCompletion(null);
         CourseTestSupport.back("Lecture: The Preamble");
         assertEquals(color(toc, R.color.galridex_green_light), titleColor(toc, "Lecture: The Preamble"));
+        TextView progress = (TextView) toc.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.course_progress_view);
+        assertEquals("25%", progress.getText().toString());
 
         Intent discussion = CourseTestSupport.tap(CourseTestSupport.item(toc, "Introduce yourself"));
         assertEquals(CourseDiscussionItemActivity.class.getName(), discussion.getComponent().getClassName());
