@@ -116,6 +116,9 @@ public class NewsListAdapter2 extends
             // Only item rows reach this line, so pos is never -1. For example, with ads on and 10
             // items, positions 1 to 10 map to list indexes 0 to 9.
             holder.bind(mRssItemList.get(pos), listener);
+            if (!isFav && !isLoading && !isLastpage && closeToEnd(pos)) {
+                loadMoreData();
+            }
         } else if (viewHolder instanceof HeaderViewHolder) {
             HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
             holder.bind();

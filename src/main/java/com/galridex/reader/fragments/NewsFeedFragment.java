@@ -167,6 +167,9 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (mAdapter.isLoading()) { // the adapter asks for the next page
+                mMetaEntity.setPageNo(mMetaEntity.getPageNo() + 1);
+            }
             if (mAdapter.isLoading() && mMetaEntity.getPageNo() > 0) { // show footer loader for pagination
                 mFooterProgressBar.setVisibility(View.VISIBLE);
             } else if (mMetaEntity.getPageNo() >= 0) {// show middle loader for first page load
