@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
+import com.galridex.reader.activity.NewsDetailActivity;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
 import com.galridex.reader.entities.NewsFeedMetaEntity;
 import com.galridex.reader.fragments.NewsFragment;
@@ -52,5 +53,14 @@ public final class NewsTestSupport {
             }
         }
         throw new AssertionError("no tab " + label);
+    }
+
+    /** Taps the article at this position of a news tab once the tab has loaded, and opens it. */
+    public static NewsDetailActivity openArticle(HomeScreenActivity home, String tab, int position) throws Exception {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final RecyclerView list = newsList(home, tab);
+        TestSupport.waitUntil(() -> list.getChildCount() > position);
+        list.getChildAt(position).performClick();
+        return (NewsDetailActivity) TestSupport.launch(TestSupport.nextStartedActivity());
     }
 }

@@ -1,0 +1,60 @@
+package com.galridex.reader.activity;
+
+import android.media.MediaPlayer;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.NewsTestSupport;
+import com.galridex.reader.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reading a news article. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsDetailActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        NewsTestSupport.freshStart();
+    }
+
+    @Test
+    public void theArticleShowsItsStoryWithTheNewsScriptAndTogglesNightMode() throws Exception {
+        NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), "Current Affairs", 0);
+        final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.news_detail_webview));
+        TestSupport.waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+
+        String page = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Both Houses of Parliament met on Monday"));
+        assertFalse(page.contains("About us")); // the feed's rssDescDomPath keeps the story alone
+        assertTrue(page.contains("function toggleNightMode()"));
+        shadowOf(detail).clickMenuItem(R.id.night_mode);
+        assertEquals("javascript: toggleNightMode();", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAudioItemGetsThePlayer() throws Exception {
+        // the device's media engine knows the episode (Robolectric plays nothing itself)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://editorial.example/readerapi/rss/editorials/weekly-podcast.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        HomeScreenActivity home = NewsTestSupport.openSection("News Update");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        NewsDetailActivity detail = NewsTestSupport.openArticle(home, "Editorials", 1);
+
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.audio_player).getVisibility());
+    }
+}
