@@ -1,5 +1,9 @@
 package com.galridex.reader;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -10,6 +14,10 @@ import com.galridex.reader.activity.NewsDetailActivity;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
 import com.galridex.reader.entities.NewsFeedMetaEntity;
 import com.galridex.reader.fragments.NewsFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -33,12 +41,17 @@ public final class NewsTestSupport {
     /** Starts the app and opens a section of the home screen's drawer. */
     public static HomeScreenActivity openSection(String title) throws Exception {
         HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
+        selectSection(home, title);
+        return home;
+    }
+
+    public static void selectSection(HomeScreenActivity home, String title) {
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
             if (title.equals(drawer.getItemAtPosition(i))) {
                 drawer.performItemClick(drawer.getChildAt(i), i, i);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return home;
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
             }
         }
         throw new AssertionError("no section " + title);
@@ -57,10 +70,25 @@ public final class NewsTestSupport {
 
     /** Taps the article at this position of a news tab once the tab has loaded, and opens it. */
     public static NewsDetailActivity openArticle(HomeScreenActivity home, String tab, int position) throws Exception {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         final RecyclerView list = newsList(home, tab);
         TestSupport.waitUntil(() -> list.getChildCount() > position);
         list.getChildAt(position).performClick();
         return (NewsDetailActivity) TestSupport.launch(TestSupport.nextStartedActivity());
+    }
+
+    /** Saves the first article of a news tab with its row's Save button. */
+    public static void saveFirstArticle(HomeScreenActivity home, String tab) throws Exception {
+        final RecyclerView list = newsList(home, tab);
+        TestSupport.waitUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.news_add_to_fav).performClick();
+        TestSupport.waitUntil(() -> "Article saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Turns the device's network off or back on. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }
