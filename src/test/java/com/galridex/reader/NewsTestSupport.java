@@ -6,13 +6,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
-import com.galridex.reader.entities.NewsFeedMetaEntity;
 import com.galridex.reader.fragments.NewsFragment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -57,29 +57,28 @@ public final class NewsTestSupport {
         throw new AssertionError("no section " + title);
     }
 
-    /** The list of the news tab with this label. */
-    public static RecyclerView newsList(HomeScreenActivity home, String label) {
-        Fragment news = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        for (Fragment page : news.getChildFragmentManager().getFragments()) {
-            if (((NewsFeedMetaEntity) page.getArguments().getSerializable("META_ENTITY")).getLabel().equals(label)) {
-                return (RecyclerView) page.getView().findViewById(R.id.rss_item_list);
-            }
-        }
-        throw new AssertionError("no tab " + label);
+    /** The list on the page at this position of the open section's tabbed pager. */
+    public static RecyclerView list(HomeScreenActivity home, int position) {
+        Fragment section = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        View pager = section.getView().findViewById(R.id.organizationLibraryViewPager);
+        pager = pager != null ? pager : section.getView().findViewById(R.id.store_home_viewpager);
+        View page = section.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position).getView();
+        View list = page.findViewById(R.id.rss_item_list);
+        return (RecyclerView) (list != null ? list : page.findViewById(R.id.discussion_vertical_list));
     }
 
     /** Taps the article at this position of a news tab once the tab has loaded, and opens it. */
-    public static NewsDetailActivity openArticle(HomeScreenActivity home, String tab, int position) throws Exception {
+    public static NewsDetailActivity openArticle(HomeScreenActivity home, int tab, int position) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        final RecyclerView list = newsList(home, tab);
+        final RecyclerView list = list(home, tab);
         TestSupport.waitUntil(() -> list.getChildCount() > position);
         list.getChildAt(position).performClick();
         return (NewsDetailActivity) TestSupport.launch(TestSupport.nextStartedActivity());
     }
 
     /** Saves the first article of a news tab with its row's Save button. */
-    public static void saveFirstArticle(HomeScreenActivity home, String tab) throws Exception {
-        final RecyclerView list = newsList(home, tab);
+    public static void saveFirstArticle(HomeScreenActivity home, int tab) throws Exception {
+        final RecyclerView list = list(home, tab);
         TestSupport.waitUntil(() -> list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.news_add_to_fav).performClick();
         TestSupport.waitUntil(() -> "Article saved successfully.".equals(ShadowToast.getTextOfLatestToast()));

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.learn.reader.R;
+import com.galridex.reader.adapters.DiscussionFeedViewPagerAdapter;
 import com.galridex.reader.adapters.StoreHomeViewPagerAdapter;
 import com.galridex.reader.adapters.StoreOffersImageAdapter;
 import com.galridex.reader.fragments.ContactUsFragment;
@@ -143,6 +144,7 @@ public class HomeScreenActivity extends AppCompatActivity {
             mSections.add("Offers");
         }
         if (session.isLoggedIn()) {
+            mSections.add("Discussions");
             mSections.add("Profile");
         }
         mSections.add("Contact us");
@@ -177,6 +179,8 @@ public class HomeScreenActivity extends AppCompatActivity {
             fragment = LibraryFragment.newInstance(title, subTab);
         } else if (title.equals("News Update")) {
             fragment = new NewsFragment();
+        } else if (title.equals("Discussions")) {
+            fragment = PagerFragment.newInstance(title);
         } else if (title.equals("Offers")) {
             fragment = PagerFragment.newInstance(title);
             withTabs = false;
@@ -266,8 +270,8 @@ public class HomeScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * The store's tabbed pager of item types, or the offers' pager of banners, with the activity's
-     * tabs following the store pager.
+     * The store's tabbed pager of item types, the discussions' pager of feeds, or the offers' pager
+     * of banners, with the activity's tabs following the first two.
      */
     public static class PagerFragment extends Fragment {
 
@@ -285,6 +289,9 @@ public class HomeScreenActivity extends AppCompatActivity {
             ViewPager pager = (ViewPager) view.findViewById(R.id.store_home_viewpager);
             if (getArguments().getString("SECTION").equals("Offers")) {
                 pager.setAdapter(new StoreOffersImageAdapter(getChildFragmentManager(), getActivity(), 1.0f));
+            } else if (getArguments().getString("SECTION").equals("Discussions")) {
+                pager.setAdapter(new DiscussionFeedViewPagerAdapter(getChildFragmentManager(), getActivity()));
+                ((TabLayout) getActivity().findViewById(R.id.tabs)).setupWithViewPager(pager);
             } else {
                 pager.setAdapter(new StoreHomeViewPagerAdapter(getChildFragmentManager(), getActivity()));
                 ((TabLayout) getActivity().findViewById(R.id.tabs)).setupWithViewPager(pager);

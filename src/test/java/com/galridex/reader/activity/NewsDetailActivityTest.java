@@ -34,7 +34,7 @@ public class NewsDetailActivityTest {
 
     @Test
     public void theArticleShowsItsStoryWithTheNewsScriptAndTogglesNightMode() throws Exception {
-        NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), "Current Affairs", 0);
+        NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), 1, 0);
         final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.news_detail_webview));
         TestSupport.waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
 
@@ -53,7 +53,7 @@ public class NewsDetailActivityTest {
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         HomeScreenActivity home = NewsTestSupport.openSection("News Update");
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
-        NewsDetailActivity detail = NewsTestSupport.openArticle(home, "Editorials", 1);
+        NewsDetailActivity detail = NewsTestSupport.openArticle(home, 2, 1);
 
         assertEquals(View.VISIBLE, detail.findViewById(R.id.audio_player).getVisibility());
     }

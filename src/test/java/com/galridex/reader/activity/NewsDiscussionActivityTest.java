@@ -27,7 +27,7 @@ public class NewsDiscussionActivityTest {
     @Test
     public void theCommentButtonOpensTheArticleAtItsComments() throws Exception {
         HomeScreenActivity home = NewsTestSupport.openSection("News Update");
-        final RecyclerView feed = NewsTestSupport.newsList(home, "Current Affairs");
+        final RecyclerView feed = NewsTestSupport.list(home, 1);
         TestSupport.waitUntil(() -> feed.getChildCount() > 0);
         feed.getChildAt(0).findViewById(R.id.news_comment).performClick();
         NewsDiscussionActivity discussion = (NewsDiscussionActivity) TestSupport.launch(TestSupport.nextStartedActivity());

@@ -28,7 +28,7 @@ public class NewsLinkActivityTest {
 
     @Test
     public void theArticlesBrowserLinkOpensThePageInTheNewsBrowser() throws Exception {
-        NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), "Current Affairs", 0);
+        NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), 1, 0);
         WebView webView = (WebView) detail.findViewById(R.id.news_detail_webview);
         final ShadowWebView web = shadowOf(webView);
         TestSupport.waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);

@@ -35,10 +35,10 @@ public class NewsFeedFragmentTest {
         HomeScreenActivity home = NewsTestSupport.openSection("News Update");
         TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
-        NewsTestSupport.saveFirstArticle(home, "Current Affairs");
+        NewsTestSupport.saveFirstArticle(home, 1);
         tabs.getTabAt(0).select();
 
-        final RecyclerView saved = NewsTestSupport.newsList(home, "Saved Articles");
+        final RecyclerView saved = NewsTestSupport.list(home, 0);
         TestSupport.waitUntil(() -> saved.getChildCount() == 1);
         TextView title = (TextView) saved.getChildAt(0).findViewById(R.id.news_title);
         assertEquals("Monsoon session of Parliament opens", title.getText().toString());
@@ -49,12 +49,12 @@ public class NewsFeedFragmentTest {
     @Test
     public void aSavedArticleOpensWithNoConnection() throws Exception {
         HomeScreenActivity home = NewsTestSupport.openSection("News Update");
-        NewsTestSupport.saveFirstArticle(home, "Current Affairs");
+        NewsTestSupport.saveFirstArticle(home, 1);
         NewsTestSupport.setOnline(false);
         NewsTestSupport.selectSection(home, "News Update");
 
         assertEquals(1, ((TabLayout) home.findViewById(R.id.tabs)).getTabCount());
-        NewsDetailActivity detail = NewsTestSupport.openArticle(home, "Saved Articles", 0);
+        NewsDetailActivity detail = NewsTestSupport.openArticle(home, 0, 0);
         final ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.news_detail_webview));
         TestSupport.waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("Both Houses of Parliament met on Monday"));

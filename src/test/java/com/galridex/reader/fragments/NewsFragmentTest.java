@@ -33,7 +33,7 @@ public class NewsFragmentTest {
         assertEquals("Saved Articles", tabs.getTabAt(0).getText());
         assertEquals("Editorials", tabs.getTabAt(2).getText());
 
-        final RecyclerView list = NewsTestSupport.newsList(home, "Current Affairs");
+        final RecyclerView list = NewsTestSupport.list(home, 1);
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 3);
         // three items a page: scrolling to the last row fetches the next page
         list.scrollToPosition(2);

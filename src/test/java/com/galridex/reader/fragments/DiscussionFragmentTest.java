@@ -1,0 +1,54 @@
+package com.galridex.reader.fragments;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galridex.learn.reader.R;
+import com.galridex.reader.NewsTestSupport;
+import com.galridex.reader.TestSupport;
+import com.galridex.reader.activity.HomeScreenActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/** The home screen's Discussions: all posts of the user's circles, the user's own, trending tags. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscussionFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        NewsTestSupport.freshStart();
+        TestSupport.logInAsStudent();
+    }
+
+    @Test
+    public void allMineAndTrendingListTheCirclesPosts() throws Exception {
+        HomeScreenActivity home = NewsTestSupport.openSection("Discussions");
+        final RecyclerView all = NewsTestSupport.list(home, 0);
+        final RecyclerView mine = NewsTestSupport.list(home, 1);
+        TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 3 && mine.getAdapter().getItemCount() == 2);
+        assertEquals("Asha Verma", name(all, 1)); // the newest first: her own post in Mains Writing
+        assertEquals("Ravi Kumar", name(all, 2)); // his post in Prelims 2026, which both are in
+        assertEquals("Asha Verma", name(mine, 1));
+
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        final RecyclerView trending = NewsTestSupport.list(home, 2);
+        TestSupport.waitUntil(() -> trending.getChildCount() == 2);
+        assertEquals("#polity", ((TextView) trending.getChildAt(0).findViewById(R.id.trend_label)).getText().toString());
+        assertEquals("2", ((TextView) trending.getChildAt(0).findViewById(R.id.trend_count)).getText().toString());
+    }
+
+    /** The author's name on the row at this position, scrolled into view. */
+    static String name(final RecyclerView list, final int position) throws Exception {
+        list.scrollToPosition(position);
+        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.profile_name)).getText().toString();
+    }
+}
