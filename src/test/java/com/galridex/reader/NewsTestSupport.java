@@ -1,6 +1,8 @@
 package com.galridex.reader;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,8 +14,11 @@ import android.widget.ListView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
+import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
 import com.galridex.reader.fragments.NewsFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,5 +94,26 @@ public final class NewsTestSupport {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Taps "start a discussion" in the All feed once the user's circles have loaded. */
+    public static StartDiscussionActivity startDiscussion(HomeScreenActivity home) throws Exception {
+        final RecyclerView all = list(home, 0);
+        TestSupport.waitUntil(() -> all.getChildCount() > 0
+                && ((RecyclerView) all.getChildAt(0).findViewById(R.id.discussion_groups_recycler_view)).getAdapter().getItemCount() > 1);
+        all.getChildAt(0).findViewById(R.id.post_question_container).performClick();
+        return (StartDiscussionActivity) launchOver(home, TestSupport.nextStartedActivity());
+    }
+
+    /** Starts a screen over another, which pauses as the system would pause it. */
+    public static Activity launchOver(Activity below, Intent intent) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(below);
+        return TestSupport.launch(intent);
+    }
+
+    /** The screen below comes back once the one over it has finished. */
+    public static void resume(Activity below) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
