@@ -10,12 +10,15 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.NewsDetailActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
+import com.galridex.reader.adapters.TrendingFeedsAdapter;
+import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.NewsFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -41,6 +44,9 @@ public final class NewsTestSupport {
         db.setAccessible(true);
         db.set(null, null);
         NewsFragment.refreshfavList = false;
+        DiscussionFragment.mRefreshFeed = false;
+        DiscussionFragment.mRefreshMyFeed = false;
+        TrendingFeedsAdapter.isLoading = false;
     }
 
     /** Starts the app and opens a section of the home screen's drawer. */
@@ -115,5 +121,18 @@ public final class NewsTestSupport {
     public static void resume(Activity below) {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first item of the popup menu that the screen has just shown. */
+    public static void tapPopupMenuItem() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, 0, 0);
+    }
+
+    /** The row at this position of a list, scrolled into view. */
+    public static View row(final RecyclerView list, final int position) throws Exception {
+        list.scrollToPosition(position);
+        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -127,6 +127,10 @@ public class DiscussionFragment extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (mDiscussionAdapter == null) {
+            return; // not set up yet: onActivityCreated loads the feed
+        }
         // Same refresh as onResume, for the case where a pager tab becomes visible without being
         // resumed.
         if (isVisibleToUser && mType.equalsIgnoreCase("All") && mRefreshFeed) {

@@ -44,11 +44,21 @@ public class DiscussionFragmentTest {
         assertEquals("2", ((TextView) trending.getChildAt(0).findViewById(R.id.trend_count)).getText().toString());
     }
 
-    /** The author's name on the row at this position, scrolled into view. */
-    static String name(final RecyclerView list, final int position) throws Exception {
-        list.scrollToPosition(position);
-        TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.profile_name)).getText().toString();
+    @Test
+    public void onesOwnPostCanBeDeletedButNotAnotherUsers() throws Exception {
+        HomeScreenActivity home = NewsTestSupport.openSection("Discussions");
+        final RecyclerView all = NewsTestSupport.list(home, 0);
+        TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 3);
+        assertEquals(View.GONE, NewsTestSupport.row(all, 2).findViewById(R.id.drop_down_icon).getVisibility());
+
+        NewsTestSupport.row(all, 1).findViewById(R.id.drop_down_icon).performClick();
+        NewsTestSupport.tapPopupMenuItem(); // "Delete Post"
+        TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 2);
+        assertEquals("Ravi Kumar", name(all, 1));
+    }
+
+    /** The author's name on the row at this position. */
+    static String name(RecyclerView list, int position) throws Exception {
+        return ((TextView) NewsTestSupport.row(list, position).findViewById(R.id.profile_name)).getText().toString();
     }
 }
