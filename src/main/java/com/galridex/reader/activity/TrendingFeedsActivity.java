@@ -235,6 +235,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
             // Clears the flag so the next load counts as a next-page load unless setSkip or
             // onCreate sets it again.
             mLoadMoreFlag = false;
+            TrendingFeedsAdapter.isLoading = false;
 
             // This reads the field, which always holds the same value doInBackground returned.
             if (result.equals("Auth token do not match")) {
