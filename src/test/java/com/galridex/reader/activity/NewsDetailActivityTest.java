@@ -1,6 +1,7 @@
 package com.galridex.reader.activity;
 
-import android.media.MediaPlayer;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -56,5 +58,23 @@ public class NewsDetailActivityTest {
         NewsDetailActivity detail = NewsTestSupport.openArticle(home, 2, 1);
 
         assertEquals(View.VISIBLE, detail.findViewById(R.id.audio_player).getVisibility());
+    }
+
+    @Test
+    public void theShareFooterOffersTheInstalledAppsAndPocketGetsTheLink() throws Exception {
+        for (String app : new String[] {"com.whatsapp", "com.ideashower.readitlater.pro"}) { // on the device
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), 1, 0);
+        assertEquals("whats_app", detail.findViewById(R.id.buttonOne).getTag());
+        assertEquals(View.GONE, detail.findViewById(R.id.buttonThree).getVisibility());
+        detail.findViewById(R.id.buttonTwo).performClick();
+
+        Intent send = TestSupport.nextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.ideashower.readitlater.pro", send.getPackage());
+        assertEquals("https://news.example/readerapi/rss/current-affairs/monsoon-session-opens", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
