@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -49,9 +50,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     /**
      * Maps each language key to its encoding, plus a "def" entry for the default language. The
      * "def" entry is overwritten for every question. Language keys accumulate across all questions
-     * in the assessment and are never removed.
+     * in the assessment and are never removed. Insertion order keeps "def" (put first) ahead of the
+     * language keys, as addQuestionToQuestionList needs.
      */
-    public HashMap<String, String> mKeyEncodingMap = new HashMap<String, String>();
+    public HashMap<String, String> mKeyEncodingMap = new LinkedHashMap<String, String>();
     private Context context;
     private String mStatusMessage = "";
     private String assessmentId;
@@ -390,8 +392,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 // This is reached only for a status code of 200 and a playable status. Those
                 // include "live" not yet attempted and any other status value.
                 parseAssessmentResponse();
+                return "success";
             }
-            return "success";
+            return "noData";
         }
     }
 
@@ -705,7 +708,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                                         .getJSONArray("option");
                             } else {
                                 groupQuestionOptionsArray.put(groupQuestion.getJSONObject("options")
-                                        .getString("option"));
+                                        .getJSONObject("option"));
                             }
 
                             for (int j = 0; j < groupQuestionOptionsArray.length(); j++) {
@@ -795,7 +798,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                         if (question.getJSONObject("options").get("option") instanceof JSONArray) {
                             optionsArray = question.getJSONObject("options").getJSONArray("option");
                         } else {
-                            optionsArray.put(question.getJSONObject("options").getString("option"));
+                            optionsArray.put(question.getJSONObject("options").getJSONObject("option"));
                         }
 
                         for (int j = 0; j < optionsArray.length(); j++) {
@@ -890,7 +893,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                             } else {
                                 gQuestionOptionsArray.put(gQuestion.getJSONObject("langData")
                                         .getJSONObject(key).getJSONObject("options")
-                                        .getString("option"));
+                                        .getJSONObject("option"));
                             }
 
                             // Translated options are matched to the default options by position,
@@ -942,7 +945,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                                     .getJSONArray("option");
                         }  else {
                             optionsArray.put(updatedQuestion.getJSONObject("options")
-                                    .getString("option"));
+                                    .getJSONObject("option"));
                         }
 
                         // As with groups, the translated option at position j overwrites the
