@@ -36,6 +36,15 @@ public final class AssessmentTestSupport {
     private AssessmentTestSupport() {
     }
 
+    /**
+     * TestSupport.freshStart, and the player's answers, a static that its onDestroy clears on a
+     * device but that outlives a test whose player is never destroyed.
+     */
+    public static void freshStart() throws Exception {
+        TestSupport.freshStart();
+        AssessmentQuestionsViewPagerAdapter.userAnswers = null;
+    }
+
     /** Starts the app, logs in and opens My Assessments from the home screen's drawer. */
     public static HomeScreenActivity openMyAssessments(String email, String password) throws Exception {
         TestSupport.startApp();

@@ -32,6 +32,7 @@ import com.galridex.reader.utility.GalridexLogger;
 import com.galridex.reader.utility.Utility;
 
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +91,8 @@ public class AssessmentOfflineAnalyticsActivity extends AppCompatActivity {
 		IncorrectCount = assessmentAnalyticsData.getInCorrectQuestionsCount();
 		skippedCount = assessmentAnalyticsData.getSkippedQuestionsCount();
 		totalTimeTaken = assessmentAnalyticsData.getTotalTimeTakenInSeconds();
+		timePerQuestion = new DecimalFormat("#.00").format(Double.parseDouble(totalTimeTaken)
+				/ Integer.parseInt(assessmentAnalyticsData.getTotalQuestionsCount()));
 		assessmentId = assessmentAnalyticsData.getAssessmentId();
 		assessmentTitle = assessmentAnalyticsData.getAssessmentTitle();
 

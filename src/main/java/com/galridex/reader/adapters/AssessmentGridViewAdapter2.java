@@ -114,6 +114,10 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
                     // The index from the tag is looked up in the current mAssessmentList, so
                     // updateEntries affects which entity a click opens.
                     AssessmentEntity assessment = mAssessmentList.get(pos);
+                    // the player reads these after the submit: whether this test's result may be
+                    // shown, and the message to show while it may not
+                    mIsShowResult = assessment.isShowResult();
+                    mOnSubmitMessage = assessment.getPostInstruction();
                     mAssessmentDetailActivity.openAssessment(assessment,false,"");
                 }
             });

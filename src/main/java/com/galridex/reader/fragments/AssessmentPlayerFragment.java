@@ -29,10 +29,12 @@ import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.AssessmentAnalyticsActivity;
 import com.galridex.reader.activity.AssessmentBaseActivity;
 import com.galridex.reader.activity.AssessmentDetailActivity;
+import com.galridex.reader.activity.AssessmentOfflineAnalyticsActivity;
 import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.adapters.AssessmentGridViewAdapter2;
 import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter;
+import com.galridex.reader.models.AssessmentAnalyticsData;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.LoadAssessmentTask;
@@ -41,6 +43,7 @@ import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -673,6 +676,28 @@ public class AssessmentPlayerFragment extends Fragment {
 	}
 
 	/**
+	 * The summary of a submitted attempt from the submit's reply {correctQuestions,
+	 * incorrectQuestions, skippedQuestions, totalQuestions, totalTime (ms), marksObtained}.
+	 */
+	private AssessmentAnalyticsData attemptSummary(String reply) {
+		AssessmentAnalyticsData data = new AssessmentAnalyticsData();
+		data.setAssessmentId(assessmentId);
+		data.setAssessmentTitle(assessmentTitle);
+		try {
+			JSONObject score = new JSONObject(reply);
+			data.setCorrectQuestionsCount(score.getString("correctQuestions"));
+			data.setInCorrectQuestionsCount(score.getString("incorrectQuestions"));
+			data.setSkippedQuestionsCount(score.getString("skippedQuestions"));
+			data.setTotalQuestionsCount(score.getString("totalQuestions"));
+			data.setMarksObtained(new DecimalFormat("#.00").format(score.getDouble("marksObtained")));
+			data.setTotalTimeTakenInSeconds(new DecimalFormat("#.00").format(score.getDouble("totalTime") / 60000));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return data;
+	}
+
+	/**
 	 * AsyncTask for syncing and submitting User Answers to the server in the background
 	 */
 	private class SyncAnswers extends AsyncTask<Void, Void, String> {
@@ -680,6 +705,8 @@ public class AssessmentPlayerFragment extends Fragment {
 		boolean syncAndSubmit;
 		long totalTimeTakenInMiliSeconds;
 		String courseResponse;
+		// the submit's reply: the score of this attempt
+		String submitResponse;
 		// Answers captured when the task is created, as they may be cleared before the background work runs
 		String answers;
 
@@ -752,6 +779,7 @@ public class AssessmentPlayerFragment extends Fragment {
 						if (isCourseQuiz) {
 							courseResponse = response.getResponse();
 						}
+						submitResponse = response.getResponse();
 						status = "true";
 					} else {
 						status = "false";
@@ -815,6 +843,15 @@ public class AssessmentPlayerFragment extends Fragment {
 									getActivity().finish();
 								}
 							}).show();
+						}
+						else if (!AssessmentGridViewAdapter2.mIsShowResult) {
+							// The result is not declared yet: the summary of this attempt, whose
+							// solutions wait for the declaration.
+							Intent intent = new Intent(getActivity(), AssessmentOfflineAnalyticsActivity.class);
+							intent.putExtra(ASSESSMENT_ANALYTICS_DATA_KEY, attemptSummary(submitResponse));
+							intent.putExtra("IS_SHOW_SOLUTION", false);
+							getActivity().startActivity(intent);
+							getActivity().finish();
 						}
 						else {
 							Intent intent = new Intent(getActivity(),AssessmentAnalyticsActivity.class);

@@ -29,7 +29,7 @@ public class AssessmentAnalyticsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshStart();
+        AssessmentTestSupport.freshStart();
         HomeScreenActivity home = AssessmentTestSupport.openMyAssessments(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
         Activity detail = AssessmentTestSupport.openChapter(home, "General Studies", "Polity and Economy");
         report = TestSupport.launch(AssessmentTestSupport.tapTestButton(detail, "Prelims Mock Test 1", R.id.asmt_show_report_button));

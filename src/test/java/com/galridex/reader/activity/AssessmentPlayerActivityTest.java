@@ -3,6 +3,7 @@ package com.galridex.reader.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AssessmentTestSupport;
 import com.galridex.reader.TestSupport;
+import com.galridex.reader.adapters.AssessmentQuestionsViewPagerAdapter;
 import com.galridex.reader.fragments.AssessmentPlayerFragment;
 import com.galridex.reader.utility.LoadAssessmentTask;
 
@@ -20,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Taking a test: its questions in two languages, answering, the clock running out and submitting. */
+/** Taking a test: two languages, answering, the clock running out, submitting, resuming. */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentPlayerActivityTest {
 
@@ -32,7 +36,7 @@ public class AssessmentPlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshStart();
+        AssessmentTestSupport.freshStart();
         HomeScreenActivity home = AssessmentTestSupport.openMyAssessments(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
         detail = AssessmentTestSupport.openChapter(home, "General Studies", "Polity and Economy");
     }
@@ -64,5 +68,26 @@ public class AssessmentPlayerActivityTest {
         TestSupport.waitUntil(() -> analytics.findViewById(R.id.analytics_score) != null);
         // three right (9 marks), one wrong (-1), two skipped
         assertEquals("8.00", ((TextView) analytics.findViewById(R.id.analytics_score)).getText().toString());
+    }
+
+    @Test
+    public void aCancelledAttemptResumesWithItsAnswers() throws Exception {
+        AssessmentPlayerActivity player = AssessmentTestSupport.startPlayer(
+                AssessmentTestSupport.tapTestButton(detail, "Prelims Mock Test 1", R.id.asmt_take_test_button));
+        AssessmentTestSupport.answer(0, "q1", "objective", "[\"b\"]");
+        AssessmentTestSupport.answer(4, "q5", "objective", "[\"a\"]");
+        player.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_cancel).performClick();
+        assertTrue(player.isFinishing());
+        // the answers sent on cancelling have reached the server before the test is reopened
+        AtomicBoolean sent = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> sent.set(true));
+        TestSupport.waitUntil(sent::get);
+
+        AssessmentPlayerActivity resumed = AssessmentTestSupport.startPlayer(
+                AssessmentTestSupport.tapTestButton(detail, "Prelims Mock Test 1", R.id.asmt_take_test_button));
+        resumed.findViewById(R.id.assessment_submit_textview).performClick();
+        assertEquals("2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.answered_text_count)).getText().toString());
+        assertEquals("[\"a\"]", AssessmentQuestionsViewPagerAdapter.userAnswers.getJSONArray("q5").toString());
     }
 }

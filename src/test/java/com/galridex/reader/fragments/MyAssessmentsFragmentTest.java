@@ -28,7 +28,7 @@ public class MyAssessmentsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshStart();
+        AssessmentTestSupport.freshStart();
         home = AssessmentTestSupport.openMyAssessments(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
     }
 
