@@ -3,6 +3,7 @@ package com.galridex.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import com.galridex.reader.fragments.MyAssessmentsFragment;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.Instant;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +40,13 @@ public final class AssessmentTestSupport {
 
     /**
      * TestSupport.freshStart, and the player's answers, a static that its onDestroy clears on a
-     * device but that outlives a test whose player is never destroyed.
+     * device but that outlives a test whose player is never destroyed. The device's clock shows
+     * today (Robolectric's starts at the epoch), as the tests' time windows need.
      */
     public static void freshStart() throws Exception {
         TestSupport.freshStart();
         AssessmentQuestionsViewPagerAdapter.userAnswers = null;
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
 
     /** Starts the app, logs in and opens My Assessments from the home screen's drawer. */

@@ -2,6 +2,7 @@ package com.galridex.reader.fragments;
 
 import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AssessmentTestSupport;
@@ -46,6 +47,8 @@ public class MyAssessmentsFragmentTest {
         RecyclerView upcoming = AssessmentTestSupport.openTab(home, "Upcoming");
         assertEquals(2, upcoming.getAdapter().getItemCount());
         assertNotNull(AssessmentTestSupport.row(upcoming, "Upcoming Live Test"));
+        assertEquals("Take Test", ((TextView) AssessmentTestSupport.row(upcoming, "Mains Answer Test")
+                .findViewById(R.id.take_test_button)).getText().toString());
     }
 
     @Test
