@@ -101,7 +101,8 @@ public final class ReaderBackend {
         this.areas = java.util.Arrays.<Area>asList(catalogue, library,
                 new LibraryApi(store, catalogue, library),
                 new NewsApi(store.dataDir()),
-                new DiscussionsApi(store));
+                new DiscussionsApi(store),
+                new AssessmentsApi(store, catalogue, library));
     }
 
     /**
