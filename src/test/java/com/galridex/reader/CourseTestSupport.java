@@ -1,7 +1,12 @@
 package com.galridex.reader;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,11 +21,15 @@ import com.galridex.reader.entities.CourseTocEntity;
 import com.galridex.reader.fragments.CourseTocFragment;
 import com.galridex.reader.fragments.MyCoursesFragment;
 import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.utility.CourseDecryptManager;
+import com.galridex.reader.utility.SessionUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -93,6 +102,23 @@ public final class CourseTestSupport {
             }
         }
         return null;
+    }
+
+    /** The download icon of Foundation Course in My Courses. */
+    public static View downloadIcon(HomeScreenActivity home) {
+        return row(home.findViewById(R.id.course_items_list), R.id.course_item_title, "Foundation Course")
+                .findViewById(R.id.download_course_imageview);
+    }
+
+    /** Downloads Foundation Course from My Courses: the download runs to its end and is unpacked. */
+    public static void download(HomeScreenActivity home) throws Exception {
+        CourseDecryptManager.sInstance = null;
+        downloadIcon(home).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LibraryTestSupport.fetchAll(home);
+        final SessionUtility prefs = SessionUtility.getInstance(home);
+        TestSupport.waitUntil(() -> prefs.getDownloadedCoursesIdList().contains(FOUNDATION));
     }
 
     /** Forgets the screens started so far, taps the view and returns the intent of the screen it starts. */
@@ -184,6 +210,16 @@ public final class CourseTestSupport {
                 return courseHome(toc) != before && item(toc, "Getting started") != null;
             }
         });
+    }
+
+    /** Leaves the course screen with Back, to My Courses below it in the task. */
+    public static void leaveCourse() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.numActivities = 2;
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), CourseTocActivity.class);
+        ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+        sToc.get().onBackPressed();
     }
 
     /** Leaves the item's screen with Back: it pauses and closes. */

@@ -148,8 +148,13 @@ public final class LibraryTestSupport {
 
     /** Fetches every pending download, as the system would, and broadcasts each one's completion. */
     public static void fetchAll() throws Exception {
+        fetchAll(RuntimeEnvironment.getApplication());
+    }
+
+    /** The same for the downloads asked of the download manager that a context has (an activity has its own). */
+    public static void fetchAll(Context context) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FetchingDownloadManager manager = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
+        FetchingDownloadManager manager = Shadow.extract(context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id <= manager.getRequestCount() + 1; id++) {
             DownloadManager.Request request = manager.getRequest(id);
             ShadowDownloadManager.ShadowRequest shadow = request == null ? null : Shadow.extract(request);

@@ -15,20 +15,16 @@ import android.widget.VideoView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
 import com.galridex.reader.utility.CourseDecryptManager;
+import com.galridex.reader.utility.NanoHTTPD;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -69,7 +65,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     /** Position in milliseconds to continue from when the video is (re)opened. */
     private int mResumePosition = 0;
     private boolean isPlayedToEnd = false;
-    private LocalPlaylistServer mPlaylistServer;
+    private PlaylistServer mPlaylistServer;
 
     Timer timer;
     TimerTask timerTask;
@@ -307,9 +303,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
 
     /**
      * A downloaded course video is an HLS folder (index.m3u8, its segments and key.dat, the segment
-     * key encrypted for this user). The platform player reads HLS only over HTTP, so the folder is
-     * served on the loopback interface, with the key decrypted through CourseDecryptManager. When
-     * the server cannot start, the file Uri is played as it is.
+     * key encrypted for this user). The platform player reads HLS only over HTTP, so the app's
+     * NanoHTTPD serves the folder on localhost, with the key decrypted through
+     * CourseDecryptManager. When the server cannot start, the file Uri is played as it is.
      */
     private Uri serveDownloadedPlaylist(Uri playlistUri) {
         File playlist = new File(playlistUri.getPath());
@@ -329,8 +325,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
                 // getKey leaves the plain key in a temporary file; it is only kept in memory.
                 decryptManager.deleteTempFile(keyFile.getAbsolutePath());
             }
-            mPlaylistServer = new LocalPlaylistServer(videoDir, key);
-            return Uri.parse("http://127.0.0.1:" + mPlaylistServer.getPort() + "/" + playlist.getName());
+            mPlaylistServer = new PlaylistServer(videoDir, key);
+            mPlaylistServer.start();
+            return Uri.parse("http://localhost:" + mPlaylistServer.getListeningPort() + "/" + playlist.getName());
         } catch (IOException e) {
             e.printStackTrace();
             return playlistUri;
@@ -338,78 +335,30 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     }
 
     /**
-     * Serves the files of one video folder to this device only (127.0.0.1, a free port). Playlists
+     * Serves the files of one video folder to this device only (localhost, a free port). Playlists
      * are rewritten so that their key URI names key.dat, which is answered with the decrypted key.
      */
-    private static class LocalPlaylistServer implements Runnable {
+    private static class PlaylistServer extends NanoHTTPD {
         private static final Pattern KEY_URI = Pattern.compile("URI=\"[^\"]*\"");
 
         private final File mDir;
         private final byte[] mKey;
-        private final ServerSocket mServerSocket;
-        private volatile boolean mRunning = true;
 
-        LocalPlaylistServer(File dir, byte[] key) throws IOException {
+        PlaylistServer(File dir, byte[] key) {
+            super("localhost", 0);
             mDir = dir;
             mKey = key;
-            mServerSocket = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
-            Thread thread = new Thread(this, "VideoPlayerLocalServer");
-            thread.setDaemon(true);
-            thread.start();
-        }
-
-        int getPort() {
-            return mServerSocket.getLocalPort();
-        }
-
-        void stop() {
-            mRunning = false;
-            try {
-                mServerSocket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 
         @Override
-        public void run() {
-            while (mRunning) {
-                try {
-                    final Socket socket = mServerSocket.accept();
-                    new Thread(new Runnable() {
-                        public void run() {
-                            answer(socket);
-                        }
-                    }).start();
-                } catch (IOException e) {
-                    // closed by stop()
-                }
-            }
-        }
-
-        private void answer(Socket socket) {
+        public Response serve(String uri, Method method, Map<String, String> header,
+                Map<String, String> parameters, Map<String, String> files) {
+            // "/sub/name.ts" names the file sub/name.ts inside the folder
+            String path = uri.replaceFirst("^/+", "");
+            File file = new File(mDir, path);
+            byte[] body = null;
+            String type = "application/octet-stream";
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-                String requestLine = reader.readLine();
-                String line;
-                while ((line = reader.readLine()) != null && line.length() > 0) {
-                    // request headers are not needed
-                }
-                OutputStream out = socket.getOutputStream();
-                // "GET /sub/name.ts?x HTTP/1.1" names the file sub/name.ts inside the folder.
-                String path = "";
-                if (requestLine != null && requestLine.split(" ").length > 1) {
-                    path = requestLine.split(" ")[1];
-                    if (path.indexOf('?') >= 0) {
-                        path = path.substring(0, path.indexOf('?'));
-                    }
-                    while (path.startsWith("/")) {
-                        path = path.substring(1);
-                    }
-                }
-                File file = new File(mDir, path);
-                byte[] body = null;
-                String type = "application/octet-stream";
                 if (path.contains("..")) {
                     // nothing outside the folder is served
                 } else if (path.endsWith("key.dat") && mKey != null) {
@@ -426,20 +375,13 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
                         type = "video/mp2t";
                     }
                 }
-                if (body == null) {
-                    out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
-                    out.flush();
-                    socket.close();
-                    return;
-                }
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                        + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-                out.write(body);
-                out.flush();
-                socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (body == null) {
+                return new Response(Response.Status.NOT_FOUND, "text/plain", null, 0);
+            }
+            return new Response(Response.Status.OK, type, new ByteArrayInputStream(body), body.length);
         }
     }
 }

@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -836,7 +837,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
         if (path.length() > 0) {
             path = path + "/" + ApplicationLevel.getInstance().getUserId_2() + "/" + CourseId;
             File f = new File(path);
-            if (f.exists()) {f.delete();} else {returnVal = false;}
+            if (f.exists()) {FileUtils.deleteQuietly(f);} else {returnVal = false;}
         } else {returnVal = false;}
         return returnVal;
   }

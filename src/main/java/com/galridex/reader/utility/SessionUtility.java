@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -760,7 +761,7 @@ public class SessionUtility {
 			path = path+"/"+ApplicationLevel.getInstance().getUserId_2() + "/" + courseId;
 			File f  = new File(path);
 			if(f.exists()){
-				f.delete();
+				FileUtils.deleteQuietly(f);
 				return true;
 			}
 		}
