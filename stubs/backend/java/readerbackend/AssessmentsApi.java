@@ -2,9 +2,10 @@
  * Part of the backend stand-in (a stand-in for the app's backend API at https://reader.example/readerapi/,
  * which no registry serves): tests (assessments). Their questions, answer keys, subjects, chapters and
  * time windows are in data/assessments.json, keyed by the catalogue's assessment ids; a user may take
- * the tests the Library gives him, directly or through a package. Per user it keeps the answers saved
- * during an attempt and each submission; a submission is scored from the key (3 marks a right answer,
- * minus 1 a wrong one, as the app's instructions say) and the reports and solutions are built from it.
+ * the tests the Library gives him, directly or through a package, and a course's quiz within the
+ * course. Per user it keeps the answers saved during an attempt and each submission; a submission
+ * is scored from the key (3 marks a right answer, minus 1 a wrong one, as the app's instructions
+ * say) and the reports and solutions are built from it.
  */
 package readerbackend;
 
@@ -13,6 +14,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -111,7 +113,7 @@ final class AssessmentsApi implements ReaderBackend.Area {
             return goalReport(userId, r);
         }
         String testId = r.segments.get(r.segments.get(0).equals("v1") ? 2 : 1);
-        if (!ownedTests(userId).contains(testId)) {
+        if (!ownedTests(userId).contains(testId) && !(heldBy(userId, "courses").contains(testId) && tests.has(testId))) {
             return ReaderBackend.Reply.message(403, "This test is not in your library");
         }
         JSONObject test = tests.getJSONObject(testId);
@@ -467,15 +469,43 @@ final class AssessmentsApi implements ReaderBackend.Area {
     /** The ids of the seeded tests the user owns, directly or through an owned package. */
     private Set<String> ownedTests(String userId) throws JSONException {
         Set<String> ids = new LinkedHashSet<>(library.owned(userId, "assessments"));
-        for (String packageId : library.owned(userId, "packages")) {
-            JSONObject item = catalogue.item("packages", packageId);
+        ids.addAll(heldBy(userId, "packages"));
+        ids.retainAll(keys(tests));
+        return ids;
+    }
+
+    /**
+     * The tests that the user's packages or courses hold (their galridex:assessments); a course's
+     * quizzes, which are taken within the course, only while it is valid.
+     */
+    private Set<String> heldBy(String userId, String kind) throws JSONException {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String itemId : library.owned(userId, kind)) {
+            JSONObject item = catalogue.item(kind, itemId);
             JSONArray held = item == null ? null : item.getJSONObject("galridex:resource").optJSONArray("galridex:assessments");
-            for (int i = 0; held != null && i < held.length(); i++) {
+            boolean expired = item != null && item.has("validTill")
+                    && Instant.parse(item.getString("validTill")).toEpochMilli() <= Store.now();
+            for (int i = 0; held != null && !expired && i < held.length(); i++) {
                 ids.add(held.getString(i));
             }
         }
-        ids.retainAll(keys(tests));
         return ids;
+    }
+
+    /**
+     * The user's result in a course's quiz, for the course's report: {percent, stage
+     * (galridex:courseStage), passed (at least galridex:passingPercentage)}; null before a submission.
+     */
+    synchronized JSONObject courseQuizResult(String userId, String testId) throws JSONException {
+        JSONObject submission = submissions.get(userId + " " + testId);
+        if (submission == null || !tests.has(testId)) {
+            return null;
+        }
+        JSONObject score = score(tests.getJSONObject(testId), submission);
+        JSONObject resource = resource(testId);
+        int percent = score.getInt("marksObtained") * 100 / score.getInt("assessmentTotalMarks");
+        return new JSONObject().put("percent", percent).put("stage", resource.optString("galridex:courseStage"))
+                .put("passed", percent >= resource.optInt("galridex:passingPercentage"));
     }
 
     /** The test as the server's document: {_id, galridex:resource} (catalogue fields, then the test's own). */

@@ -52,14 +52,19 @@ final class CoursesApi implements ReaderBackend.Area {
     private final Store store;
     private final Catalogue catalogue;
     private final Library library;
+    private final DiscussionsApi discussions;
+    private final AssessmentsApi assessments;
     private JSONObject courses;
     /** "userId courseId" -> {items: {itemId: progress}, preCoursePercent?, postCoursePercent?}. */
     private final Map<String, JSONObject> progress = new HashMap<>();
 
-    CoursesApi(Store store, Catalogue catalogue, Library library) throws IOException {
+    CoursesApi(Store store, Catalogue catalogue, Library library, DiscussionsApi discussions, AssessmentsApi assessments)
+            throws IOException {
         this.store = store;
         this.catalogue = catalogue;
         this.library = library;
+        this.discussions = discussions;
+        this.assessments = assessments;
         reset();
     }
 
@@ -111,6 +116,7 @@ final class CoursesApi implements ReaderBackend.Area {
         }
         List<JSONObject> items = items(course);
         JSONObject state = state(userId, courseId);
+        takeInWorkDoneElsewhere(userId, courseId, items, state);
         if (r.is("GET", "courses", "*", "get")) {
             return ReaderBackend.Reply.json(200, courseJson(courseId, course).put("reports", report(items, state)));
         }
@@ -206,6 +212,40 @@ final class CoursesApi implements ReaderBackend.Area {
             return ReaderBackend.Reply.json(200, Store.copy(done).put("id", item.getString("id")));
         }
         return null;
+    }
+
+    /**
+     * The items done in other areas, in order: a discussion task is done by the user's post (or
+     * comment) made for it; a quiz is attempted once submitted, and done once passed, or at once
+     * for a pre-course quiz, whose percentage the report keeps, as it keeps a passed post-course one's.
+     */
+    private void takeInWorkDoneElsewhere(String userId, String courseId, List<JSONObject> items, JSONObject state)
+            throws JSONException {
+        for (int i = 0; i < items.size(); i++) {
+            String type = items.get(i).getString("type");
+            String id = items.get(i).getString("id");
+            JSONObject done = itemState(state, id);
+            if (!enabled(items, state, i)) {
+                return;
+            }
+            if (type.endsWith("discussion") && !done.optBoolean("completed")) {
+                JSONObject contribution = discussions.courseContribution(userId, courseId, id, type.equals("replydiscussion"));
+                if (contribution != null) {
+                    done.put("completed", true).put("postId", contribution.getString("postId"))
+                            .put("commentId", contribution.optString("commentId"));
+                }
+            } else if (type.equals("assessment")) {
+                JSONObject result = assessments.courseQuizResult(userId, id);
+                if (result != null) {
+                    boolean pre = result.getString("stage").equals("preCourse");
+                    boolean passed = result.getBoolean("passed");
+                    done.put("attempted", true).put("completed", done.optBoolean("completed") || pre || passed);
+                    if (pre || passed && result.getString("stage").equals("postCourse")) {
+                        state.put(pre ? "preCoursePercent" : "postCoursePercent", result.getInt("percent"));
+                    }
+                }
+            }
+        }
     }
 
     // ------------------------------------------------------------------ course and report

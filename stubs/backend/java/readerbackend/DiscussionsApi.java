@@ -267,6 +267,26 @@ final class DiscussionsApi implements ReaderBackend.Area {
         return ReaderBackend.Reply.json(200, view(post));
     }
 
+    /**
+     * The user's post (or, with comment, comment) made for a course's item, {postId, commentId?},
+     * or null: the courses area counts the item done by it.
+     */
+    synchronized JSONObject courseContribution(String userId, String courseId, String itemId, boolean comment)
+            throws JSONException {
+        for (JSONObject post : orgPosts(store.userById(userId).getString("orgId"))) {
+            JSONArray comments = post.getJSONArray("comments");
+            for (int i = -1; i < comments.length(); i++) {
+                JSONObject o = i < 0 ? post : comments.getJSONObject(i);
+                if ((i >= 0) == comment && courseId.equals(o.optString("courseId")) && itemId.equals(o.optString("courseItemId"))
+                        && userId.equals(o.optString(i < 0 ? "ownerId" : "userId"))) {
+                    JSONObject found = new JSONObject().put("postId", post.getString("_id"));
+                    return i < 0 ? found : found.put("commentId", o.getString("_id"));
+                }
+            }
+        }
+        return null;
+    }
+
     /** The ids of the circles with discussions enabled that the user is a member of. */
     private List<String> circlesOf(JSONObject user) throws JSONException {
         List<String> ids = new ArrayList<>();

@@ -98,12 +98,14 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
+        DiscussionsApi discussions = new DiscussionsApi(store);
+        AssessmentsApi assessments = new AssessmentsApi(store, catalogue, library);
         this.areas = java.util.Arrays.<Area>asList(catalogue, library,
                 new LibraryApi(store, catalogue, library),
                 new NewsApi(store.dataDir()),
-                new DiscussionsApi(store),
-                new AssessmentsApi(store, catalogue, library),
-                new CoursesApi(store, catalogue, library));
+                discussions,
+                assessments,
+                new CoursesApi(store, catalogue, library, discussions, assessments));
     }
 
     /**

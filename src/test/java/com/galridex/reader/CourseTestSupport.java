@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,12 +64,7 @@ public final class CourseTestSupport {
         final HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
         ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, sectionIndex(drawer, "My Courses"), 0);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return row(home.findViewById(R.id.course_items_list), R.id.course_item_title, "Foundation Course") != null;
-            }
-        });
+        TestSupport.waitUntil(() -> row(home.findViewById(R.id.course_items_list), R.id.course_item_title, "Foundation Course") != null);
         return home;
     }
 
@@ -139,12 +133,7 @@ public final class CourseTestSupport {
         Intent intent = tap(row(home.findViewById(R.id.course_items_list), R.id.course_item_title, title));
         sToc = Robolectric.buildActivity(CourseTocActivity.class, intent).setup();
         final CourseTocActivity toc = sToc.get();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return item(toc, "Getting started") != null;
-            }
-        });
+        TestSupport.waitUntil(() -> item(toc, "Getting started") != null);
         return toc;
     }
 
@@ -178,23 +167,13 @@ public final class CourseTestSupport {
     public static void back(String title) throws Exception {
         leaveItem();
         final String id = idOf(title);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return serverItem(id).getBoolean("completed");
-            }
-        });
+        TestSupport.waitUntil(() -> serverItem(id).getBoolean("completed"));
         reopenCourse();
     }
 
     /** The page a web view was given, once it has it; then the page reports that it has finished loading. */
     public static String page(final WebView view) throws Exception {
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(view).getLastLoadDataWithBaseURL() != null;
-            }
-        });
+        TestSupport.waitUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
         return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
@@ -204,12 +183,7 @@ public final class CourseTestSupport {
         final CourseTocActivity toc = sToc.get();
         final CourseTocFragment before = courseHome(toc);
         sToc.pause().resume();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return courseHome(toc) != before && item(toc, "Getting started") != null;
-            }
-        });
+        TestSupport.waitUntil(() -> courseHome(toc) != before && item(toc, "Getting started") != null);
     }
 
     /** Leaves the course screen with Back, to My Courses below it in the task. */

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +31,6 @@ public class SecondaryWebViewActivityTest {
         assertEquals("https://www.youtube.com/embed/Q1xfIhzyqqA?autoplay=1&rel=0",
                 shadowOf((WebView) video.findViewById(R.id.secondary_webview)).getLastLoadedUrl());
 
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return CourseTestSupport.serverItem("c001-rights").getLong("totalTime") == 480 + 15;
-            }
-        });
+        TestSupport.waitUntil(() -> CourseTestSupport.serverItem("c001-rights").getLong("totalTime") == 480 + 15);
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,12 +55,7 @@ public class VideoPlayerActivityTest {
 
         view.seekTo(45000);
         CourseTestSupport.leaveItem();
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return CourseTestSupport.serverItem("c001-preamble").getLong("seekTime") == 45000;
-            }
-        });
+        TestSupport.waitUntil(() -> CourseTestSupport.serverItem("c001-preamble").getLong("seekTime") == 45000);
         CourseTestSupport.reopenCourse();
         player = (VideoPlayerActivity) CourseTestSupport.openItem(toc, "Lecture: The Preamble");
         assertEquals(45000L, player.getIntent().getLongExtra("SEEK_TO", 0));

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,12 +50,7 @@ public class WebviewActivityTest {
         Object js = shadowOf(page).getJavascriptInterface("JsInterface");
         js.getClass().getMethod("submitFormData", String.class, String.class)
                 .invoke(js, "{\"right\":\"Liberty\",\"why\":\"Free speech.\"}", "c001-notes");
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Data saved successfully.".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestSupport.waitUntil(() -> "Data saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Liberty", CourseTestSupport.serverItem("c001-notes").getJSONObject("activityData").getString("right"));
     }
 }

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,15 +35,10 @@ public class MyCoursesFragmentTest {
     public void listsTheCoursesWithTheirValidityAndOpensAValidOne() throws Exception {
         HomeScreenActivity home = CourseTestSupport.openMyCourses(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
         View list = home.findViewById(R.id.course_items_list);
-        final View foundation = CourseTestSupport.row(list, R.id.course_item_title, "Foundation Course");
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // the cover, from learn.galridex.com
-                ImageView cover = (ImageView) foundation.findViewById(R.id.course_item_thumnail);
-                return ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 160;
-            }
-        });
+        View foundation = CourseTestSupport.row(list, R.id.course_item_title, "Foundation Course");
+        // the cover, from learn.galridex.com
+        ImageView cover = (ImageView) foundation.findViewById(R.id.course_item_thumnail);
+        TestSupport.waitUntil(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() == 160);
         assertEquals("Valid till 31-12-2030", ((TextView) foundation.findViewById(R.id.course_item_subject)).getText().toString());
         View expired = CourseTestSupport.row(list, R.id.course_item_title, "Crash Course 2025");
         assertEquals("Expired", ((TextView) expired.findViewById(R.id.course_item_subject)).getText().toString());
