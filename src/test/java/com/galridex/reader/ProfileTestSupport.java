@@ -1,10 +1,13 @@
 package com.galridex.reader;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +38,11 @@ public final class ProfileTestSupport {
             }
         }
         throw new AssertionError("no drawer item " + title);
+    }
+
+    /** The message of the alert the app shows last, or null. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }
