@@ -30,7 +30,7 @@ public class GcmIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshStart();
-        ProfileTestSupport.installPlayServices();
+        ProfileTestSupport.firstStartWithPush();
         TestSupport.logInAsStudent();
     }
 
