@@ -98,7 +98,7 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
-        this.areas = java.util.Arrays.<Area>asList(catalogue, library);
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new ProfileApi(store));
     }
 
     /**
@@ -334,9 +334,13 @@ public final class ReaderBackend {
         final byte[] body;
 
         Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         static Reply json(int status, Object json) {
@@ -366,11 +370,16 @@ public final class ReaderBackend {
         final List<String> segments;
         /** Query and form-body parameters (the body wins on a repeated name). */
         final Map<String, String> params;
+        /** The body of a POST as sent (a multipart body is not parsed into params) and its type. */
+        final byte[] body;
+        final String contentType;
 
-        Request(String method, List<String> segments, Map<String, String> params) {
+        Request(String method, List<String> segments, Map<String, String> params, byte[] body, String contentType) {
             this.method = method;
             this.segments = segments;
             this.params = params;
+            this.body = body;
+            this.contentType = contentType;
         }
 
         String param(String name) {
@@ -435,14 +444,15 @@ public final class ReaderBackend {
         }
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = new byte[0];
         if (method.equals("POST")) {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            byte[] body = readAll(exchange.getRequestBody());
+            body = readAll(exchange.getRequestBody());
             if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
         }
-        return dispatch(new Request(method, segments, params));
+        return dispatch(new Request(method, segments, params, body, type == null ? "" : type));
     }
 
     private Reply dispatch(Request r) throws JSONException, IOException {
