@@ -1,5 +1,7 @@
 package com.galridex.reader.fragments;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The profile and its edit screen: the fields, saving them, and the picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +90,30 @@ public class ProfileZoomFragmentTest {
         mHome.findViewById(R.id.my_profile_pic).performClick();
         ProfileTestSupport.settle();
         assertEquals("Lucknow", ((EditText) mHome.findViewById(R.id.inner_container).findViewWithTag("city")).getText().toString());
+    }
+
+    @Test
+    public void aPickedPictureIsUploadedAndServedBack() throws Exception {
+        openProfile(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
+        waitForPicture(R.id.my_profile_pic, 64);
+        mHome.findViewById(R.id.my_profile_pic).performClick();
+        ProfileTestSupport.settle();
+
+        HomeScreenActivity.mRefreshProfilePic = false;
+        mHome.findViewById(R.id.icon_image_view).performClick();
+        Intent pick = shadowOf(mHome).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, ((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(mHome).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ProfileTestSupport.pictureInGallery(40, 30)));
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return HomeScreenActivity.mRefreshProfilePic;
+            }
+        });
+
+        // back on the profile, the picture comes from the server
+        mHome.onBackPressed();
+        ProfileTestSupport.settle();
+        waitForPicture(R.id.my_profile_pic, 40);
     }
 }
