@@ -102,7 +102,8 @@ public final class ReaderBackend {
                 new LibraryApi(store, catalogue, library),
                 new NewsApi(store.dataDir()),
                 new DiscussionsApi(store),
-                new AssessmentsApi(store, catalogue, library));
+                new AssessmentsApi(store, catalogue, library),
+                new ProfileApi(store));
     }
 
     /**
@@ -374,11 +375,16 @@ public final class ReaderBackend {
         final List<String> segments;
         /** Query and form-body parameters (the body wins on a repeated name). */
         final Map<String, String> params;
+        /** The body of a POST as sent (a multipart body is not parsed into params) and its type. */
+        final byte[] body;
+        final String contentType;
 
-        Request(String method, List<String> segments, Map<String, String> params) {
+        Request(String method, List<String> segments, Map<String, String> params, byte[] body, String contentType) {
             this.method = method;
             this.segments = segments;
             this.params = params;
+            this.body = body;
+            this.contentType = contentType;
         }
 
         String param(String name) {
@@ -443,14 +449,15 @@ public final class ReaderBackend {
         }
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = new byte[0];
         if (method.equals("POST")) {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            byte[] body = readAll(exchange.getRequestBody());
+            body = readAll(exchange.getRequestBody());
             if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
         }
-        return dispatch(new Request(method, segments, params));
+        return dispatch(new Request(method, segments, params, body, type == null ? "" : type));
     }
 
     private Reply dispatch(Request r) throws JSONException, IOException {
