@@ -37,7 +37,8 @@ public class AssessmentDetailActivityTest {
         assertEquals("Retake Test", ((TextView) AssessmentTestSupport.row(tests, "Prelims Mock Test 1")
                 .findViewById(R.id.asmt_take_test_button)).getText().toString());
         RecyclerView goals = (RecyclerView) detail.findViewById(R.id.assessments_goals_gridview);
-        TestSupport.waitUntil(() -> !remark(goals, "Constitution").matches("|Not attempted yet."));
+        TestSupport.waitUntil(() -> !remark(goals, "Constitution").matches("|Not attempted yet.")
+                && !remark(goals, "Economy").matches("|Not attempted yet."));
         assertEquals("Good performance. Keep practising.", remark(goals, "Constitution"));
         assertEquals("Needs improvement. Practise more.", remark(goals, "Economy"));
     }
