@@ -98,7 +98,7 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
-        this.areas = java.util.Arrays.<Area>asList(catalogue, library);
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new StoreApi(store, catalogue));
     }
 
     /**
