@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
 
 import java.util.concurrent.Callable;
@@ -35,6 +36,23 @@ public final class StoreTestSupport {
             }
         }
         return null;
+    }
+
+    /** Taps the view, or the nearest of its parents that listens for taps. */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Taps the cover of the store card that shows title, once the activity shows it. */
+    public static void tapCover(Activity activity, String title) throws Exception {
+        View card = waitForText(activity, title);
+        while (card.findViewById(R.id.img_store_item) == null) {
+            card = (View) card.getParent();
+        }
+        card.findViewById(R.id.img_store_item).performClick();
     }
 
     /** Waits until the activity shows text, and returns the view that shows it. */
