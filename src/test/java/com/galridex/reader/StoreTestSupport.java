@@ -46,13 +46,16 @@ public final class StoreTestSupport {
         view.performClick();
     }
 
-    /** Taps the cover of the store card that shows title, once the activity shows it. */
-    public static void tapCover(Activity activity, String title) throws Exception {
-        View card = waitForText(activity, title);
-        while (card.findViewById(R.id.img_store_item) == null) {
-            card = (View) card.getParent();
+    /**
+     * Waits until the activity shows text, then taps the view with this id in the nearest part of
+     * the screen around that text (the cover of a store card, a row's More button).
+     */
+    public static void tapNear(Activity activity, String text, int id) throws Exception {
+        View part = waitForText(activity, text);
+        while (part.findViewById(id) == null) {
+            part = (View) part.getParent();
         }
-        card.findViewById(R.id.img_store_item).performClick();
+        part.findViewById(id).performClick();
     }
 
     /** Waits until the activity shows text, and returns the view that shows it. */
