@@ -1,5 +1,11 @@
 package com.galridex.reader.fragments;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.galridex.learn.reader.R;
 import com.galridex.reader.StoreTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.activity.HomeScreenActivity;
@@ -8,8 +14,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The store home: the eBooks tab's categories and its rows of items. */
+import java.util.concurrent.Callable;
+
+import readerbackend.ReaderBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The store home: the eBooks tab's categories, its rows of items and its book request form. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreFragmentTest {
 
@@ -25,5 +42,47 @@ public class StoreFragmentTest {
         StoreTestSupport.waitForText(home, "Practice Papers");
         StoreTestSupport.waitForText(home, "All eBooks");
         StoreTestSupport.waitForText(home, "Current Affairs Digest");
+    }
+
+    /** Scrolls the eBooks tab down to its book request form and sends it with this title. */
+    private void requestABook(String title) throws Exception {
+        // the device's Google account gives the sender's email id
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("reader@mail.example", "com.google"));
+        final RecyclerView store = (RecyclerView) StoreTestSupport.openStore().findViewById(R.id.store_home_vertical_list);
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                store.scrollToPosition(store.getAdapter().getItemCount() - 1);
+                return store.findViewById(R.id.request_button) != null;
+            }
+        });
+        ((EditText) store.findViewById(R.id.book_name)).setText(title);
+        ((EditText) store.findViewById(R.id.author_or_publisher)).setText("Spectrum");
+        store.findViewById(R.id.request_button).performClick();
+    }
+
+    @Test
+    public void aBookRequestIsMailedToTheStore() throws Exception {
+        requestABook("Modern History");
+
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Thanks For The Request.".equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            }
+        });
+        String mail = ReaderBackend.lastMailTo("support@reader.example");
+        assertTrue(mail.contains("Book Title : Modern History Author/Publisher:Spectrum"));
+        assertTrue(mail.contains("reader@mail.example"));
+    }
+
+    @Test
+    public void aBookRequestWithoutATitleIsNotSent() throws Exception {
+        requestABook("");
+
+        assertEquals("Please enter Book Title.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(ReaderBackend.lastMailTo("support@reader.example"));
     }
 }
