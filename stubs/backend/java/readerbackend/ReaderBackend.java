@@ -334,9 +334,13 @@ public final class ReaderBackend {
         final byte[] body;
 
         Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         static Reply json(int status, Object json) {
@@ -487,15 +491,17 @@ public final class ReaderBackend {
         return Reply.text(404, "No such endpoint: " + r.method + " " + API_PREFIX + r.path());
     }
 
-    /** Static pages (terms, privacy, help) are files under the data folder's static/ directory. */
+    /** Static pages (terms, privacy, help) and images (offer banners) are files under the data folder's static/ directory. */
     private static Reply staticPage(String rawPath) throws IOException {
         Path root = Paths.get(System.getProperty(DATA_PROPERTY), "static").normalize();
         Path file = root.resolve(rawPath.substring(1)).normalize();
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             return Reply.text(404, "Not found: " + rawPath);
         }
-        String type = file.toString().endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
-        return new Reply(200, type, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        String name = file.toString();
+        String type = name.endsWith(".html") ? "text/html; charset=utf-8"
+                : name.endsWith(".png") ? "image/png" : "text/plain; charset=utf-8";
+        return new Reply(200, type, Files.readAllBytes(file));
     }
 
     private static String decodePathSegment(String s) {
