@@ -98,7 +98,8 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
-        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new StoreApi(store, catalogue));
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new StoreApi(store, catalogue),
+                new BranchApi());
     }
 
     /**
@@ -366,15 +367,21 @@ public final class ReaderBackend {
     /** One parsed request. */
     static final class Request {
         final String method;
-        /** Path segments after /readerapi/, doubled slashes collapsed, each percent-decoded. */
+        /**
+         * Path segments after /readerapi/, doubled slashes collapsed, each percent-decoded; on
+         * another host, the host name and then the path's segments.
+         */
         final List<String> segments;
         /** Query and form-body parameters (the body wins on a repeated name). */
         final Map<String, String> params;
+        /** The POST body as text (a JSON body, say); "" for a GET or a multipart body. */
+        final String body;
 
-        Request(String method, List<String> segments, Map<String, String> params) {
+        Request(String method, List<String> segments, Map<String, String> params, String body) {
             this.method = method;
             this.segments = segments;
             this.params = params;
+            this.body = body;
         }
 
         String param(String name) {
@@ -428,25 +435,42 @@ public final class ReaderBackend {
     private Reply route(HttpExchange exchange) throws IOException, JSONException {
         String rawPath = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
-        if (!rawPath.startsWith(API_PREFIX)) {
-            return staticPage(rawPath);
-        }
+        boolean api = rawPath.startsWith(API_PREFIX);
         List<String> segments = new ArrayList<>();
-        for (String s : rawPath.substring(API_PREFIX.length()).split("/")) {
+        if (!api) {
+            // another host's path (a third party's API, a static page): the host name comes first
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+            segments.add(host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT));
+        }
+        for (String s : (api ? rawPath.substring(API_PREFIX.length()) : rawPath).split("/")) {
             if (!s.isEmpty()) {
                 segments.add(decodePathSegment(s));
             }
         }
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
+        String text = "";
         if (method.equals("POST")) {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = readAll(exchange.getRequestBody());
             if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-                parseForm(new String(body, StandardCharsets.UTF_8), params);
+                text = new String(body, StandardCharsets.UTF_8);
+                parseForm(text, params);
             }
         }
-        return dispatch(new Request(method, segments, params));
+        Request r = new Request(method, segments, params, text);
+        return api ? dispatch(r) : otherHost(r, rawPath);
+    }
+
+    /** A request to another host: an area that stands in for that host's API, else a static page. */
+    private Reply otherHost(Request r, String rawPath) throws JSONException, IOException {
+        for (Area area : areas) {
+            Reply reply = area.handle(r);
+            if (reply != null) {
+                return reply;
+            }
+        }
+        return staticPage(rawPath);
     }
 
     private Reply dispatch(Request r) throws JSONException, IOException {

@@ -72,4 +72,24 @@ public class StoreBookDetailActivityTest {
             }
         });
     }
+
+    @Test
+    public void theSharedLinkOfTheBookOpensItsPage() throws Exception {
+        StoreTestSupport.allowBranch();
+        StoreTestSupport.tapNear(StoreTestSupport.openStore(), "Indian Polity", R.id.img_store_item);
+        Activity book = TestSupport.launch(TestSupport.nextStartedActivity());
+        StoreTestSupport.waitForText(book, "Economy Notes");
+        StoreTestSupport.waitForBranch();
+
+        shadowOf(book).clickMenuItem(R.id.share);
+
+        Intent chooser = TestSupport.nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link.startsWith("https://reader.app.link/"));
+        StoreTestSupport.openLink(link);
+        Intent opened = TestSupport.nextStartedActivity();
+        assertEquals(StoreBookDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("indian-polity", opened.getStringExtra("BOOK_WEB_URL"));
+    }
 }
