@@ -24,7 +24,6 @@ import io.branch.referral.Branch;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,15 +121,9 @@ public final class StoreTestSupport {
     }
 
     /** Waits until the activity shows text, and returns the view that shows it. */
-    public static TextView waitForText(final Activity activity, final String text) throws Exception {
-        final TextView[] found = new TextView[1];
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found[0] = findText(activity.getWindow().getDecorView(), text);
-                return found[0] != null;
-            }
-        });
+    public static TextView waitForText(Activity activity, String text) throws Exception {
+        TextView[] found = new TextView[1];
+        TestSupport.waitUntil(() -> (found[0] = findText(activity.getWindow().getDecorView(), text)) != null);
         return found[0];
     }
 }

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** A store test's page, opened from the store's Assessments tab. */
@@ -34,13 +32,8 @@ public class StoreAssessmentDetailActivityTest {
         Activity test = TestSupport.launch(TestSupport.nextStartedActivity());
 
         StoreTestSupport.waitForText(test, "6 questions");
-        final WebView description = (WebView) test.findViewById(R.id.bookstore_book_description_textview);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(description).getLastLoadDataWithBaseURL() != null
-                        && shadowOf(description).getLastLoadDataWithBaseURL().data.contains("timed sections");
-            }
-        });
+        WebView description = (WebView) test.findViewById(R.id.bookstore_book_description_textview);
+        TestSupport.waitUntil(() -> shadowOf(description).getLastLoadDataWithBaseURL() != null
+                && shadowOf(description).getLastLoadDataWithBaseURL().data.contains("timed sections"));
     }
 }

@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,15 +32,10 @@ public class StoreBookDetailActivityTest {
     @Test
     public void theBookPageShowsItsDetailsContentsDescriptionRelatedBooksAndSample() throws Exception {
         StoreTestSupport.tapNear(StoreTestSupport.openStore(), "Indian Polity", R.id.img_store_item);
-        final Activity book = TestSupport.launch(TestSupport.nextStartedActivity());
+        Activity book = TestSupport.launch(TestSupport.nextStartedActivity());
 
         StoreTestSupport.waitForText(book, "Economy Notes");
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextView) book.findViewById(R.id.toc_text)).getText().toString().startsWith("Making of the Constitution");
-            }
-        });
+        TestSupport.waitUntil(() -> ((TextView) book.findViewById(R.id.toc_text)).getText().toString().startsWith("Making of the Constitution"));
         assertEquals("(17% OFF)", ((TextView) book.findViewById(R.id.bs_item_discount)).getText().toString());
 
         book.findViewById(R.id.read_more_toc).performClick();
@@ -65,12 +58,7 @@ public class StoreBookDetailActivityTest {
         TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), StoreBookDetailActivity.class)
                 .putExtra("BOOK_WEB_URL", "no-such-book"));
 
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return RuntimeEnvironment.getApplication().getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        TestSupport.waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +35,8 @@ public class StoreEndLevelItemListActivityTest {
         waitForItems(12);
     }
 
-    private void waitForItems(final int count) throws Exception {
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return items.getAdapter().getItemCount() == count && !list.findViewById(R.id.store_progress_bar).isShown();
-            }
-        });
+    private void waitForItems(int count) throws Exception {
+        TestSupport.waitUntil(() -> items.getAdapter().getItemCount() == count && !list.findViewById(R.id.store_progress_bar).isShown());
     }
 
     private String firstTitle() {

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,13 +39,8 @@ public class StorePackageDetailActivityTest {
         tabs.getTabAt(2).select();
         StoreTestSupport.waitForText(pack, "Prelims Mock Test 1");
         StoreTestSupport.waitForText(pack, "Constitution Lecture");
-        final WebView description = (WebView) pack.findViewById(R.id.bookstore_book_description_textview);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(description).getLastLoadDataWithBaseURL() != null
-                        && shadowOf(description).getLastLoadDataWithBaseURL().data.contains("together");
-            }
-        });
+        WebView description = (WebView) pack.findViewById(R.id.bookstore_book_description_textview);
+        TestSupport.waitUntil(() -> shadowOf(description).getLastLoadDataWithBaseURL() != null
+                && shadowOf(description).getLastLoadDataWithBaseURL().data.contains("together"));
     }
 }

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 import readerbackend.ReaderBackend;
 
 import static org.junit.Assert.assertEquals;
@@ -49,13 +47,10 @@ public class StoreFragmentTest {
         // the device's Google account gives the sender's email id
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
                 .addAccount(new Account("reader@mail.example", "com.google"));
-        final RecyclerView store = (RecyclerView) StoreTestSupport.openStore().findViewById(R.id.store_home_vertical_list);
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                store.scrollToPosition(store.getAdapter().getItemCount() - 1);
-                return store.findViewById(R.id.request_button) != null;
-            }
+        RecyclerView store = (RecyclerView) StoreTestSupport.openStore().findViewById(R.id.store_home_vertical_list);
+        TestSupport.waitUntil(() -> {
+            store.scrollToPosition(store.getAdapter().getItemCount() - 1);
+            return store.findViewById(R.id.request_button) != null;
         });
         ((EditText) store.findViewById(R.id.book_name)).setText(title);
         ((EditText) store.findViewById(R.id.author_or_publisher)).setText("Spectrum");
@@ -66,13 +61,8 @@ public class StoreFragmentTest {
     public void aBookRequestIsMailedToTheStore() throws Exception {
         requestABook("Modern History");
 
-        TestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Thanks For The Request.".equals(
-                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-            }
-        });
+        TestSupport.waitUntil(() -> "Thanks For The Request.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         String mail = ReaderBackend.lastMailTo("support@reader.example");
         assertTrue(mail.contains("Book Title : Modern History Author/Publisher:Spectrum"));
         assertTrue(mail.contains("reader@mail.example"));
