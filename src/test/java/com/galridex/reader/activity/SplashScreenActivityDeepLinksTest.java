@@ -45,6 +45,8 @@ public class SplashScreenActivityDeepLinksTest {
         opens("https://dhyeyaias/static/offers", HomeScreenActivity.class, "GO_TO_TAB", "Offers");
         opens("https://dhyeyaias/library/books", HomeScreenActivity.class, "GO_TO_TAB", "My eBooks");
         opens("https://dhyeyaias/static/news", HomeScreenActivity.class, "GO_TO_TAB", "News Update");
+        opens("https://dhyeyaias/static/news/description?page_url=https%3A%2F%2Fcontent.example%2Fnews%2F1&title=Budget"
+                + "&clean_regex=%5Cs%2B&pub_date=2025-02-01", NewsDetailActivity.class, "IS_OFFLINE", "false");
     }
 
     @Test
