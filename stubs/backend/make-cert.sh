@@ -5,7 +5,8 @@
 #                          are every name in stubs/hosts, localhost and 127.0.0.1
 #   OUTDIR/truststore.p12  PKCS12, password changeit, trusting that certificate
 #   OUTDIR/backend.pem     the certificate as PEM (for curl --cacert)
-# Usage: bash stubs/backend/make-cert.sh OUTDIR     (does nothing when both .p12 files exist)
+# Usage: bash stubs/backend/make-cert.sh OUTDIR     (does nothing when both .p12 files exist and
+#        are newer than stubs/hosts)
 set -euo pipefail
 
 if [ $# -ne 1 ]; then
@@ -17,7 +18,7 @@ HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 HOSTS="$HERE/../hosts"
 PASS=changeit
 
-if [ -f "$OUT/backend.p12" ] && [ -f "$OUT/truststore.p12" ]; then
+if [ -f "$OUT/backend.p12" ] && [ -f "$OUT/truststore.p12" ] && [ "$OUT/backend.p12" -nt "$HOSTS" ]; then
     exit 0
 fi
 [ -f "$HOSTS" ] || { echo "make-cert.sh: hosts file not found: $HOSTS" >&2; exit 1; }
