@@ -191,7 +191,10 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 		if (isCourse) {
 			CourseTocActivity.sRefreshItemFlag = true;
 			stopTimerTask();
-			mPrefs.enableCourseItem(mCourseId, mItemId);
+			// only a downloaded course keeps its report on the device; the server marks an online one
+			if (isCourseOffline) {
+				mPrefs.enableCourseItem(mCourseId, mItemId);
+			}
 		}
 		finish();
 		super.onBackPressed();

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.galridex.learn.reader.R;
 import com.galridex.reader.AssessmentTestSupport;
 import com.galridex.reader.CourseTestSupport;
@@ -37,6 +39,7 @@ public class CourseAssessmentAnalyticsActivityTest {
         AssessmentTestSupport.answer(2, "f3", "objective", "[\"a\"]");
         player.findViewById(R.id.assessment_submit_textview).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.submit_test).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player); // it closes
 
         Intent result = TestSupport.nextStartedActivity();
         assertEquals(CourseAssessmentAnalyticsActivity.class.getName(), result.getComponent().getClassName());

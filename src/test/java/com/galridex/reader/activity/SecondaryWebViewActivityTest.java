@@ -32,5 +32,6 @@ public class SecondaryWebViewActivityTest {
                 shadowOf((WebView) video.findViewById(R.id.secondary_webview)).getLastLoadedUrl());
 
         TestSupport.waitUntil(() -> CourseTestSupport.serverItem("c001-rights").getLong("totalTime") == 480 + 15);
+        CourseTestSupport.leaveItem();
     }
 }

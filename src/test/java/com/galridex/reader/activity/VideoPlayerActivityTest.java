@@ -59,5 +59,6 @@ public class VideoPlayerActivityTest {
         CourseTestSupport.reopenCourse();
         player = (VideoPlayerActivity) CourseTestSupport.openItem(toc, "Lecture: The Preamble");
         assertEquals(45000L, player.getIntent().getLongExtra("SEEK_TO", 0));
+        CourseTestSupport.leaveItem();
     }
 }

@@ -61,6 +61,7 @@ public class WebviewActivityTest {
                 .invoke(js, "{\"right\":\"Liberty\",\"why\":\"Free speech.\"}", "c001-notes");
         TestSupport.waitUntil(() -> "Data saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Liberty", CourseTestSupport.serverItem("c001-notes").getJSONObject("activityData").getString("right"));
+        CourseTestSupport.leaveItem();
     }
 
     @Test

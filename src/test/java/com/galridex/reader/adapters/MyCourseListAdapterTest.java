@@ -57,6 +57,7 @@ public class MyCourseListAdapterTest {
         CourseTocActivity toc = CourseTestSupport.openCourse(home, "Foundation Course");
         WebviewActivity article = (WebviewActivity) CourseTestSupport.openItem(toc, "Getting started");
         assertTrue(CourseTestSupport.page((WebView) article.findViewById(R.id.webview)).contains("walks through the Constitution"));
+        CourseTestSupport.leaveItem();
 
         // the player's part: the playlist and the decrypted key from the app's NanoHTTPD on localhost
         VideoPlayerActivity player = (VideoPlayerActivity) CourseTestSupport.openItem(toc, "Lecture: The Preamble");
