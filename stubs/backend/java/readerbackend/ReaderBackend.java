@@ -103,7 +103,8 @@ public final class ReaderBackend {
                 new NewsApi(store.dataDir()),
                 new DiscussionsApi(store),
                 new AssessmentsApi(store, catalogue, library),
-                new ProfileApi(store));
+                new ProfileApi(store),
+                new VideosApi(store, catalogue, library));
     }
 
     /**

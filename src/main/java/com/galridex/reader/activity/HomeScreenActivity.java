@@ -167,6 +167,16 @@ public class HomeScreenActivity extends AppCompatActivity {
             // a section this organisation or a logged-out user does not have
             title = mSections.get(0);
         }
+        if (title.equals("My Videos")) {
+            // the user's videos by category, from the first level; the home screen stays as it was
+            startActivity(new Intent(this, LibraryVideoCategoryActivity.class).putExtra("ITEM_TITLE", title)
+                    .putExtra("ITEM_LEVEL", 0).putExtra("QUERY_DATA", "")
+                    .putStringArrayListExtra("BREAD_CRUM", new ArrayList<String>()));
+            if (!mCurrentSection.isEmpty()) {
+                return;
+            }
+            title = mSections.get(0);
+        }
         mCurrentSection = title;
 
         Fragment fragment;

@@ -58,9 +58,8 @@ public class LibraryEndLevelVideoListActivity extends AppCompatActivity implemen
 
 		Intent intent = getIntent();
 		mItemsList = (ArrayList<BookEntity>) intent.getSerializableExtra("ITEM_LIST");
-		mType = intent.getStringExtra("ITEM_TYPE");
-		// The sender must use this exact key.
-		mQueryData = intent.getStringExtra("OUERY_DATA");
+		mType = intent.getStringExtra("ITEMS_TYPE");
+		mQueryData = intent.getStringExtra("QUERY_DATA");
 		// The level defaults to 1 when the extra is absent.
 		mLevel = intent.getIntExtra("ITEM_LEVEL", 1);
 		mTitle = intent.getStringExtra("ITEMS_TITLE");
