@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (a stand-in for the app's backend API at https://reader.example/readerapi/,
  * which no registry serves): the user's own profile. Saving the profile's fields, uploading a
- * profile picture, and serving the picture back on the profile hosts (app.example, portal.example).
+ * profile picture, and serving the picture back on the profile hosts (app.example, portal.example,
+ * learn.example), also as the thumbnail that discussions show (the stand-in keeps one size).
  * Seed pictures are the files data/profile-pictures/<userId>.png; uploads are kept in memory.
  */
 package readerbackend;
@@ -26,8 +27,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * POST users/{id}/profile, POST users/{id}/uploadpic and GET profile/{id}/pic. All need the session
- * of a logged-in user; only the user may change the own profile.
+ * POST users/{id}/profile, POST users/{id}/uploadpic and GET profile/{id}/pic or thumb. All need the
+ * session of a logged-in user; only the user may change the own profile. Any logged-in user may see
+ * a picture: its URL names the viewer (DiscussionFragment, CommentDetailActivity) or the owner
+ * (TrendingFeedsActivity) as userId, with the viewer's token, so the token names the viewer.
  */
 final class ProfileApi implements ReaderBackend.Area {
 
@@ -68,9 +71,14 @@ final class ProfileApi implements ReaderBackend.Area {
     public ReaderBackend.Reply handle(ReaderBackend.Request r) throws JSONException {
         boolean save = r.is("POST", "users", "*", "profile");
         boolean upload = r.is("POST", "users", "*", "uploadpic");
-        boolean picture = r.is("GET", "profile", "*", "pic");
+        boolean picture = r.is("GET", "profile", "*", "pic") || r.is("GET", "profile", "*", "thumb");
         if (!save && !upload && !picture) {
             return null;
+        }
+        if (picture) {
+            Map<String, String> params = new HashMap<>(r.params);
+            params.put("userId", store.userIdOfToken(r.param("authToken")));
+            r = new ReaderBackend.Request(r.method, r.segments, params, r.body, r.contentType);
         }
         ReaderBackend.Reply failure = ReaderBackend.sessionFailure(store, r);
         if (failure != null) {

@@ -403,6 +403,16 @@ final class Store {
         return s != null && token != null && s.token.equals(token);
     }
 
+    /** The id of the user whose current session holds this token, or "" when none does. */
+    synchronized String userIdOfToken(String token) {
+        for (Map.Entry<String, Session> e : sessionsByUserId.entrySet()) {
+            if (e.getValue().token.equals(token)) {
+                return e.getKey();
+            }
+        }
+        return "";
+    }
+
     synchronized void endSession(String userId) {
         sessionsByUserId.remove(userId);
     }

@@ -1,8 +1,11 @@
 package com.galridex.reader.fragments;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
@@ -15,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen's Discussions: all posts of the user's circles, the user's own, trending tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,20 @@ public class DiscussionFragmentTest {
         NewsTestSupport.tapPopupMenuItem(); // "Delete Post"
         TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 2);
         assertEquals("Ravi Kumar", name(all, 1));
+    }
+
+    @Test
+    public void aRowShowsItsAuthorsPicture() throws Exception {
+        HomeScreenActivity home = NewsTestSupport.openSection("Discussions");
+        final RecyclerView all = NewsTestSupport.list(home, 0);
+        TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 3);
+        final ImageView picture = (ImageView) NewsTestSupport.row(all, 2).findViewById(R.id.profile_pic);
+        // Ravi Kumar's seeded picture, the one 32 px wide; Volley hands its images over 100 ms late
+        TestSupport.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return picture.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 32;
+        });
     }
 
     /** The author's name on the row at this position. */
