@@ -173,6 +173,7 @@ public class HomeScreenActivity extends AppCompatActivity {
                     .putExtra("ITEM_LEVEL", 0).putExtra("QUERY_DATA", "")
                     .putStringArrayListExtra("BREAD_CRUM", new ArrayList<String>()));
             if (!mCurrentSection.isEmpty()) {
+                mDrawerList.setItemChecked(mSections.indexOf(mCurrentSection), true);
                 return;
             }
             title = mSections.get(0);
