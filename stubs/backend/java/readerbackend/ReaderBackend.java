@@ -98,7 +98,7 @@ public final class ReaderBackend {
         this.log = log;
         Catalogue catalogue = new Catalogue(store.dataDir());
         Library library = new Library(store.dataDir());
-        this.areas = java.util.Arrays.<Area>asList(catalogue, library);
+        this.areas = java.util.Arrays.<Area>asList(catalogue, library, new PaymentsApi(store, catalogue, library));
     }
 
     /**
@@ -229,6 +229,10 @@ public final class ReaderBackend {
         String lastMailTo(String email);
 
         void reset();
+
+        String markPaid(String orderId);
+
+        String ownedItems(String userId, String kind);
     }
 
     /** The control MBean: acts on the running server's store. */
@@ -259,6 +263,29 @@ public final class ReaderBackend {
         @Override
         public String lastMailTo(String email) {
             return store.lastMailTo(email);
+        }
+
+        @Override
+        public String markPaid(String orderId) {
+            try {
+                return area(PaymentsApi.class).markPaid(orderId);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String ownedItems(String userId, String kind) {
+            return new JSONArray(area(Library.class).owned(userId, kind)).toString();
+        }
+
+        private <T extends Area> T area(Class<T> type) {
+            for (Area area : areas) {
+                if (type.isInstance(area)) {
+                    return type.cast(area);
+                }
+            }
+            throw new IllegalStateException("no area " + type.getSimpleName());
         }
 
         @Override
@@ -298,6 +325,20 @@ public final class ReaderBackend {
      */
     public static String lastMailTo(String email) {
         return (String) control("lastMailTo", email);
+    }
+
+    /**
+     * Marks an order (a pre-transaction, by its ORDERID) paid, as the gateway's report of a payment
+     * would: it becomes the user's transaction and fills the user's library. Returns the gateway's
+     * payment id. Tests alone call this: every gateway of the stand-in answers unpaid.
+     */
+    public static String markPaid(String orderId) {
+        return (String) control("markPaid", orderId);
+    }
+
+    /** The ids of the items of one kind ("books", "courses", ...) in a user's library, as a JSON array. */
+    public static String ownedItems(String userId, String kind) {
+        return (String) control("ownedItems", userId, kind);
     }
 
     /** Reloads the data files and drops all state (sessions, sign-ups, registrations, mails). */
@@ -424,11 +465,9 @@ public final class ReaderBackend {
     private Reply route(HttpExchange exchange) throws IOException, JSONException {
         String rawPath = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
-        if (!rawPath.startsWith(API_PREFIX)) {
-            return staticPage(rawPath);
-        }
+        boolean api = rawPath.startsWith(API_PREFIX);
         List<String> segments = new ArrayList<>();
-        for (String s : rawPath.substring(API_PREFIX.length()).split("/")) {
+        for (String s : rawPath.substring(api ? API_PREFIX.length() : 1).split("/")) {
             if (!s.isEmpty()) {
                 segments.add(decodePathSegment(s));
             }
@@ -441,6 +480,16 @@ public final class ReaderBackend {
             if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
+        }
+        if (!api) {
+            // pages of other hosts (a payment page) are the areas', else static pages
+            for (Area area : areas) {
+                Reply reply = area.handle(new Request(method, segments, params));
+                if (reply != null) {
+                    return reply;
+                }
+            }
+            return staticPage(rawPath);
         }
         return dispatch(new Request(method, segments, params));
     }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -42,6 +43,7 @@ public final class TestSupport {
         // statics of the app that outlive one test's Application
         setStatic(SessionUtility.class, "sSharedPrefs", null);
         setStatic(LoginScreenActivity.class, "mGoToTab", "Store");
+        setStatic(ShoppingCartFragment.class, "mInstance", null);
         setStatic(Utility.class, "isAlertDialogShowing", false);
         SplashScreenActivity.regid = "";
         Utility.offLineMode = false;
@@ -66,15 +68,20 @@ public final class TestSupport {
 
     /** Starts the app once, then logs the seeded student in on the login screen. */
     public static void logInAsStudent() throws Exception {
+        logIn(STUDENT_EMAIL, STUDENT_PASSWORD);
+    }
+
+    /** Starts the app once, then logs a seeded user in on the login screen. */
+    public static void logIn(String email, String password) throws Exception {
         startApp();
         Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginScreenActivity.class)
                 .putExtra("IS_CART_READY", "false"));
-        ((EditText) login.findViewById(R.id.emailId)).setText(STUDENT_EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(STUDENT_PASSWORD);
+        ((EditText) login.findViewById(R.id.emailId)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         nextStartedActivity();
         if (!SessionUtility.getInstance(login).isLoggedIn()) {
-            throw new AssertionError("the student could not log in");
+            throw new AssertionError(email + " could not log in");
         }
     }
 

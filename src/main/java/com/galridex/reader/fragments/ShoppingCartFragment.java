@@ -10,7 +10,6 @@ import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -276,11 +275,9 @@ public class ShoppingCartFragment extends DialogFragment {
 			// this view currently shows.
 			holder.overFlowMenuImageView.setTag(position);
 			holder.overFlowMenuImageView
-					.setOnTouchListener(new View.OnTouchListener() {
-						// This runs for each touch event on the icon, with no check of the action.
-						// Returning false leaves the event unconsumed.
+					.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public boolean onTouch(View v, MotionEvent event) {
+						public void onClick(View v) {
 
 							((ApplicationLevel) getDialog().getOwnerActivity()
 									.getApplication()).sendAnalyticsEvent(
@@ -338,7 +335,6 @@ public class ShoppingCartFragment extends DialogFragment {
 											return false;
 										}
 									});
-							return false;
 						}
 					});
 
