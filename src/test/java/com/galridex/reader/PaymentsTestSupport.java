@@ -1,6 +1,7 @@
 package com.galridex.reader;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.BillingDetailsActivity;
+import com.galridex.reader.activity.RazorPayActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.utility.ShoppingCartUtil;
@@ -18,7 +20,7 @@ import com.galridex.reader.utility.Utility;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowActivity;
+import com.razorpay.Checkout;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +36,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import readerbackend.ReaderBackend;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +89,14 @@ public final class PaymentsTestSupport {
         FragmentActivity home = (FragmentActivity) TestSupport.launch(TestSupport.startApp());
         addToCart(home, Utility.ITEM_TYPE_COURSES, COURSE).getView().findViewById(R.id.btn_checkout).performClick();
         return (BillingDetailsActivity) TestSupport.launch(TestSupport.nextStartedActivity());
+    }
+
+    /** A user with an empty library pays for the course through this gateway of the org: its screen. */
+    public static Activity gateway(String name) throws Exception {
+        ReaderBackend.setOrgField("paymentGateway", JSONObject.quote(name));
+        TestSupport.logIn(CENTRE_EMAIL, CENTRE_PASSWORD);
+        billingForCourse().findViewById(R.id.paymentButton).performClick();
+        return TestSupport.launch(TestSupport.nextStartedActivity());
     }
 
     /** Taps the item with this title in the popup menu shown last. */
@@ -153,9 +165,22 @@ public final class PaymentsTestSupport {
         }
     }
 
-    /** Razorpay's checkout screen, which the app's Checkout started for a result. */
-    public static ShadowActivity.IntentForResult razorpayCheckout(final Activity razorpay) throws Exception {
-        TestSupport.waitUntil(() -> shadowOf(razorpay).peekNextStartedActivityForResult() != null);
-        return shadowOf(razorpay).getNextStartedActivityForResult();
+    /** Razorpay's checkout screen, which the served Checkout started: its intent, with the app's options. */
+    public static Intent razorpayCheckout() throws Exception {
+        Intent checkout = TestSupport.nextStartedActivity();
+        if (!checkout.getComponent().getClassName().equals("com.razorpay.CheckoutActivity")) {
+            throw new AssertionError("not Razorpay's checkout: " + checkout);
+        }
+        return checkout;
+    }
+
+    /**
+     * Razorpay's screen answers as the stand-in's gateways do: the user leaves it, nothing was
+     * paid. Checkout hands that answer to the activity's onPaymentError, as it does on a device
+     * (its own result handling starts the SDK's device analytics, which do not load here).
+     */
+    public static void leaveRazorpayUnpaid(RazorPayActivity razorpay) throws Exception {
+        razorpayCheckout();
+        razorpay.onPaymentError(Checkout.PAYMENT_CANCELED, "{\"error\":{\"description\":\"No payment was made.\"}}");
     }
 }
