@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
@@ -96,6 +97,18 @@ public final class PaymentsTestSupport {
         ReaderBackend.setOrgField("paymentGateway", JSONObject.quote(name));
         TestSupport.logIn(CENTRE_EMAIL, CENTRE_PASSWORD);
         billingForCourse().findViewById(R.id.paymentButton).performClick();
+        return TestSupport.launch(TestSupport.nextStartedActivity());
+    }
+
+    /** The student's home screen, its Profile section from the drawer, and this entry's screen. */
+    public static Activity fromProfile(int entry) throws Exception {
+        TestSupport.logInAsStudent();
+        final Activity home = TestSupport.launch(TestSupport.startApp());
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        int profile = ((ArrayAdapter<String>) drawer.getAdapter()).getPosition("Profile");
+        drawer.performItemClick(null, profile, profile);
+        TestSupport.waitUntil(() -> home.findViewById(entry) != null);
+        home.findViewById(entry).performClick();
         return TestSupport.launch(TestSupport.nextStartedActivity());
     }
 
