@@ -2,8 +2,8 @@ package com.galridex.reader.utility;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
+import com.galridex.reader.LibraryTestSupport;
 import com.galridex.reader.PaymentsTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.activity.HomeScreenActivity;
@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import readerbackend.ReaderBackend;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A free item goes from the store's cart code straight to the library. */
@@ -46,12 +43,9 @@ public class AddProductToLibraryTest {
 
         assertEquals("Purchase successful. Book has been added to your Library. Would you like to go to your Library now?",
                 shadowOf(dialog).getMessage().toString());
-        assertTrue(ReaderBackend.ownedItems("5c3a1f0e2b7d4e0011a1f001", "books").contains(FREE_BOOK));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent library = TestSupport.nextStartedActivity();
-        assertEquals(HomeScreenActivity.class.getName(), library.getComponent().getClassName());
-        assertEquals("My eBooks", library.getStringExtra("GO_TO_TAB"));
-        assertEquals("All eBooks", library.getStringExtra("GO_TO_SUB_TAB"));
+        final HomeScreenActivity library = (HomeScreenActivity) TestSupport.launch(TestSupport.nextStartedActivity());
+        TestSupport.waitUntil(() -> LibraryTestSupport.row(library, "All eBooks", "Current Affairs Digest") != null);
     }
 
     @Test
