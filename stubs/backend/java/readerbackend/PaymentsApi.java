@@ -83,7 +83,7 @@ final class PaymentsApi implements ReaderBackend.Area {
         if (r.is("POST", "_payment")) {
             return payUMoneyPage(r);
         }
-        if (r.is("POST", "payum", "checkout", "failure") || r.is("POST", "payum", "checkout", "cancel")) {
+        if (r.is("POST", "payum", "checkout", "failure")) {
             return payUMoneyReturn(r);
         }
         if (r.is("GET", "rpp.do")) {
@@ -248,19 +248,18 @@ final class PaymentsApi implements ReaderBackend.Area {
     }
 
     /**
-     * POST payum/checkout/failure or /cancel {txnid}: PayU's return. Records the outcome (a paid
-     * order stays paid) and answers the page that calls the app's PayUMoney bridge.
+     * POST payum/checkout/failure {txnid}: PayU's return from a payment not made. Records the
+     * failure (a paid order stays paid) and answers the page that calls the app's PayUMoney bridge.
      */
     private ReaderBackend.Reply payUMoneyReturn(ReaderBackend.Request r) throws JSONException {
-        String outcome = r.segments.get(2);
         JSONObject order = orders.get(r.param("txnid"));
         if (order != null && !paid(order)) {
-            order.put("status", outcome);
+            order.put("status", "failure");
         }
-        return page("<script>PayUMoney." + (outcome.equals("cancel") ? "cancel" : "complete") + "();</script>", "");
+        return page("<script>PayUMoney.complete();</script>", "");
     }
 
-    /** POST payum/checkout/status {txnid}: {"status": success, failure, cancel or pending}. */
+    /** POST payum/checkout/status {txnid}: {"status": success, failure or pending}. */
     private ReaderBackend.Reply payUMoneyStatus(ReaderBackend.Request r, String userId) throws JSONException {
         JSONObject order = order("ORDERID", r.param("txnid"), userId);
         if (order == null) {
