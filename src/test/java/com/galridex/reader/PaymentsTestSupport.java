@@ -54,6 +54,7 @@ public final class PaymentsTestSupport {
     public static final String CENTRE_PASSWORD = "secret3";
     public static final String CENTRE_ID = "5c3a1f0e2b7d4e0011a1f101";
     public static final String COURSE = "5c3a1f0e2b7d4e0011b0c001";
+    public static final String VIDEO = "5c3a1f0e2b7d4e0011b0e001";
 
     private static final Pattern FORM = Pattern.compile("<form[^>]*action='([^']*)'[^>]*method='([^']*)'");
     private static final Pattern INPUT = Pattern.compile("<input name='([^']*)' type='hidden' value='([^']*)'");
@@ -85,18 +86,19 @@ public final class PaymentsTestSupport {
         return ShoppingCartFragment.getInstance();
     }
 
-    /** From the home screen, the course in the cart and the cart's Checkout: the billing screen. */
-    public static BillingDetailsActivity billingForCourse() throws Exception {
+    /** From the home screen, the course and the video in the cart and the cart's Checkout: the billing screen. */
+    public static BillingDetailsActivity billingForCart() throws Exception {
         FragmentActivity home = (FragmentActivity) TestSupport.launch(TestSupport.startApp());
-        addToCart(home, Utility.ITEM_TYPE_COURSES, COURSE).getView().findViewById(R.id.btn_checkout).performClick();
+        addToCart(home, Utility.ITEM_TYPE_COURSES, COURSE).getView().findViewById(R.id.btn_continue_shopping).performClick();
+        addToCart(home, Utility.ITEM_TYPE_VIDEO, VIDEO).getView().findViewById(R.id.btn_checkout).performClick();
         return (BillingDetailsActivity) TestSupport.launch(TestSupport.nextStartedActivity());
     }
 
-    /** A user with an empty library pays for the course through this gateway of the org: its screen. */
+    /** A user with an empty library pays for the course and the video through this gateway of the org: its screen. */
     public static Activity gateway(String name) throws Exception {
         ReaderBackend.setOrgField("paymentGateway", JSONObject.quote(name));
         TestSupport.logIn(CENTRE_EMAIL, CENTRE_PASSWORD);
-        billingForCourse().findViewById(R.id.paymentButton).performClick();
+        billingForCart().findViewById(R.id.paymentButton).performClick();
         return TestSupport.launch(TestSupport.nextStartedActivity());
     }
 

@@ -475,10 +475,8 @@ public class Utility {
 				itemJson.put("type", "courses");
 			}
 
-			// Videos get only a "type" in their cart JSON. Every other type needs _id,
-			// galridex:title, galridex:price and galridex:mrp here. A missing key throws JSONException,
-			// which skips setBookJsonObject.
-			if(!type.equals(ITEM_TYPE_VIDEO))
+			// Every type, videos too, needs _id, galridex:title, galridex:price and galridex:mrp
+			// here. A missing key throws JSONException, which skips setBookJsonObject.
 			{
 				itemJson.put("id", itemObjParent.getString("_id"));
 				itemJson.put("title" ,itemObj.getString("galridex:title"));

@@ -30,7 +30,7 @@ public class BillingDetailsActivityTest {
         TestSupport.freshStart();
         ReaderBackend.setOrgField("paymentGateway", "\"payumoney\"");
         TestSupport.logIn(PaymentsTestSupport.CENTRE_EMAIL, PaymentsTestSupport.CENTRE_PASSWORD);
-        billing = PaymentsTestSupport.billingForCourse();
+        billing = PaymentsTestSupport.billingForCart();
     }
 
     private String text(int id) {
@@ -47,7 +47,7 @@ public class BillingDetailsActivityTest {
     public void aPromoCodeLowersTheAmountPaidThroughTheGateway() throws Exception {
         assertEquals("Meera Iyer", text(R.id.firstName));
         assertEquals("centre.student@reader.example", text(R.id.billingAddressEmail));
-        assertEquals("₹1500.00", text(R.id.total_payable_amount_text));
+        assertEquals("₹1700.00", text(R.id.total_payable_amount_text));
         ((EditText) billing.findViewById(R.id.phoneNumber)).setText("");
         billing.findViewById(R.id.paymentButton).performClick();
         assertEquals("Please Enter Phone Number",
@@ -55,13 +55,13 @@ public class BillingDetailsActivityTest {
 
         applyPromoCode("WELCOME10");
         assertEquals("Promo Code Successfully Applied.", text(R.id.promo_code_message));
-        assertEquals("₹150.00", text(R.id.offer_amount_text));
-        assertEquals("₹1350.00", text(R.id.total_payable_amount_text));
+        assertEquals("₹170.00", text(R.id.offer_amount_text));
+        assertEquals("₹1530.00", text(R.id.total_payable_amount_text));
         ((EditText) billing.findViewById(R.id.phoneNumber)).setText("9123456780");
         billing.findViewById(R.id.paymentButton).performClick();
         Intent gateway = TestSupport.nextStartedActivity();
         assertEquals(PayuActivity.class.getName(), gateway.getComponent().getClassName());
-        assertEquals(1350.0, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        assertEquals(1530.0, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
         assertEquals("WELCOME10", gateway.getStringExtra("PROMO_CODE"));
     }
 
@@ -69,6 +69,6 @@ public class BillingDetailsActivityTest {
     public void anUnknownPromoCodeIsRefusedWithTheServersMessage() throws Exception {
         applyPromoCode("NOSUCHCODE");
         assertEquals("Invalid promo code NOSUCHCODE.", text(R.id.promo_code_message));
-        assertEquals("₹1500.00", text(R.id.total_payable_amount_text));
+        assertEquals("₹1700.00", text(R.id.total_payable_amount_text));
     }
 }

@@ -44,6 +44,6 @@ public class PayuActivityTest {
         retry.performClick();
         Intent again = TestSupport.nextStartedActivity();
         assertEquals(PayuActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals(1500.0, again.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
+        assertEquals(1700.0, again.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
     }
 }

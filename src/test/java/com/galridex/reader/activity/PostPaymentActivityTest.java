@@ -20,7 +20,7 @@ import readerbackend.ReaderBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The outcome of a payment that a test marked paid: order, amount, and the item in the library. */
+/** The outcome of a payment that a test marked paid: order, amount, and the items in the library. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPaymentActivityTest {
 
@@ -30,7 +30,7 @@ public class PostPaymentActivityTest {
     }
 
     @Test
-    public void aPaidOrderShowsItsIdAndAmountAndFillsTheLibrary() throws Exception {
+    public void aPaidOrderShowsItsIdAndAmountAndPutsItsItemsInTheLibrary() throws Exception {
         RazorPayActivity razorpay = (RazorPayActivity) PaymentsTestSupport.gateway("razorpay");
         Intent checkout = PaymentsTestSupport.razorpayCheckout();
         String orderId = new JSONObject(checkout.getStringExtra("OPTIONS")).getJSONObject("notes").getString("orderId");
@@ -40,9 +40,10 @@ public class PostPaymentActivityTest {
         AppCompatActivity outcome = (AppCompatActivity) TestSupport.launch(TestSupport.nextStartedActivity());
         assertEquals("Payment Successful", outcome.getSupportActionBar().getTitle());
         assertEquals(orderId, ((TextView) outcome.findViewById(R.id.orderIdText)).getText().toString());
-        assertEquals("₹1500.0", ((TextView) outcome.findViewById(R.id.subTotalText)).getText().toString());
+        assertEquals("₹1700.0", ((TextView) outcome.findViewById(R.id.subTotalText)).getText().toString());
         assertTrue(ShoppingCartFragment.getInstance().isCartEmpty());
         assertEquals("[\"" + PaymentsTestSupport.COURSE + "\"]", ReaderBackend.ownedItems(PaymentsTestSupport.CENTRE_ID, "courses"));
+        assertEquals("[\"" + PaymentsTestSupport.VIDEO + "\"]", ReaderBackend.ownedItems(PaymentsTestSupport.CENTRE_ID, "videos"));
         outcome.findViewById(R.id.go_to_library_btn).performClick();
         Intent home = TestSupport.nextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
