@@ -1,6 +1,7 @@
 package com.galridex.reader.utility;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.galridex.reader.LibraryTestSupport;
@@ -32,7 +33,9 @@ public class AddProductToLibraryTest {
     private AlertDialog addFreeBook() throws Exception {
         HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
         PaymentsTestSupport.addToCart(home, Utility.ITEM_TYPE_BOOK, FREE_BOOK);
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the answer's dialog, not the progress dialog shown while the book is added
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
