@@ -19,7 +19,7 @@ import readerbackend.ReaderBackend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Billing details: the profile's fields and their check, a promo code, then the org's gateway. */
+/** Billing details: the profile's fields and their check, a promo code, then the org's second gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingDetailsActivityTest {
 
@@ -29,6 +29,7 @@ public class BillingDetailsActivityTest {
     public void setUp() throws Exception {
         TestSupport.freshStart();
         ReaderBackend.setOrgField("paymentGateway", "\"payumoney\"");
+        ReaderBackend.setOrgField("paymentGateway2", "\"razorpay\"");
         TestSupport.logIn(PaymentsTestSupport.CENTRE_EMAIL, PaymentsTestSupport.CENTRE_PASSWORD);
         billing = PaymentsTestSupport.billingForCart();
     }
@@ -60,7 +61,7 @@ public class BillingDetailsActivityTest {
         ((EditText) billing.findViewById(R.id.phoneNumber)).setText("9123456780");
         billing.findViewById(R.id.paymentButton).performClick();
         Intent gateway = TestSupport.nextStartedActivity();
-        assertEquals(PayuActivity.class.getName(), gateway.getComponent().getClassName());
+        assertEquals(RazorPayActivity.class.getName(), gateway.getComponent().getClassName()); // paymentGateway2 wins
         assertEquals(1530.0, gateway.getDoubleExtra("TOTAL_PAYABLE_AMOUNT", 0), 0.001);
         assertEquals("WELCOME10", gateway.getStringExtra("PROMO_CODE"));
     }
