@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.NewsTestSupport;
+import com.galridex.reader.StoreTestSupport;
 import com.galridex.reader.TestSupport;
 
 import org.junit.Before;
@@ -61,12 +62,13 @@ public class NewsDetailActivityTest {
     }
 
     @Test
-    public void theShareFooterOffersTheInstalledAppsAndPocketGetsTheLink() throws Exception {
+    public void theShareFooterOffersTheInstalledAppsAndEachGetsTheLink() throws Exception {
         for (String app : new String[] {"com.whatsapp", "com.ideashower.readitlater.pro"}) { // on the device
             PackageInfo info = new PackageInfo();
             info.packageName = app;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
+        StoreTestSupport.allowBranch();
         NewsDetailActivity detail = NewsTestSupport.openArticle(NewsTestSupport.openSection("News Update"), 1, 0);
         assertEquals("whats_app", detail.findViewById(R.id.buttonOne).getTag());
         assertEquals(View.GONE, detail.findViewById(R.id.buttonThree).getVisibility());
@@ -76,5 +78,12 @@ public class NewsDetailActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.ideashower.readitlater.pro", send.getPackage());
         assertEquals("https://news.example/readerapi/rss/current-affairs/monsoon-session-opens", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // WhatsApp gets the article's Branch link
+        StoreTestSupport.waitForBranch();
+        detail.findViewById(R.id.buttonOne).performClick();
+        send = TestSupport.nextStartedActivity();
+        assertEquals("com.whatsapp", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://reader.app.link/"));
     }
 }
