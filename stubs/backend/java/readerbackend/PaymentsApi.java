@@ -86,7 +86,7 @@ final class PaymentsApi implements ReaderBackend.Area {
         if (r.is("POST", "payum", "checkout", "failure")) {
             return payUMoneyReturn(r);
         }
-        if (r.is("GET", "rpp.do")) {
+        if (r.is("GET", "secure.payu.co.za", "rpp.do")) {
             return payUZaPage(r);
         }
         if (r.is("POST", "generate", "checksum")) {
