@@ -98,7 +98,12 @@ public final class PaymentsTestSupport {
     public static Activity gateway(String name) throws Exception {
         ReaderBackend.setOrgField("paymentGateway", JSONObject.quote(name));
         TestSupport.logIn(CENTRE_EMAIL, CENTRE_PASSWORD);
-        billingForCart().findViewById(R.id.paymentButton).performClick();
+        return proceedToPay(billingForCart());
+    }
+
+    /** The billing screen's Proceed: the gateway's screen. */
+    public static Activity proceedToPay(BillingDetailsActivity billing) throws Exception {
+        billing.findViewById(R.id.paymentButton).performClick();
         return TestSupport.launch(TestSupport.nextStartedActivity());
     }
 
@@ -187,6 +192,16 @@ public final class PaymentsTestSupport {
             throw new AssertionError("not Razorpay's checkout: " + checkout);
         }
         return checkout;
+    }
+
+    /**
+     * The test pays: the order on Razorpay's screen is marked paid at the stand-in, and Checkout
+     * hands the captured payment's id to the app. Returns the order id.
+     */
+    public static String payOnRazorpay(RazorPayActivity razorpay) throws Exception {
+        String orderId = new JSONObject(razorpayCheckout().getStringExtra("OPTIONS")).getJSONObject("notes").getString("orderId");
+        razorpay.onPaymentSuccess(ReaderBackend.markPaid(orderId));
+        return orderId;
     }
 
     /**
