@@ -18,10 +18,10 @@ import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.utility.ShoppingCartUtil;
 import com.galridex.reader.utility.Utility;
+import com.razorpay.Checkout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.razorpay.Checkout;
 
 import java.io.InputStream;
 import java.io.OutputStream;
