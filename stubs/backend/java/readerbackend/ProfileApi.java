@@ -78,7 +78,7 @@ final class ProfileApi implements ReaderBackend.Area {
         if (picture) {
             Map<String, String> params = new HashMap<>(r.params);
             params.put("userId", store.userIdOfToken(r.param("authToken")));
-            r = new ReaderBackend.Request(r.method, r.segments, params, r.body, r.contentType);
+            r = new ReaderBackend.Request(r.method, r.segments, params, r.body, r.contentType, r.text);
         }
         ReaderBackend.Reply failure = ReaderBackend.sessionFailure(store, r);
         if (failure != null) {

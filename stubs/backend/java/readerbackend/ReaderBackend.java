@@ -104,6 +104,9 @@ public final class ReaderBackend {
                 new DiscussionsApi(store),
                 new AssessmentsApi(store, catalogue, library),
                 new ProfileApi(store),
+                new StoreApi(store, catalogue),
+                new BranchApi(),
+                new PaymentsApi(store, catalogue, library),
                 new VideosApi(store, catalogue, library));
     }
 
@@ -235,6 +238,10 @@ public final class ReaderBackend {
         String lastMailTo(String email);
 
         void reset();
+
+        String markPaid(String orderId);
+
+        String ownedItems(String userId, String kind);
     }
 
     /** The control MBean: acts on the running server's store. */
@@ -265,6 +272,29 @@ public final class ReaderBackend {
         @Override
         public String lastMailTo(String email) {
             return store.lastMailTo(email);
+        }
+
+        @Override
+        public String markPaid(String orderId) {
+            try {
+                return area(PaymentsApi.class).markPaid(orderId);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String ownedItems(String userId, String kind) {
+            return new JSONArray(area(Library.class).owned(userId, kind)).toString();
+        }
+
+        private <T extends Area> T area(Class<T> type) {
+            for (Area area : areas) {
+                if (type.isInstance(area)) {
+                    return type.cast(area);
+                }
+            }
+            throw new IllegalStateException("no area " + type.getSimpleName());
         }
 
         @Override
@@ -304,6 +334,20 @@ public final class ReaderBackend {
      */
     public static String lastMailTo(String email) {
         return (String) control("lastMailTo", email);
+    }
+
+    /**
+     * Marks an order (a pre-transaction, by its ORDERID) paid, as the gateway's report of a payment
+     * would: it becomes the user's transaction and fills the user's library. Returns the gateway's
+     * payment id. Tests alone call this: every gateway of the stand-in answers unpaid.
+     */
+    public static String markPaid(String orderId) {
+        return (String) control("markPaid", orderId);
+    }
+
+    /** The ids of the items of one kind ("books", "courses", ...) in a user's library, as a JSON array. */
+    public static String ownedItems(String userId, String kind) {
+        return (String) control("ownedItems", userId, kind);
     }
 
     /** Reloads the data files and drops all state (sessions, sign-ups, registrations, mails). */
@@ -372,20 +416,27 @@ public final class ReaderBackend {
     /** One parsed request. */
     static final class Request {
         final String method;
-        /** Path segments after /readerapi/, doubled slashes collapsed, each percent-decoded. */
+        /**
+         * Path segments after /readerapi/, doubled slashes collapsed, each percent-decoded; on
+         * another host, the host name and then the path's segments.
+         */
         final List<String> segments;
         /** Query and form-body parameters (the body wins on a repeated name). */
         final Map<String, String> params;
         /** The body of a POST as sent (a multipart body is not parsed into params) and its type. */
         final byte[] body;
         final String contentType;
+        /** The POST body as text (a JSON body, say); "" for a GET or a multipart body. */
+        final String text;
 
-        Request(String method, List<String> segments, Map<String, String> params, byte[] body, String contentType) {
+        Request(String method, List<String> segments, Map<String, String> params, byte[] body, String contentType,
+                String text) {
             this.method = method;
             this.segments = segments;
             this.params = params;
             this.body = body;
             this.contentType = contentType;
+            this.text = text;
         }
 
         String param(String name) {
@@ -439,11 +490,14 @@ public final class ReaderBackend {
     private Reply route(HttpExchange exchange) throws IOException, JSONException {
         String rawPath = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
-        if (!rawPath.startsWith(API_PREFIX)) {
-            return staticPage(rawPath);
-        }
+        boolean api = rawPath.startsWith(API_PREFIX);
         List<String> segments = new ArrayList<>();
-        for (String s : rawPath.substring(API_PREFIX.length()).split("/")) {
+        if (!api) {
+            // another host's path (a third party's API, a static page): the host name comes first
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+            segments.add(host.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT));
+        }
+        for (String s : (api ? rawPath.substring(API_PREFIX.length()) : rawPath).split("/")) {
             if (!s.isEmpty()) {
                 segments.add(decodePathSegment(s));
             }
@@ -452,13 +506,27 @@ public final class ReaderBackend {
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = new byte[0];
+        String text = "";
         if (method.equals("POST")) {
             body = readAll(exchange.getRequestBody());
             if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
-                parseForm(new String(body, StandardCharsets.UTF_8), params);
+                text = new String(body, StandardCharsets.UTF_8);
+                parseForm(text, params);
             }
         }
-        return dispatch(new Request(method, segments, params, body, type == null ? "" : type));
+        Request r = new Request(method, segments, params, body, type == null ? "" : type, text);
+        return api ? dispatch(r) : otherHost(r, rawPath);
+    }
+
+    /** A request to another host: an area that stands in for that host's API, else a static page. */
+    private Reply otherHost(Request r, String rawPath) throws JSONException, IOException {
+        for (Area area : areas) {
+            Reply reply = area.handle(r);
+            if (reply != null) {
+                return reply;
+            }
+        }
+        return staticPage(rawPath);
     }
 
     private Reply dispatch(Request r) throws JSONException, IOException {
@@ -503,15 +571,17 @@ public final class ReaderBackend {
         return Reply.text(404, "No such endpoint: " + r.method + " " + API_PREFIX + r.path());
     }
 
-    /** Static pages (terms, privacy, help) are files under the data folder's static/ directory. */
+    /** Static pages (terms, privacy, help) and images (offer banners) are files under the data folder's static/ directory. */
     private static Reply staticPage(String rawPath) throws IOException {
         Path root = Paths.get(System.getProperty(DATA_PROPERTY), "static").normalize();
         Path file = root.resolve(rawPath.substring(1)).normalize();
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             return Reply.text(404, "Not found: " + rawPath);
         }
-        String type = file.toString().endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
-        return new Reply(200, type, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        String name = file.toString();
+        String type = name.endsWith(".html") ? "text/html; charset=utf-8"
+                : name.endsWith(".png") ? "image/png" : "text/plain; charset=utf-8";
+        return new Reply(200, type, Files.readAllBytes(file));
     }
 
     private static String decodePathSegment(String s) {
