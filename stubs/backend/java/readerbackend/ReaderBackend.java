@@ -106,7 +106,8 @@ public final class ReaderBackend {
                 new ProfileApi(store),
                 new StoreApi(store, catalogue),
                 new BranchApi(),
-                new PaymentsApi(store, catalogue, library));
+                new PaymentsApi(store, catalogue, library),
+                new VideosApi(store, catalogue, library));
     }
 
     /**
