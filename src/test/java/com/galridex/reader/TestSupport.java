@@ -85,11 +85,14 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 s. */
+    /**
+     * Runs the main looper until the condition holds, failing after 20 s. The looper's clock moves
+     * on with the time waited, as a device's does, so delayed posts (frames, Volley's delivery) run.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
