@@ -3,7 +3,7 @@
  * which no registry serves): the library area. The user's items by kind (circleData), the subjects
  * of the user's books, the book downloads from learn.vendor.example (each book encrypted with the
  * keys of the hello-jni stand-in, see ContentKeys) and the device records of those downloads, and
- * the book pages read online. The books' content is in data/books/<bookId>/: meta.json and
+ * the book pages read online. The books' content is in data/books/<bookId>/: meta.json, toc.json and
  * documents/<id>.xml (reflowable and fixed-format books) or documents/<id>.txt (the pages of a PDF
  * book, made into a password-protected PDF when it is downloaded).
  */
@@ -231,12 +231,10 @@ final class LibraryApi implements ReaderBackend.Area {
         boolean pdf = "pdf".equals(catalogue.item("books", bookId).getJSONObject(RESOURCE).optString("galridex:format"));
         Map<String, byte[]> encrypted = new LinkedHashMap<>();
         Map<String, byte[]> stored = new LinkedHashMap<>();
-        JSONArray toc = new JSONArray();
         List<String> pages = new ArrayList<>();
         encrypted.put("meta.json", meta.toString().getBytes(StandardCharsets.UTF_8));
         for (int i = 0; i < documents.length(); i++) {
             String id = documents.getJSONObject(i).getString("id");
-            toc.put(new JSONObject().put("id", id).put("label", documents.getJSONObject(i).optString("title")));
             if (pdf) {
                 String text = read(document(bookId, id, "txt"));
                 pages.add(text);
@@ -245,6 +243,8 @@ final class LibraryApi implements ReaderBackend.Area {
                 encrypted.put("documents/" + id + ".xml", Files.readAllBytes(document(bookId, id, "xml")));
             }
         }
+        // the same table of contents as the store's (books/{id}/toc), as the bare array a download holds
+        JSONArray toc = new JSONObject(read(bookDir(bookId).resolve("toc.json"))).getJSONArray("toc");
         encrypted.put("toc.json", toc.toString().getBytes(StandardCharsets.UTF_8));
         if (pdf) {
             stored.put("documents/book.pdf", pdf(pages, ContentKeys.pdfPassword(bookId)));

@@ -9,6 +9,10 @@ import android.widget.EditText;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
+import com.galridex.reader.fragments.FixedFormatTocFragment;
+import com.galridex.reader.fragments.MainPdfReaderTocFragment;
+import com.galridex.reader.fragments.PdfReaderTocFragment;
+import com.galridex.reader.fragments.ReflowReaderTocFragment;
 
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -46,6 +50,11 @@ public final class TestSupport {
         SplashScreenActivity.regid = "";
         Utility.offLineMode = false;
         Utility.mRestartHomeScreen = false;
+        // a reader left open by an earlier test keeps its TOC's depth, which stops the next TOC from loading
+        for (Class<?> toc : new Class<?>[] {ReflowReaderTocFragment.class, FixedFormatTocFragment.class,
+                PdfReaderTocFragment.class, MainPdfReaderTocFragment.class}) {
+            setStatic(toc, "LEVEL_NUMBER", 1);
+        }
         // the user allowed what the screens ask for on start
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

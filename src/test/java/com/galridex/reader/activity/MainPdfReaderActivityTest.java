@@ -44,7 +44,7 @@ public class MainPdfReaderActivityTest {
                 return ((TextView) reader.findViewById(R.id.pageNumber)).getText().length() > 0;
             }
         });
-        assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
+        assertEquals("1 / 4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
         assertEquals("Economy Notes", reader.getSupportActionBar().getTitle());
     }
 }
