@@ -5,14 +5,17 @@
  * keys of the hello-jni stand-in, see ContentKeys) and the device records of those downloads, and
  * the book pages read online. The books' content is in data/books/<bookId>/: meta.json, toc.json and
  * documents/<id>.xml (reflowable and fixed-format books) or documents/<id>.txt (the pages of a PDF
- * book, made into a password-protected PDF when it is downloaded).
+ * book, made into a password-protected PDF when it is downloaded), and assets/<name> (pictures).
  */
 package readerbackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -62,7 +65,8 @@ final class LibraryApi implements ReaderBackend.Area {
                 || r.is("POST", "offline", "bookId", "*", "downloaded")
                 || r.is("POST", "offline", "bookId", "*", "remove")
                 || r.is("GET", "books", "exist", "*", "meta")
-                || (r.is("GET", "books", "*", "*") && Files.isRegularFile(document(r.segments.get(1), r.segments.get(2), "xml")));
+                || (r.is("GET", "books", "*", "*") && Files.isRegularFile(document(r.segments.get(1), r.segments.get(2), "xml")))
+                || r.is("GET", "books", "*", "mob", "assets", "*");
         if (!mine) {
             return null;
         }
@@ -93,6 +97,11 @@ final class LibraryApi implements ReaderBackend.Area {
             case "meta":
                 return ReaderBackend.Reply.json(200, new JSONObject(read(bookDir(bookId).resolve("meta.json"))));
             default:
+                if (r.segments.size() == 6) {
+                    Path asset = asset(bookId, r.segments.get(5));
+                    return Files.isRegularFile(asset) ? new ReaderBackend.Reply(200, String.valueOf(URLConnection.guessContentTypeFromName(asset.toString())), Files.readAllBytes(asset))
+                            : ReaderBackend.Reply.message(404, "No asset " + r.segments.get(5));
+                }
                 JSONObject page = new JSONObject();
                 page.put("content", read(document(bookId, r.segments.get(2), "xml")));
                 return ReaderBackend.Reply.json(200, page);
@@ -243,6 +252,13 @@ final class LibraryApi implements ReaderBackend.Area {
                 encrypted.put("documents/" + id + ".xml", Files.readAllBytes(document(bookId, id, "xml")));
             }
         }
+        try (DirectoryStream<Path> assets = Files.newDirectoryStream(bookDir(bookId).resolve("assets"))) {
+            for (Path asset : assets) {
+                encrypted.put("assets/" + asset.getFileName(), Files.readAllBytes(asset));
+            }
+        } catch (NoSuchFileException e) {
+            // a book without pictures
+        }
         // the same table of contents as the store's (books/{id}/toc), as the bare array a download holds
         JSONArray toc = new JSONObject(read(bookDir(bookId).resolve("toc.json"))).getJSONArray("toc");
         encrypted.put("toc.json", toc.toString().getBytes(StandardCharsets.UTF_8));
@@ -329,7 +345,7 @@ final class LibraryApi implements ReaderBackend.Area {
     }
 
     /** A PDF of one page per text (its first line as a heading), protected by password unless null. */
-    private static byte[] pdf(List<String> pages, String password) throws IOException {
+    static byte[] pdf(List<String> pages, String password) throws IOException {
         try (PDDocument doc = new PDDocument()) {
             for (String text : pages) {
                 PDPage page = new PDPage(PDRectangle.A5);
@@ -368,6 +384,13 @@ final class LibraryApi implements ReaderBackend.Area {
         Path documents = bookDir(bookId).resolve("documents");
         Path file = documents.resolve(id + "." + ext).normalize();
         return file.startsWith(documents) && !bookId.contains("..") ? file : documents.resolve(".none");
+    }
+
+    /** data/books/<bookId>/assets/<name> (the pictures the documents name as ../assets/<name>). */
+    private Path asset(String bookId, String name) {
+        Path assets = bookDir(bookId).resolve("assets");
+        Path file = assets.resolve(name).normalize();
+        return file.startsWith(assets) && !bookId.contains("..") ? file : assets.resolve(".none");
     }
 
     private static String read(Path file) throws IOException {

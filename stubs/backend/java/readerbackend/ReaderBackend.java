@@ -105,7 +105,8 @@ public final class ReaderBackend {
                 new AssessmentsApi(store, catalogue, library),
                 new ProfileApi(store),
                 new StoreApi(store, catalogue),
-                new BranchApi());
+                new BranchApi(),
+                new ReadersApi(store, catalogue, library));
     }
 
     /**

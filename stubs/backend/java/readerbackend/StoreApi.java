@@ -90,7 +90,7 @@ final class StoreApi implements ReaderBackend.Area {
             return null;
         }
         if (r.is("GET", "*", "description", "*") && URL_FIELDS.containsKey(s.get(0))) {
-            return description(s.get(0), s.get(2));
+            return description(s.get(0), s.get(2), "true".equals(r.param("detailed")));
         }
         if (r.is("GET", "books", "*", "toc")) {
             return toc(s.get(1));
@@ -207,9 +207,11 @@ final class StoreApi implements ReaderBackend.Area {
     /**
      * GET {books|assessments|videos|packages|courses}/description/{webUrl or id} -> {"data":
      * [item]}. A package also carries its galridex:books, galridex:assessments and galridex:videos
-     * ids at the top of the item, where the package page counts them. Unknown: 404.
+     * ids at the top of the item, where the package page counts them. With detailed=true, a book's
+     * item also carries its content's galridex:assets and galridex:documents (data/books/<id>/meta.json),
+     * which a sample reader reads beside the item's sampleSectionIds. Unknown: 404.
      */
-    private ReaderBackend.Reply description(String kind, String id) throws JSONException {
+    private ReaderBackend.Reply description(String kind, String id, boolean detailed) throws JSONException, IOException {
         JSONObject item = find(kind, id);
         if (item == null) {
             return ReaderBackend.Reply.message(404, "No " + kind + " item " + id);
@@ -219,6 +221,12 @@ final class StoreApi implements ReaderBackend.Area {
             JSONObject resource = item.getJSONObject("galridex:resource");
             for (String contents : new String[] {"galridex:books", "galridex:assessments", "galridex:videos"}) {
                 item.put(contents, resource.optJSONArray(contents) == null ? new JSONArray() : resource.getJSONArray(contents));
+            }
+        }
+        JSONObject meta = kind.equals("books") && detailed ? bookMeta(item.getString("_id")) : null;
+        if (meta != null) {
+            for (String content : new String[] {"galridex:assets", "galridex:documents"}) {
+                item.getJSONObject("galridex:resource").put(content, meta.get(content));
             }
         }
         return ReaderBackend.Reply.json(200, new JSONObject().put("data", new JSONArray().put(item)));
@@ -241,14 +249,32 @@ final class StoreApi implements ReaderBackend.Area {
         return ReaderBackend.Reply.json(200, new JSONObject().put("data", data));
     }
 
-    /** GET books/{id}/toc: the book's table of contents, data/books/{id}/toc.json. Unknown: 404. */
-    private ReaderBackend.Reply toc(String bookId) throws IOException {
+    /**
+     * GET books/{id}/toc: the book's table of contents, data/books/{id}/toc.json, with chapterIds,
+     * the ids of the book's documents in reading order (its meta.json). Unknown: 404.
+     */
+    private ReaderBackend.Reply toc(String bookId) throws IOException, JSONException {
         Path file = store.dataDir().resolve("books").resolve(bookId).resolve("toc.json").normalize();
-        if (catalogue.item("books", bookId) == null || !Files.isRegularFile(file)) {
+        JSONObject meta = bookMeta(bookId);
+        if (catalogue.item("books", bookId) == null || !Files.isRegularFile(file) || meta == null) {
             return ReaderBackend.Reply.message(404, "No table of contents for book " + bookId);
         }
-        return new ReaderBackend.Reply(200, "application/json; charset=utf-8",
-                new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONObject toc = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONArray documents = meta.getJSONObject("galridex:documents").getJSONArray("galridex:document");
+        JSONArray chapterIds = new JSONArray();
+        for (int i = 0; i < documents.length(); i++) {
+            chapterIds.put(documents.getJSONObject(i).getString("id"));
+        }
+        return ReaderBackend.Reply.json(200, toc.put("chapterIds", chapterIds));
+    }
+
+    /** The galridex:resource of a book's data/books/<id>/meta.json, or null when it has none. */
+    private JSONObject bookMeta(String bookId) throws IOException, JSONException {
+        Path file = store.dataDir().resolve("books").resolve(bookId).resolve("meta.json").normalize();
+        if (!file.startsWith(store.dataDir().resolve("books")) || !Files.isRegularFile(file)) {
+            return null;
+        }
+        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getJSONObject("galridex:resource");
     }
 
     /**

@@ -2,14 +2,18 @@ package com.galridex.reader.activity;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.LibraryTestSupport;
+import com.galridex.reader.ReadersTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.utility.BookDecryptManager;
+import com.galridex.reader.utility.SessionUtility;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,16 +81,95 @@ public class ReflowReaderActivityTest {
     }
 
     @Test
-    public void aBookNotDownloadedIsReadOnline() throws Exception {
+    public void aBookNotDownloadedIsReadOnlineChapterByChapter() throws Exception {
         HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        SessionUtility.getInstance(home).updateUserGuideFlagForReader(false); // the reader's guide was seen
+        ReflowReaderActivity reader = (ReflowReaderActivity) ReadersTestSupport.read(home, "Indian Polity");
+        assertFalse(reader.getIntent().getBooleanExtra("BOOK_DOWNLOAD_FLAG", true));
 
-        LibraryTestSupport.row(home, "All eBooks", "Indian Polity").findViewById(R.id.library_button_read).performClick();
-        Intent opened = TestSupport.nextStartedActivity();
-        assertFalse(opened.getBooleanExtra("BOOK_DOWNLOAD_FLAG", true));
-        ReflowReaderActivity reader = (ReflowReaderActivity) TestSupport.launch(opened);
+        WebView page = (WebView) reader.findViewById(R.id.readerWebview);
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains(raw(R.raw.reader)) && html.contains(raw(R.raw.jquery_min)) && html.contains(raw(R.raw.book)));
+        ReadersTestSupport.waitForSection(page, "The Constituent Assembly met");
 
-        reader.new LoadBookSectionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ch2");
-        waitForText((WebView) reader.findViewById(R.id.readerWebview), "Part III of the Constitution guarantees six groups of rights");
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "loadNextPrevSection", "next");
+        ReadersTestSupport.waitForSection(page, "Part III of the Constitution guarantees six groups of rights");
+        ReadersTestSupport.tapTocEntry(reader, "Parliament");
+        ReadersTestSupport.waitForSection(page, "The Lok Sabha, the House of the People");
+        SeekBar seekBar = (SeekBar) reader.findViewById(R.id.pdf_reader_seek_bar);
+        seekBar.setProgress(5);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ReadersTestSupport.waitForSection(page, "The 73rd and 74th Amendments");
+
+        // a link to another chapter: the page hands it back as the id of a chapter and a paragraph
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://reader.example/readerapi/ch3.xml#top");
+        assertEquals("javascript: handleIntralinkClick('ch3.xml#top');", shadowOf(page).getLastLoadedUrl());
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "handleIntraLink", "ch3-top");
+        String chapter = ReadersTestSupport.waitForSection(page, "Part IV sets out the principles");
+
+        // tapping the chapter's picture
+        Matcher picture = Pattern.compile("<img src=\\\\\"(.*?)\\\\\"").matcher(chapter);
+        assertTrue(picture.find());
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "openImageZoomer", picture.group(1));
+        Intent zoom = ReadersTestSupport.nextStarted(ImageZoomerActivity.class);
+        assertEquals("https://reader.example/readerapi/books/5c3a1f0e2b7d4e0011b0b001/mob/assets/principles.png", zoom.getStringExtra("URL"));
+        WebView zoomed = (WebView) TestSupport.launch(zoom).findViewById(R.id.image_zoomer_webview);
+        assertTrue(shadowOf(zoomed).getLastLoadDataWithBaseURL().data.contains("books/5c3a1f0e2b7d4e0011b0b001/mob/assets/principles.png"));
+    }
+
+    @Test
+    public void theLastReadChapterIsKeptAndReopened() throws Exception {
+        HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        SessionUtility.getInstance(home).updateUserGuideFlagForReader(false);
+        LibraryTestSupport.download(home, "Indian Polity");
+        ReflowReaderActivity reader = (ReflowReaderActivity) ReadersTestSupport.read(home, "Indian Polity");
+        WebView page = (WebView) reader.findViewById(R.id.readerWebview);
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
+        ReadersTestSupport.waitForSection(page, "The Constituent Assembly met");
+        ReadersTestSupport.tapTocEntry(reader, "Directive Principles");
+        ReadersTestSupport.waitForSection(page, "Part IV sets out the principles");
+        ReadersTestSupport.leave(reader);
+        ReadersTestSupport.awaitSerialTasks();
+
+        reader = (ReflowReaderActivity) ReadersTestSupport.read(home, "Indian Polity");
+        page = (WebView) reader.findViewById(R.id.readerWebview);
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
+        ReadersTestSupport.waitForSection(page, "Part IV sets out the principles");
+        // the server kept it too: a new login brings it back
+        TestSupport.logInAsStudent();
+        assertEquals("ch3", SessionUtility.getInstance(home).getLastReadLocationOnLine("5c3a1f0e2b7d4e0011b0b001"));
+    }
+
+    @Test
+    public void theReadingSettingsAreSavedAndAppliedOnReopening() throws Exception {
+        HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        SessionUtility.getInstance(home).updateUserGuideFlagForReader(false);
+        ReflowReaderActivity reader = (ReflowReaderActivity) ReadersTestSupport.read(home, "Indian Polity");
+        WebView page = (WebView) reader.findViewById(R.id.readerWebview);
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
+        ReadersTestSupport.waitForSection(page, "The Constituent Assembly met");
+
+        shadowOf(reader).clickMenuItem(R.id.reader_settings_menu);
+        reader.findViewById(R.id.increase_font_btn).performClick();
+        assertEquals("javascript: updateFontSize('19');", shadowOf(page).getLastLoadedUrl());
+        reader.findViewById(R.id.black_background).performClick();
+        assertEquals("javascript: changeTheme('night');", shadowOf(page).getLastLoadedUrl());
+        reader.findViewById(R.id.line_height_large).performClick();
+        reader.findViewById(R.id.justify_left).performClick();
+        ReadersTestSupport.leave(reader);
+
+        reader = (ReflowReaderActivity) ReadersTestSupport.read(home, "Indian Polity");
+        page = (WebView) reader.findViewById(R.id.readerWebview);
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<body class=\"night line-height-large justify-left\">"));
+        assertTrue(ReadersTestSupport.waitForSection(page, "The Constituent Assembly met").contains(",'no',19,"));
+    }
+
+    private static String raw(int id) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
+            return new String(IOUtils.toByteArray(in), "UTF-8");
+        }
     }
 
     private static void waitForText(final WebView page, final String text) throws Exception {
