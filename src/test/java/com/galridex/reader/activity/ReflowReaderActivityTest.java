@@ -1,15 +1,20 @@
 package com.galridex.reader.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.webkit.WebView;
+import android.view.View;
+import android.widget.Button;
 import android.widget.SeekBar;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.LibraryTestSupport;
 import com.galridex.reader.ReadersTestSupport;
+import com.galridex.reader.StoreTestSupport;
 import com.galridex.reader.TestSupport;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 import com.galridex.reader.utility.BookDecryptManager;
 import com.galridex.reader.utility.SessionUtility;
 
@@ -164,6 +169,29 @@ public class ReflowReaderActivityTest {
         ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<body class=\"night line-height-large justify-left\">"));
         assertTrue(ReadersTestSupport.waitForSection(page, "The Constituent Assembly met").contains(",'no',19,"));
+    }
+
+    @Test
+    public void aStoreBookSampleShowsItsChaptersThenOffersTheBook() throws Exception {
+        StoreTestSupport.tapNear(StoreTestSupport.openStore(), "Indian Polity", R.id.img_store_item);
+        final Activity book = TestSupport.launch(TestSupport.nextStartedActivity());
+        SessionUtility.getInstance(book).updateUserGuideFlagForReader(false);
+        TestSupport.waitUntil(() -> book.findViewById(R.id.preview_sample_button).getVisibility() == View.VISIBLE);
+        book.findViewById(R.id.preview_sample_button).performClick();
+        ReflowReaderActivity reader = (ReflowReaderActivity) TestSupport.launch(ReadersTestSupport.nextStarted(ReflowReaderActivity.class));
+
+        WebView page = (WebView) reader.findViewById(R.id.readerWebview);
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "isDomReady");
+        ReadersTestSupport.waitForSection(page, "The Constituent Assembly met");
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "loadNextPrevSection", "next");
+        ReadersTestSupport.waitForSection(page, "Part III of the Constitution");
+        ReadersTestSupport.pageCalls(page, "ReaderJsInterface", "loadNextPrevSection", "next");
+
+        Button buy = (Button) reader.findViewById(R.id.sample_buy_button);
+        assertEquals("Buy \u20b9250", buy.getText().toString());
+        buy.performClick();
+        TestSupport.waitUntil(() -> ShoppingCartFragment.getInstance().isAdded());
+        assertEquals("Indian Polity", ShoppingCartFragment.getInstance().getCartItems().get(0).getItemName());
     }
 
     private static String raw(int id) throws Exception {
