@@ -1,10 +1,12 @@
 package com.galridex.reader.activity;
 
 import android.content.Intent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.LibraryTestSupport;
+import com.galridex.reader.ReadersTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.utility.PdfFileDecryptManager;
 
@@ -17,8 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Reading a downloaded PDF book of My eBooks. */
+/** Reading a downloaded PDF book of My eBooks: its pages, its table of contents and going to a page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPdfReaderActivityTest {
 
@@ -46,5 +49,13 @@ public class MainPdfReaderActivityTest {
         });
         assertEquals("1 / 4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
         assertEquals("Economy Notes", reader.getSupportActionBar().getTitle());
+
+        // the table of contents, then the bar at the bottom, go to a page
+        ReadersTestSupport.tapTocEntry(reader, "The Budget");
+        assertEquals("3 / 4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
+        SeekBar seekBar = (SeekBar) reader.findViewById(R.id.pdf_reader_seek_bar);
+        seekBar.setProgress(3);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("4 / 4", ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString());
     }
 }
