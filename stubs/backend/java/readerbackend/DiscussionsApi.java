@@ -198,7 +198,8 @@ final class DiscussionsApi implements ReaderBackend.Area {
             }
         }
         if (post == null) {
-            return ReaderBackend.Reply.message(404, "No discussion " + postId);
+            // another kind of activity (a reader's bookmark) is another area's to delete
+            return r.is("POST", "activities", "*", "delete") ? null : ReaderBackend.Reply.message(404, "No discussion " + postId);
         }
         if (r.is("GET", "userfeed", "*", "get")) {
             return ReaderBackend.Reply.json(200, new JSONObject().put("data", new JSONArray().put(view(post))));

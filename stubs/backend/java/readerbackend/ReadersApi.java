@@ -3,7 +3,9 @@
  * which no registry serves): the readers area. A store book's sample, whose sections are those the
  * catalogue item's sampleSectionIds name (free/books/{id}/{section}, and for a PDF book
  * free/pdf/books/{id}/{page}, made from data/books/<bookId>/documents as LibraryApi makes its
- * pages), and the last read location that a reader reports for a book of the user's library.
+ * pages), the last read location that a reader reports for a book of the user's library, the
+ * user's bookmarks (seeded in data/readers.json, kept in memory as they are deleted) and the
+ * resources attached to a document.
  */
 package readerbackend;
 
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,20 +25,28 @@ final class ReadersApi implements ReaderBackend.Area {
     private final Store store;
     private final Catalogue catalogue;
     private final Library library;
+    /** data/readers.json: bookmarks {userId: {bookId: [bookmark]}} and resources {documentId: [resource]}. */
+    private JSONObject data;
 
-    ReadersApi(Store store, Catalogue catalogue, Library library) {
+    ReadersApi(Store store, Catalogue catalogue, Library library) throws IOException {
         this.store = store;
         this.catalogue = catalogue;
         this.library = library;
+        reset();
     }
 
-    /** The last read locations live with the users in Store; the area keeps no state. */
+    /** Reloads the bookmarks and resources (the last read locations live with the users in Store). */
     @Override
-    public void reset() {
+    public synchronized void reset() throws IOException {
+        try {
+            data = new JSONObject(read(store.dataDir().resolve("readers.json")));
+        } catch (JSONException e) {
+            throw new IOException("bad data file readers.json: " + e, e);
+        }
     }
 
     @Override
-    public ReaderBackend.Reply handle(ReaderBackend.Request r) throws JSONException, IOException {
+    public synchronized ReaderBackend.Reply handle(ReaderBackend.Request r) throws JSONException, IOException {
         if (r.is("GET", "free", "books", "*", "*")) {
             Path document = sampleDocument(r.segments.get(2), r.segments.get(3), "xml");
             return document == null ? notInSample(r)
@@ -48,6 +59,44 @@ final class ReadersApi implements ReaderBackend.Area {
         }
         if (r.is("POST", "users", "*", "books", "*", "lastreadlocation", "update")) {
             return lastReadLocation(r);
+        }
+        if (r.is("GET", "users", "*", "books", "*", "bookmarks") || r.is("POST", "activities", "*", "delete")
+                || r.is("GET", "resources")) {
+            ReaderBackend.Reply failure = ReaderBackend.sessionFailure(store, r);
+            if (failure != null) {
+                return failure;
+            }
+            if (r.is("GET", "resources")) {
+                JSONArray resources = data.getJSONObject("resources").optJSONArray(r.param("documentId"));
+                return ReaderBackend.Reply.json(200, resources == null ? new JSONArray() : resources);
+            }
+            JSONObject books = data.getJSONObject("bookmarks").optJSONObject(r.param("userId"));
+            if (r.segments.get(0).equals("activities")) {
+                return deleteBookmark(books, r.segments.get(1));
+            }
+            if (!r.segments.get(1).equals(r.param("userId")) || !library.owns(r.param("userId"), "books", r.segments.get(3))) {
+                return ReaderBackend.Reply.message(403, "This book is not in your library");
+            }
+            JSONArray bookmarks = books == null ? null : books.optJSONArray(r.segments.get(3));
+            return ReaderBackend.Reply.json(200, new JSONObject().put("data", bookmarks == null ? new JSONArray() : bookmarks));
+        }
+        return null;
+    }
+
+    /**
+     * POST activities/{id}/delete for one of the user's bookmarks (the discussions answer the same
+     * path for their posts); null for another id, which no area then knows.
+     */
+    private static ReaderBackend.Reply deleteBookmark(JSONObject books, String id) throws JSONException {
+        Iterator<String> bookIds = books == null ? Collections.<String>emptyIterator() : books.keys();
+        while (bookIds.hasNext()) {
+            JSONArray bookmarks = books.getJSONArray(bookIds.next());
+            for (int i = 0; i < bookmarks.length(); i++) {
+                if (bookmarks.getJSONObject(i).getString("_id").equals(id)) {
+                    bookmarks.remove(i);
+                    return ReaderBackend.Reply.message(200, "Bookmark deleted");
+                }
+            }
         }
         return null;
     }

@@ -37,8 +37,10 @@ import com.galridex.reader.adapters.FixedFormatReaderAdapter;
 import com.galridex.reader.adapters.FixedFormatTocAdapter;
 import com.galridex.reader.customviews.ReaderBookView;
 import com.galridex.reader.datamanagers.GalridexDbUtility;
+import com.galridex.reader.entities.AnnotationEntity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.network.ApiClient;
+import com.galridex.reader.network.ServiceResponse;
 import com.galridex.reader.utility.BookDecryptManager;
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -58,7 +60,8 @@ import org.json.JSONObject;
  * pager, with the table of contents (FixedFormatTocFragment) in a drawer and a seek bar with page
  * numbers. Pages come from a downloaded .spk through BookDecryptManager, from an older download
  * kept in the database, or from the server; a sample shows its sample sections and then an end of
- * sample page that offers the book. The toolbar and seek bar slide in and out over the pages.
+ * sample page that offers the book. The toolbar and seek bar slide in and out over the pages; the
+ * toolbar opens the book's bookmarks and the resources of the page shown.
  */
 public class FixedFormatReaderActivity extends AppCompatActivity {
 
@@ -352,12 +355,72 @@ public class FixedFormatReaderActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.fixed_format_reader_menu, menu);
         return true;
     }
 
+    /**
+     * Bookmarks lists the book's bookmarks (AnnotationsActivity, which deletes them); Resources
+     * lists those of the page shown (ResourcesActivity, by its section id).
+     */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return super.onOptionsItemSelected(item);
+        switch (item.getItemId()) {
+            case R.id.reader_bookmarks:
+                new LoadBookmarksTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                return true;
+            case R.id.reader_resources:
+                Intent resources = new Intent(this, ResourcesActivity.class);
+                resources.putExtra("BOOK_ID_EXIST", mBookIdExist);
+                resources.putExtra("SECTION_ID", getCurrentSectionId());
+                startActivity(resources);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Fetches the book's bookmarks ({data: [{_id, selectedText, createdDate}]}) and opens them in
+     * AnnotationsActivity; a failed fetch shows the error message.
+     */
+    private class LoadBookmarksTask extends AsyncTask<Void, Void, ArrayList<AnnotationEntity>> {
+
+        @Override
+        protected ArrayList<AnnotationEntity> doInBackground(Void... params) {
+            ArrayList<AnnotationEntity> bookmarks = new ArrayList<AnnotationEntity>();
+            try {
+                ServiceResponse response = ApiClient.doGetRequest("users/" + mApp.getUserId_2() + "/books/"
+                        + mBookIdExist + "/bookmarks", new HashMap<String, String>());
+                if (response.getStatusCode() != 200) {
+                    return null;
+                }
+                JSONArray data = new JSONObject(response.getResponse()).getJSONArray("data");
+                for (int i = 0; i < data.length(); i++) {
+                    AnnotationEntity bookmark = new AnnotationEntity();
+                    bookmark.setId(data.getJSONObject(i).getString("_id"));
+                    bookmark.setSelectedText(data.getJSONObject(i).getString("selectedText"));
+                    bookmark.setCreatedDate(data.getJSONObject(i).getString("createdDate"));
+                    bookmarks.add(bookmark);
+                }
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+                return null;
+            }
+            return bookmarks;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<AnnotationEntity> bookmarks) {
+            if (bookmarks == null) {
+                Toast.makeText(FixedFormatReaderActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Intent intent = new Intent(FixedFormatReaderActivity.this, AnnotationsActivity.class);
+            intent.putExtra("ITEM_TITLE", mBookTitle);
+            intent.putExtra("BOOKMARKS_LIST", bookmarks);
+            startActivity(intent);
+        }
     }
 
     private String getCurrentSectionId() {

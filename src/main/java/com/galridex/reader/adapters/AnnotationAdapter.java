@@ -176,7 +176,7 @@ public class AnnotationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Rebinding every row refreshes the positions captured by the click handlers once
                 // the list has shifted.
                 notifyDataSetChanged();
-                Toast.makeText(mContext, "Bookmark removed.+", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "Bookmark removed.", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(mContext, "Oops something went wrong!", Toast.LENGTH_SHORT).show();
             }
