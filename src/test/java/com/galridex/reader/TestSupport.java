@@ -13,6 +13,7 @@ import com.galridex.reader.fragments.FixedFormatTocFragment;
 import com.galridex.reader.fragments.MainPdfReaderTocFragment;
 import com.galridex.reader.fragments.PdfReaderTocFragment;
 import com.galridex.reader.fragments.ReflowReaderTocFragment;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -50,6 +51,7 @@ public final class TestSupport {
         SplashScreenActivity.regid = "";
         Utility.offLineMode = false;
         Utility.mRestartHomeScreen = false;
+        setStatic(ShoppingCartFragment.class, "mInstance", null); // the cart, kept for the process
         // a reader left open by an earlier test keeps its TOC's depth, which stops the next TOC from loading
         for (Class<?> toc : new Class<?>[] {ReflowReaderTocFragment.class, FixedFormatTocFragment.class,
                 PdfReaderTocFragment.class, MainPdfReaderTocFragment.class}) {
