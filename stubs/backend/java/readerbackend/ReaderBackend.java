@@ -107,7 +107,8 @@ public final class ReaderBackend {
                 new StoreApi(store, catalogue),
                 new BranchApi(),
                 new PaymentsApi(store, catalogue, library),
-                new VideosApi(store, catalogue, library));
+                new VideosApi(store, catalogue, library),
+                new ReadersApi(store, catalogue, library));
     }
 
     /**
