@@ -3,16 +3,19 @@
  * which no registry serves): the library area. The user's items by kind (circleData), the subjects
  * of the user's books, the book downloads from learn.vendor.example (each book encrypted with the
  * keys of the hello-jni stand-in, see ContentKeys) and the device records of those downloads, and
- * the book pages read online. The books' content is in data/books/<bookId>/: meta.json and
+ * the book pages read online. The books' content is in data/books/<bookId>/: meta.json, toc.json and
  * documents/<id>.xml (reflowable and fixed-format books) or documents/<id>.txt (the pages of a PDF
- * book, made into a password-protected PDF when it is downloaded).
+ * book, made into a password-protected PDF when it is downloaded), and assets/<name> (pictures).
  */
 package readerbackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -62,7 +65,8 @@ final class LibraryApi implements ReaderBackend.Area {
                 || r.is("POST", "offline", "bookId", "*", "downloaded")
                 || r.is("POST", "offline", "bookId", "*", "remove")
                 || r.is("GET", "books", "exist", "*", "meta")
-                || (r.is("GET", "books", "*", "*") && Files.isRegularFile(document(r.segments.get(1), r.segments.get(2), "xml")));
+                || (r.is("GET", "books", "*", "*") && Files.isRegularFile(document(r.segments.get(1), r.segments.get(2), "xml")))
+                || r.is("GET", "books", "*", "mob", "assets", "*");
         if (!mine) {
             return null;
         }
@@ -93,6 +97,11 @@ final class LibraryApi implements ReaderBackend.Area {
             case "meta":
                 return ReaderBackend.Reply.json(200, new JSONObject(read(bookDir(bookId).resolve("meta.json"))));
             default:
+                if (r.segments.size() == 6) {
+                    Path asset = asset(bookId, r.segments.get(5));
+                    return Files.isRegularFile(asset) ? new ReaderBackend.Reply(200, String.valueOf(URLConnection.guessContentTypeFromName(asset.toString())), Files.readAllBytes(asset))
+                            : ReaderBackend.Reply.message(404, "No asset " + r.segments.get(5));
+                }
                 JSONObject page = new JSONObject();
                 page.put("content", read(document(bookId, r.segments.get(2), "xml")));
                 return ReaderBackend.Reply.json(200, page);
@@ -231,12 +240,10 @@ final class LibraryApi implements ReaderBackend.Area {
         boolean pdf = "pdf".equals(catalogue.item("books", bookId).getJSONObject(RESOURCE).optString("galridex:format"));
         Map<String, byte[]> encrypted = new LinkedHashMap<>();
         Map<String, byte[]> stored = new LinkedHashMap<>();
-        JSONArray toc = new JSONArray();
         List<String> pages = new ArrayList<>();
         encrypted.put("meta.json", meta.toString().getBytes(StandardCharsets.UTF_8));
         for (int i = 0; i < documents.length(); i++) {
             String id = documents.getJSONObject(i).getString("id");
-            toc.put(new JSONObject().put("id", id).put("label", documents.getJSONObject(i).optString("title")));
             if (pdf) {
                 String text = read(document(bookId, id, "txt"));
                 pages.add(text);
@@ -245,6 +252,15 @@ final class LibraryApi implements ReaderBackend.Area {
                 encrypted.put("documents/" + id + ".xml", Files.readAllBytes(document(bookId, id, "xml")));
             }
         }
+        try (DirectoryStream<Path> assets = Files.newDirectoryStream(bookDir(bookId).resolve("assets"))) {
+            for (Path asset : assets) {
+                encrypted.put("assets/" + asset.getFileName(), Files.readAllBytes(asset));
+            }
+        } catch (NoSuchFileException e) {
+            // a book without pictures
+        }
+        // the same table of contents as the store's (books/{id}/toc), as the bare array a download holds
+        JSONArray toc = new JSONObject(read(bookDir(bookId).resolve("toc.json"))).getJSONArray("toc");
         encrypted.put("toc.json", toc.toString().getBytes(StandardCharsets.UTF_8));
         if (pdf) {
             stored.put("documents/book.pdf", pdf(pages, ContentKeys.pdfPassword(bookId)));
@@ -385,6 +401,13 @@ final class LibraryApi implements ReaderBackend.Area {
         Path documents = bookDir(bookId).resolve("documents");
         Path file = documents.resolve(id + "." + ext).normalize();
         return file.startsWith(documents) && !bookId.contains("..") ? file : documents.resolve(".none");
+    }
+
+    /** data/books/<bookId>/assets/<name> (the pictures the documents name as ../assets/<name>). */
+    private Path asset(String bookId, String name) {
+        Path assets = bookDir(bookId).resolve("assets");
+        Path file = assets.resolve(name).normalize();
+        return file.startsWith(assets) && !bookId.contains("..") ? file : assets.resolve(".none");
     }
 
     private static String read(Path file) throws IOException {

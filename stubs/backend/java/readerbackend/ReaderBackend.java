@@ -108,6 +108,9 @@ public final class ReaderBackend {
                 new ProfileApi(store),
                 new StoreApi(store, catalogue),
                 new BranchApi(),
+                new PaymentsApi(store, catalogue, library),
+                new VideosApi(store, catalogue, library),
+                new ReadersApi(store, catalogue, library),
                 new CoursesApi(store, catalogue, library, discussions, assessments));
     }
 
@@ -239,6 +242,10 @@ public final class ReaderBackend {
         String lastMailTo(String email);
 
         void reset();
+
+        String markPaid(String orderId);
+
+        String ownedItems(String userId, String kind);
     }
 
     /** The control MBean: acts on the running server's store. */
@@ -269,6 +276,29 @@ public final class ReaderBackend {
         @Override
         public String lastMailTo(String email) {
             return store.lastMailTo(email);
+        }
+
+        @Override
+        public String markPaid(String orderId) {
+            try {
+                return area(PaymentsApi.class).markPaid(orderId);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public String ownedItems(String userId, String kind) {
+            return new JSONArray(area(Library.class).owned(userId, kind)).toString();
+        }
+
+        private <T extends Area> T area(Class<T> type) {
+            for (Area area : areas) {
+                if (type.isInstance(area)) {
+                    return type.cast(area);
+                }
+            }
+            throw new IllegalStateException("no area " + type.getSimpleName());
         }
 
         @Override
@@ -308,6 +338,20 @@ public final class ReaderBackend {
      */
     public static String lastMailTo(String email) {
         return (String) control("lastMailTo", email);
+    }
+
+    /**
+     * Marks an order (a pre-transaction, by its ORDERID) paid, as the gateway's report of a payment
+     * would: it becomes the user's transaction and fills the user's library. Returns the gateway's
+     * payment id. Tests alone call this: every gateway of the stand-in answers unpaid.
+     */
+    public static String markPaid(String orderId) {
+        return (String) control("markPaid", orderId);
+    }
+
+    /** The ids of the items of one kind ("books", "courses", ...) in a user's library, as a JSON array. */
+    public static String ownedItems(String userId, String kind) {
+        return (String) control("ownedItems", userId, kind);
     }
 
     /** Reloads the data files and drops all state (sessions, sign-ups, registrations, mails). */

@@ -9,6 +9,11 @@ import android.widget.EditText;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
+import com.galridex.reader.fragments.FixedFormatTocFragment;
+import com.galridex.reader.fragments.MainPdfReaderTocFragment;
+import com.galridex.reader.fragments.PdfReaderTocFragment;
+import com.galridex.reader.fragments.ReflowReaderTocFragment;
+import com.galridex.reader.fragments.ShoppingCartFragment;
 
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -42,10 +47,16 @@ public final class TestSupport {
         // statics of the app that outlive one test's Application
         setStatic(SessionUtility.class, "sSharedPrefs", null);
         setStatic(LoginScreenActivity.class, "mGoToTab", "Store");
+        setStatic(ShoppingCartFragment.class, "mInstance", null);
         setStatic(Utility.class, "isAlertDialogShowing", false);
         SplashScreenActivity.regid = "";
         Utility.offLineMode = false;
         Utility.mRestartHomeScreen = false;
+        // a reader left open by an earlier test keeps its TOC's depth, which stops the next TOC from loading
+        for (Class<?> toc : new Class<?>[] {ReflowReaderTocFragment.class, FixedFormatTocFragment.class,
+                PdfReaderTocFragment.class, MainPdfReaderTocFragment.class}) {
+            setStatic(toc, "LEVEL_NUMBER", 1);
+        }
         // the user allowed what the screens ask for on start
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -83,11 +94,14 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 s. */
+    /**
+     * Runs the main looper until the condition holds, failing after 20 s. The looper's clock moves
+     * on with the time waited, as a device's does, so delayed posts (frames, Volley's delivery) run.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
