@@ -32,7 +32,7 @@ public class CourseAssessmentAnalyticsActivityTest {
     @Test
     public void aPassedFinalQuizShowsItsResultAndCompletesTheCourse() throws Exception {
         CourseTocActivity toc = CourseTestSupport.openCourse(
-                CourseTestSupport.openMyCourses("centre.student@reader.example", "secret3"), "Foundation Course");
+                CourseTestSupport.openMyCourses("learner@reader.example", "secret4"), "Foundation Course");
         AssessmentPlayerActivity player = AssessmentTestSupport.startPlayer(CourseTestSupport.tap(CourseTestSupport.item(toc, "Final quiz")));
         AssessmentTestSupport.answer(0, "f1", "objective", "[\"a\"]");
         AssessmentTestSupport.answer(1, "f2", "objective", "[\"b\"]");
