@@ -20,6 +20,7 @@ import com.galridex.reader.datamanagers.GalridexNewsDbHelper;
 import com.galridex.reader.adapters.TrendingFeedsAdapter;
 import com.galridex.reader.fragments.DiscussionFragment;
 import com.galridex.reader.fragments.NewsFragment;
+import com.galridex.reader.fragments.TrendingFeedFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -46,6 +47,7 @@ public final class NewsTestSupport {
         NewsFragment.refreshfavList = false;
         DiscussionFragment.mRefreshFeed = false;
         DiscussionFragment.mRefreshMyFeed = false;
+        TrendingFeedFragment.sRefreshFlag = false; // left set, a new trending tab loads twice at once
         TrendingFeedsAdapter.isLoading = false;
     }
 
