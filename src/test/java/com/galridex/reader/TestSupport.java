@@ -14,6 +14,7 @@ import com.galridex.reader.fragments.MainPdfReaderTocFragment;
 import com.galridex.reader.fragments.PdfReaderTocFragment;
 import com.galridex.reader.fragments.ReflowReaderTocFragment;
 import com.galridex.reader.fragments.ShoppingCartFragment;
+import com.galridex.reader.network.ApiClient;
 
 import com.galridex.reader.utility.SessionUtility;
 import com.galridex.reader.utility.Utility;
@@ -49,6 +50,8 @@ public final class TestSupport {
         setStatic(LoginScreenActivity.class, "mGoToTab", "Store");
         setStatic(ShoppingCartFragment.class, "mInstance", null);
         setStatic(Utility.class, "isAlertDialogShowing", false);
+        // a login that an earlier test left running would keep later requests waiting for it
+        setStatic(ApiClient.class, "isLoginTaskInProgress", false);
         SplashScreenActivity.regid = "";
         Utility.offLineMode = false;
         Utility.mRestartHomeScreen = false;
