@@ -36,7 +36,7 @@ public class StoreCourseDetailActivityTest {
             course = TestSupport.launch(TestSupport.nextStartedActivity());
         }
 
-        StoreTestSupport.waitForText(course, "Polity Practice Test");
+        StoreTestSupport.waitForText(course, "Final quiz");
         StoreTestSupport.waitForText(course, "A guided course with lectures, readings and tests for beginners.");
         assertEquals("BUY ₹1500", ((Button) course.findViewById(R.id.course_buy_button)).getText().toString());
     }
