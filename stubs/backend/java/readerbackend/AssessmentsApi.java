@@ -11,8 +11,6 @@ package readerbackend;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -62,8 +60,7 @@ final class AssessmentsApi implements ReaderBackend.Area {
         submissions.clear();
         loadedAt = Store.now();
         try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(dataDir.resolve("assessments.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject data = Store.readJson(dataDir.resolve("assessments.json"));
             tests = data.getJSONObject("tests");
             JSONObject byUser = data.getJSONObject("submissions");
             for (String userId : keys(byUser)) {

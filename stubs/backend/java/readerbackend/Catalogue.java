@@ -6,8 +6,6 @@
 package readerbackend;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,8 +36,7 @@ final class Catalogue implements ReaderBackend.Area {
     public synchronized void reset() throws IOException {
         itemsByKind.clear();
         try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(dataDir.resolve("catalogue.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject data = Store.readJson(dataDir.resolve("catalogue.json"));
             Iterator<String> kinds = data.keys();
             while (kinds.hasNext()) {
                 String kind = kinds.next();

@@ -17,7 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -72,8 +71,7 @@ final class CoursesApi implements ReaderBackend.Area {
     public synchronized void reset() throws IOException {
         progress.clear();
         try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(store.dataDir().resolve("courses.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject data = Store.readJson(store.dataDir().resolve("courses.json"));
             courses = data.getJSONObject("courses");
             JSONObject users = data.getJSONObject("progress");
             for (Iterator<String> u = users.keys(); u.hasNext();) {

@@ -7,8 +7,6 @@
 package readerbackend;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,8 +45,7 @@ final class DiscussionsApi implements ReaderBackend.Area {
     public synchronized void reset() throws IOException {
         postsByOrg.clear();
         try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(store.dataDir().resolve("discussions.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject data = Store.readJson(store.dataDir().resolve("discussions.json"));
             circles = data.getJSONArray("circles");
             JSONArray posts = data.getJSONArray("posts");
             for (int i = 0; i < posts.length(); i++) {

@@ -6,8 +6,6 @@
 package readerbackend;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +36,7 @@ final class Library implements ReaderBackend.Area {
     public synchronized void reset() throws IOException {
         owned.clear();
         try {
-            JSONObject users = new JSONObject(new String(Files.readAllBytes(dataDir.resolve("library.json")),
-                    StandardCharsets.UTF_8)).getJSONObject("libraries");
+            JSONObject users = Store.readJson(dataDir.resolve("library.json")).getJSONObject("libraries");
             Iterator<String> userIds = users.keys();
             while (userIds.hasNext()) {
                 String userId = userIds.next();

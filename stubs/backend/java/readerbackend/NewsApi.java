@@ -7,8 +7,6 @@
 package readerbackend;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +32,7 @@ final class NewsApi implements ReaderBackend.Area {
     @Override
     public synchronized void reset() throws IOException {
         try {
-            data = new JSONObject(new String(Files.readAllBytes(dataDir.resolve("news.json")), StandardCharsets.UTF_8));
+            data = Store.readJson(dataDir.resolve("news.json"));
         } catch (JSONException e) {
             throw new IOException("bad data file news.json: " + e.getMessage(), e);
         }

@@ -11,7 +11,6 @@ package readerbackend;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -61,8 +60,7 @@ final class PaymentsApi implements ReaderBackend.Area {
         transactions.clear();
         orders.clear();
         try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(dataDir.resolve("payments.json")),
-                    StandardCharsets.UTF_8));
+            JSONObject data = Store.readJson(dataDir.resolve("payments.json"));
             addAll(promoCodes, data.getJSONArray("promoCodes"));
             addAll(accessCodes, data.getJSONArray("accessCodes"));
             addAll(transactions, data.getJSONArray("transactions"));

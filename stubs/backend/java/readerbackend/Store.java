@@ -97,8 +97,12 @@ final class Store {
     }
 
     private JSONArray readList(String file, String key) throws IOException, JSONException {
-        String text = new String(Files.readAllBytes(dataDir.resolve(file)), StandardCharsets.UTF_8);
-        return new JSONObject(text).getJSONArray(key);
+        return readJson(dataDir.resolve(file)).getJSONArray(key);
+    }
+
+    /** A JSON data file of the stand-in. */
+    static JSONObject readJson(Path file) throws IOException, JSONException {
+        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
     private static void addAll(List<JSONObject> target, JSONArray array) throws JSONException {

@@ -8,7 +8,6 @@
 package readerbackend;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -259,7 +258,7 @@ final class StoreApi implements ReaderBackend.Area {
         if (catalogue.item("books", bookId) == null || !Files.isRegularFile(file) || meta == null) {
             return ReaderBackend.Reply.message(404, "No table of contents for book " + bookId);
         }
-        JSONObject toc = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        JSONObject toc = Store.readJson(file);
         JSONArray documents = meta.getJSONObject("galridex:documents").getJSONArray("galridex:document");
         JSONArray chapterIds = new JSONArray();
         for (int i = 0; i < documents.length(); i++) {
@@ -274,7 +273,7 @@ final class StoreApi implements ReaderBackend.Area {
         if (!file.startsWith(store.dataDir().resolve("books")) || !Files.isRegularFile(file)) {
             return null;
         }
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getJSONObject("galridex:resource");
+        return Store.readJson(file).getJSONObject("galridex:resource");
     }
 
     /**
