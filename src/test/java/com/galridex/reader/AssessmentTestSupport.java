@@ -58,12 +58,7 @@ public final class AssessmentTestSupport {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.nextStartedActivity());
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if ("My Assessments".equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
+        TestSupport.openSection(home, "My Assessments");
         TestSupport.waitUntil(() -> "My Assessments".equals(String.valueOf(home.getTitle())));
         return home;
     }

@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
@@ -62,19 +61,9 @@ public final class CourseTestSupport {
         MyCoursesFragment.mDownloading = false;
         TestSupport.logIn(email, password);
         final HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, sectionIndex(drawer, "My Courses"), 0);
+        TestSupport.openSection(home, "My Courses");
         TestSupport.waitUntil(() -> row(home.findViewById(R.id.course_items_list), R.id.course_item_title, "Foundation Course") != null);
         return home;
-    }
-
-    private static int sectionIndex(ListView drawer, String section) {
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemAtPosition(i).equals(section)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no section " + section);
     }
 
     /** The row of a list whose title view (titleId) shows that title, scrolled to, or null. */

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
@@ -55,12 +54,7 @@ public final class LibraryTestSupport {
         LibraryFragment.sRefreshDownloadFragment = false;
         TestSupport.logInAsStudent();
         final HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemAtPosition(i).equals("My eBooks")) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
+        TestSupport.openSection(home, "My eBooks");
         TestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

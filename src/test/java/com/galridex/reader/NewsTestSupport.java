@@ -54,20 +54,8 @@ public final class NewsTestSupport {
     /** Starts the app and opens a section of the home screen's drawer. */
     public static HomeScreenActivity openSection(String title) throws Exception {
         HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
-        selectSection(home, title);
+        TestSupport.openSection(home, title);
         return home;
-    }
-
-    public static void selectSection(HomeScreenActivity home, String title) {
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (title.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no section " + title);
     }
 
     /** The list on the page at this position of the open section's tabbed pager. */

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
@@ -111,9 +110,7 @@ public final class PaymentsTestSupport {
     public static Activity fromProfile(int entry) throws Exception {
         TestSupport.logInAsStudent();
         final Activity home = TestSupport.launch(TestSupport.startApp());
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        int profile = ((ArrayAdapter<String>) drawer.getAdapter()).getPosition("Profile");
-        drawer.performItemClick(null, profile, profile);
+        TestSupport.openSection(home, "Profile");
         TestSupport.waitUntil(() -> home.findViewById(entry) != null);
         home.findViewById(entry).performClick();
         return TestSupport.launch(TestSupport.nextStartedActivity());

@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.HomeScreenActivity;
@@ -76,19 +75,6 @@ public final class ProfileTestSupport {
     /** Lets the screen's animations run to their end. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    /** Taps the drawer's item with this title. */
-    public static void openSection(HomeScreenActivity home, String title) {
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (title.equals(drawer.getItemAtPosition(i))) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 
     /** The message of the alert the app shows last, or null. */

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.LoginScreenActivity;
@@ -95,6 +96,19 @@ public final class TestSupport {
         if (!SessionUtility.getInstance(login).isLoggedIn()) {
             throw new AssertionError(email + " could not log in");
         }
+    }
+
+    /** Taps the item of the home screen's drawer with this title. */
+    public static void openSection(Activity home, String title) {
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no section " + title);
     }
 
     /**

@@ -26,7 +26,7 @@ public class ChangePasswordActivityTest {
 
     private void openAndSave(String current, String newPassword, String confirm) throws Exception {
         HomeScreenActivity home = ProfileTestSupport.homeOfStudent();
-        ProfileTestSupport.openSection(home, "Profile");
+        TestSupport.openSection(home, "Profile");
         home.findViewById(R.id.profile_change_password_view).performClick();
         mScreen = (ChangePasswordActivity) TestSupport.launch(TestSupport.nextStartedActivity());
         ((EditText) mScreen.findViewById(R.id.current_password)).setText(current);

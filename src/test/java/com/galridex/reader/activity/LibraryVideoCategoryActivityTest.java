@@ -36,7 +36,7 @@ public class LibraryVideoCategoryActivityTest {
     @Before
     public void setUp() throws Exception {
         HomeScreenActivity home = ProfileTestSupport.homeOfStudent();
-        ProfileTestSupport.openSection(home, "My Videos");
+        TestSupport.openSection(home, "My Videos");
         mVideos = TestSupport.launch(TestSupport.nextStartedActivity());
     }
 

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
@@ -33,10 +31,7 @@ public class StoreOffersImageAdapterTest {
     @Test
     public void theBannersOpenTheOfferedListAndTheOfferPage() throws Exception {
         HomeScreenActivity home = StoreTestSupport.openStore();
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        @SuppressWarnings("unchecked")
-        int offers = ((ArrayAdapter<String>) drawer.getAdapter()).getPosition("Offers");
-        drawer.performItemClick(null, offers, offers);
+        TestSupport.openSection(home, "Offers");
         TestSupport.waitUntil(() -> banner(home, "all-ebooks") != null);
 
         banner(home, "all-ebooks").getView().findViewById(R.id.offer_image).performClick();

@@ -26,7 +26,7 @@ public class ContactUsFragmentTest {
     @Test
     public void theMailGoesToTheSupportAddressAndTheChatOpens() throws Exception {
         HomeScreenActivity home = ProfileTestSupport.homeOfStudent();
-        ProfileTestSupport.openSection(home, "Contact us");
+        TestSupport.openSection(home, "Contact us");
 
         home.findViewById(R.id.helpTextEmail).performClick();
         Intent mail = TestSupport.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -24,7 +24,7 @@ public class FaqFragmentTest {
     @Test
     public void theOrganisationsHelpPageShows() throws Exception {
         HomeScreenActivity home = ProfileTestSupport.homeOfStudent();
-        ProfileTestSupport.openSection(home, "FAQ");
+        TestSupport.openSection(home, "FAQ");
 
         final WebView page = (WebView) home.findViewById(R.id.webview);
         TestSupport.waitUntil(new Callable<Boolean>() {

@@ -51,7 +51,7 @@ public class NewsFeedFragmentTest {
         HomeScreenActivity home = NewsTestSupport.openSection("News Update");
         NewsTestSupport.saveFirstArticle(home, 1);
         NewsTestSupport.setOnline(false);
-        NewsTestSupport.selectSection(home, "News Update");
+        TestSupport.openSection(home, "News Update");
 
         assertEquals(1, ((TabLayout) home.findViewById(R.id.tabs)).getTabCount());
         NewsDetailActivity detail = NewsTestSupport.openArticle(home, 0, 0);

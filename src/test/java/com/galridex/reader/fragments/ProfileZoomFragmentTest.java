@@ -37,7 +37,7 @@ public class ProfileZoomFragmentTest {
 
     private void openProfile(String email, String password) throws Exception {
         mHome = ProfileTestSupport.homeOf(email, password);
-        ProfileTestSupport.openSection(mHome, "Profile");
+        TestSupport.openSection(mHome, "Profile");
     }
 
     private String text(int id) {
@@ -83,7 +83,7 @@ public class ProfileZoomFragmentTest {
         assertEquals("Meera S. Iyer", text(R.id.my_profile_name));
 
         // logging in again reads the profile from the server
-        ProfileTestSupport.openSection(mHome, "Log out");
+        TestSupport.openSection(mHome, "Log out");
         TestSupport.nextStartedActivity();
         openProfile("centre.student@reader.example", "secret3");
         assertEquals("Meera S. Iyer", text(R.id.my_profile_name));
