@@ -95,7 +95,7 @@ final class LibraryApi implements ReaderBackend.Area {
             case "remove":
                 return removed(store, r, userId, "book", bookId);
             case "meta":
-                return ReaderBackend.Reply.json(200, new JSONObject(read(bookDir(bookId).resolve("meta.json"))));
+                return ReaderBackend.Reply.json(200, Store.readJson(bookDir(bookId).resolve("meta.json")));
             default:
                 if (r.segments.size() == 6) {
                     Path asset = asset(bookId, r.segments.get(5));
@@ -103,7 +103,7 @@ final class LibraryApi implements ReaderBackend.Area {
                             : ReaderBackend.Reply.message(404, "No asset " + r.segments.get(5));
                 }
                 JSONObject page = new JSONObject();
-                page.put("content", read(document(bookId, r.segments.get(2), "xml")));
+                page.put("content", Store.readText(document(bookId, r.segments.get(2), "xml")));
                 return ReaderBackend.Reply.json(200, page);
         }
     }
@@ -235,7 +235,7 @@ final class LibraryApi implements ReaderBackend.Area {
         if (!deviceMayHold(store, userId, "book", bookId, r.param("deviceId"))) {
             return ReaderBackend.Reply.message(403, "You have exceeded the device limit for this book");
         }
-        JSONObject meta = new JSONObject(read(bookDir(bookId).resolve("meta.json")));
+        JSONObject meta = Store.readJson(bookDir(bookId).resolve("meta.json"));
         JSONArray documents = meta.getJSONObject(RESOURCE).getJSONObject("galridex:documents").getJSONArray("galridex:document");
         boolean pdf = "pdf".equals(catalogue.item("books", bookId).getJSONObject(RESOURCE).optString("galridex:format"));
         Map<String, byte[]> encrypted = new LinkedHashMap<>();
@@ -245,7 +245,7 @@ final class LibraryApi implements ReaderBackend.Area {
         for (int i = 0; i < documents.length(); i++) {
             String id = documents.getJSONObject(i).getString("id");
             if (pdf) {
-                String text = read(document(bookId, id, "txt"));
+                String text = Store.readText(document(bookId, id, "txt"));
                 pages.add(text);
                 encrypted.put("documents/" + id + ".pdf", pdf(Collections.singletonList(text), null));
             } else {
@@ -260,7 +260,7 @@ final class LibraryApi implements ReaderBackend.Area {
             // a book without pictures
         }
         // the same table of contents as the store's (books/{id}/toc), as the bare array a download holds
-        JSONArray toc = new JSONObject(read(bookDir(bookId).resolve("toc.json"))).getJSONArray("toc");
+        JSONArray toc = Store.readJson(bookDir(bookId).resolve("toc.json")).getJSONArray("toc");
         encrypted.put("toc.json", toc.toString().getBytes(StandardCharsets.UTF_8));
         if (pdf) {
             stored.put("documents/book.pdf", pdf(pages, ContentKeys.pdfPassword(bookId)));
@@ -408,9 +408,5 @@ final class LibraryApi implements ReaderBackend.Area {
         Path assets = bookDir(bookId).resolve("assets");
         Path file = assets.resolve(name).normalize();
         return file.startsWith(assets) && !bookId.contains("..") ? file : assets.resolve(".none");
-    }
-
-    private static String read(Path file) throws IOException {
-        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 }

@@ -10,7 +10,6 @@
 package readerbackend;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -39,7 +38,7 @@ final class ReadersApi implements ReaderBackend.Area {
     @Override
     public synchronized void reset() throws IOException {
         try {
-            data = new JSONObject(read(store.dataDir().resolve("readers.json")));
+            data = Store.readJson(store.dataDir().resolve("readers.json"));
         } catch (JSONException e) {
             throw new IOException("bad data file readers.json: " + e, e);
         }
@@ -50,12 +49,12 @@ final class ReadersApi implements ReaderBackend.Area {
         if (r.is("GET", "free", "books", "*", "*")) {
             Path document = sampleDocument(r.segments.get(2), r.segments.get(3), "xml");
             return document == null ? notInSample(r)
-                    : ReaderBackend.Reply.json(200, new JSONObject().put("content", read(document)));
+                    : ReaderBackend.Reply.json(200, new JSONObject().put("content", Store.readText(document)));
         }
         if (r.is("GET", "free", "pdf", "books", "*", "*")) {
             Path document = sampleDocument(r.segments.get(3), r.segments.get(4), "txt");
             return document == null ? notInSample(r) : new ReaderBackend.Reply(200, "application/pdf",
-                    LibraryApi.pdf(Collections.singletonList(read(document)), null));
+                    LibraryApi.pdf(Collections.singletonList(Store.readText(document)), null));
         }
         if (r.is("POST", "users", "*", "books", "*", "lastreadlocation", "update")) {
             return lastReadLocation(r);
@@ -145,9 +144,5 @@ final class ReadersApi implements ReaderBackend.Area {
             locations.put(bookId, r.param("sectionId"));
         }
         return ReaderBackend.Reply.message(200, "Last read location updated");
-    }
-
-    private static String read(Path file) throws IOException {
-        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 }

@@ -102,7 +102,12 @@ final class Store {
 
     /** A JSON data file of the stand-in. */
     static JSONObject readJson(Path file) throws IOException, JSONException {
-        return new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        return new JSONObject(readText(file));
+    }
+
+    /** A text data file of the stand-in. */
+    static String readText(Path file) throws IOException {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
     private static void addAll(List<JSONObject> target, JSONArray array) throws JSONException {
