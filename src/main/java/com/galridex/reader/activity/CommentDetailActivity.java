@@ -164,6 +164,9 @@ public class CommentDetailActivity extends Activity {
 
     public class PostCommentTask extends AsyncTask<Void, Void, String> {
 
+        /** The new comment's id, from the post with its comments that the reply holds. */
+        private String mCommentId = "";
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -206,6 +209,13 @@ public class CommentDetailActivity extends Activity {
                 return "Auth token do not match";
             }
 
+            try {
+                JSONArray comments = new JSONObject(response.getResponse()).getJSONArray("comments");
+                mCommentId = comments.getJSONObject(comments.length() - 1).getJSONObject("comment-owner-info").optString("_id", "");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
             return response.getStatusCode() == 200 ? "true" : "false";
         }
 
@@ -226,6 +236,7 @@ public class CommentDetailActivity extends Activity {
             } else if (result.equals("true")) {
                 CommentsEntity item = new CommentsEntity();
                 item.setUserId(mApp.getUserId_2());
+                item.setCommentId(mCommentId);
                 item.setCommentHtml(mCommentHtml);
                 item.setProfileUrl(mProfileImageUrl);
                 item.setTime("Few seconds ago");

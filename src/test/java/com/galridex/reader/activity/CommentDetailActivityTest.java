@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** A post's comments: adding one, deleting one's own. */
+/** A post's comments: adding one, and deleting that one at once. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentDetailActivityTest {
 
@@ -26,7 +26,7 @@ public class CommentDetailActivityTest {
     }
 
     @Test
-    public void aCommentIsListedAndOnesOwnCommentCanBeDeleted() throws Exception {
+    public void aCommentAddedIsListedAndCanBeDeletedAtOnce() throws Exception {
         HomeScreenActivity home = NewsTestSupport.openSection("Discussions");
         final RecyclerView all = NewsTestSupport.list(home, 0);
         TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 3);
@@ -40,9 +40,10 @@ public class CommentDetailActivityTest {
         TestSupport.waitUntil(() -> comments.getAdapter().getItemCount() == 3);
         assertEquals("Thanks, that helps.", ((TextView) NewsTestSupport.row(comments, 2).findViewById(R.id.txt_comment)).getText().toString());
 
-        NewsTestSupport.row(comments, 1).findViewById(R.id.drop_down_icon).performClick();
+        // the comment just added is deleted at once, by the id the server gave it
+        NewsTestSupport.row(comments, 2).findViewById(R.id.drop_down_icon).performClick();
         NewsTestSupport.tapPopupMenuItem(); // "Delete Comment"
         TestSupport.waitUntil(() -> comments.getAdapter().getItemCount() == 2);
-        assertEquals("Thanks, that helps.", ((TextView) NewsTestSupport.row(comments, 1).findViewById(R.id.txt_comment)).getText().toString());
+        assertEquals("The Constitution itself, then a standard text.", ((TextView) NewsTestSupport.row(comments, 1).findViewById(R.id.txt_comment)).getText().toString());
     }
 }
