@@ -20,7 +20,7 @@ import readerbackend.ReaderBackend;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PayUmoney: the signed form goes to PayU's page, which takes no payment. */
+/** PayUmoney, the seeded organisation's gateway: the signed form goes to PayU's page, which takes no payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PayuActivityTest {
 
@@ -31,7 +31,9 @@ public class PayuActivityTest {
 
     @Test
     public void theUnpaidOrderFailsLeavesTheLibraryAndOffersARetry() throws Exception {
-        Activity payu = PaymentsTestSupport.gateway("payumoney");
+        // the seeded organisation's gateway
+        TestSupport.logIn(PaymentsTestSupport.CENTRE_EMAIL, PaymentsTestSupport.CENTRE_PASSWORD);
+        Activity payu = PaymentsTestSupport.proceedToPay(PaymentsTestSupport.billingForCart());
         final WebView page = (WebView) payu.findViewById(R.id.payu_web_view);
         TestSupport.waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         PaymentsTestSupport.playPage(page);
