@@ -13,7 +13,6 @@ import com.galridex.reader.ProfileTestSupport;
 import com.galridex.reader.TestSupport;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +32,15 @@ public class LibraryVideoCategoryActivityTest {
 
     private Activity mVideos;
 
-    @Before
-    public void setUp() throws Exception {
-        HomeScreenActivity home = ProfileTestSupport.homeOfStudent();
+    /** My Videos from the drawer of this home screen. */
+    private void openMyVideos(HomeScreenActivity home) throws Exception {
         TestSupport.openSection(home, "My Videos");
         mVideos = TestSupport.launch(TestSupport.nextStartedActivity());
     }
 
     @Test
     public void aCategorysUploadedVideoPlaysItsStream() throws Exception {
+        openMyVideos(ProfileTestSupport.homeOfStudent());
         tap(mVideos, R.id.store_categories_list, R.id.store_category_item_title, "Video Lectures");
         Activity lectures = TestSupport.launch(TestSupport.nextStartedActivity());
         tap(lectures, R.id.store_categories_list, R.id.store_category_item_title, "Polity");
@@ -65,13 +64,28 @@ public class LibraryVideoCategoryActivityTest {
 
     @Test
     public void theYouTubeVideoOnTheHomeTabPlaysEmbedded() throws Exception {
-        final TabLayout tabs = (TabLayout) mVideos.findViewById(R.id.tabs);
-        TestSupport.waitUntil(() -> tabs.getTabCount() == 2);
-        tabs.getTabAt(1).select();
+        openMyVideos(ProfileTestSupport.homeOfStudent());
+        showTab(1);
         tap(mVideos, R.id.videos_gridview, R.id.video_item_title, "Budget Explained");
         Activity web = TestSupport.launch(TestSupport.nextStartedActivity());
         assertEquals("https://www.youtube.com/embed/budget-2026?autoplay=1&rel=0",
                 shadowOf((WebView) web.findViewById(R.id.secondary_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theVideoOfAnOwnedPackageIsListedAndPlays() throws Exception {
+        TestSupport.freshStart();
+        TestSupport.startApp();
+        openMyVideos(ProfileTestSupport.homeOf("second@reader.example", "secret2"));
+        showTab(1);
+        tap(mVideos, R.id.videos_gridview, R.id.video_item_title, "Constitution Lecture");
+        assertEquals(VideoPlayerActivity.class.getName(), TestSupport.nextStartedActivity().getComponent().getClassName());
+    }
+
+    private void showTab(int index) throws Exception {
+        final TabLayout tabs = (TabLayout) mVideos.findViewById(R.id.tabs);
+        TestSupport.waitUntil(() -> tabs.getTabCount() == 2);
+        tabs.getTabAt(index).select();
     }
 
     /** Taps the row of a list whose title shows this text, once it is there. */
