@@ -48,11 +48,16 @@ public final class LibraryTestSupport {
 
     /** Logs the student in, opens My eBooks from the drawer and shows its "All eBooks" page. */
     public static HomeScreenActivity openMyEBooks() throws Exception {
+        return openMyEBooks(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
+    }
+
+    /** The same for another seeded user who owns Indian Polity. */
+    public static HomeScreenActivity openMyEBooks(String email, String password) throws Exception {
         // the library's statics that outlive one test's Application
         LibraryFragment.mDownloading = false;
         LibraryFragment.sRefreshAllBooksFragment = false;
         LibraryFragment.sRefreshDownloadFragment = false;
-        TestSupport.logInAsStudent();
+        TestSupport.logIn(email, password);
         final HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
         TestSupport.openSection(home, "My eBooks");
         TestSupport.waitUntil(new Callable<Boolean>() {

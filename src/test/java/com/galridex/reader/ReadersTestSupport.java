@@ -32,10 +32,21 @@ public final class ReadersTestSupport {
     private ReadersTestSupport() {
     }
 
-    /** Taps Read on a book of the "All eBooks" page and starts the reader it opens. */
+    /** Taps Read on a book of the "All eBooks" page, where the user sees it, and starts the reader it opens. */
     public static Activity read(HomeScreenActivity home, String title) throws Exception {
-        LibraryTestSupport.row(home, "All eBooks", title).findViewById(R.id.library_button_read).performClick();
+        View read = LibraryTestSupport.row(home, "All eBooks", title).findViewById(R.id.library_button_read);
+        if (read.getVisibility() != View.VISIBLE) {
+            throw new AssertionError(title + " shows no Read button");
+        }
+        read.performClick();
         return TestSupport.launch(TestSupport.nextStartedActivity());
+    }
+
+    /** Downloads a book of the student's My eBooks, then taps its Read and starts the reader it opens. */
+    public static Activity downloadAndRead(String title) throws Exception {
+        HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        LibraryTestSupport.download(home, title);
+        return read(home, title);
     }
 
     /** The page's script calling a method of the app's interface of that name, with these arguments. */

@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.LibraryTestSupport;
 import com.galridex.reader.ReadersTestSupport;
 import com.galridex.reader.TestSupport;
 
@@ -28,7 +27,7 @@ public class AnnotationsActivityTest {
 
     @Test
     public void aBookmarkDeletedStaysGoneAfterReopening() throws Exception {
-        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) ReadersTestSupport.read(LibraryTestSupport.openMyEBooks(), "World Atlas");
+        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) ReadersTestSupport.downloadAndRead("World Atlas");
         shadowOf(reader).clickMenuItem(R.id.reader_bookmarks);
         AnnotationsActivity bookmarks = (AnnotationsActivity) TestSupport.launch(ReadersTestSupport.nextStarted(AnnotationsActivity.class));
         assertEquals("World Atlas", bookmarks.getSupportActionBar().getTitle());

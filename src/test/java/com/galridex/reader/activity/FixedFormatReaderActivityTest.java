@@ -1,16 +1,20 @@
 package com.galridex.reader.activity;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.LibraryTestSupport;
 import com.galridex.reader.ReadersTestSupport;
+import com.galridex.reader.StoreTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.customviews.ReaderBookView;
 
@@ -24,7 +28,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A fixed-format eBook of My eBooks, read page by page online. */
+/** A fixed-format eBook of My eBooks, downloaded and read page by page; its sample from the store. */
 @RunWith(RobolectricTestRunner.class)
 public class FixedFormatReaderActivityTest {
 
@@ -35,7 +39,7 @@ public class FixedFormatReaderActivityTest {
 
     @Test
     public void pagesTurnByATapAndByTheContents() throws Exception {
-        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) ReadersTestSupport.read(LibraryTestSupport.openMyEBooks(), "World Atlas");
+        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) ReadersTestSupport.downloadAndRead("World Atlas");
         ReaderBookView pager = (ReaderBookView) reader.findViewById(R.id.ffViewPager);
         WebView page = waitForPage(pager, 0, "Mountains, plateaus, plains and rivers of India");
 
@@ -50,6 +54,27 @@ public class FixedFormatReaderActivityTest {
 
         ReadersTestSupport.tapTocEntry(reader, "The World");
         waitForPage(pager, 2, "Continents, oceans and the countries of the world");
+    }
+
+    @Test
+    public void theSampleFromTheStorePageShowsItsPageThenOffersTheBook() throws Exception {
+        StoreTestSupport.tapNear(StoreTestSupport.openStore(), "All eBooks", R.id.store_category_view_more_btn);
+        Activity list = TestSupport.launch(TestSupport.nextStartedActivity());
+        RecyclerView items = (RecyclerView) list.findViewById(R.id.items_recycler_view);
+        TestSupport.waitUntil(() -> items.getAdapter().getItemCount() == 12);
+        items.scrollToPosition(3); // the newest first: World Atlas is the fourth
+        StoreTestSupport.tapNear(list, "World Atlas", R.id.img_store_item);
+        final Activity book = TestSupport.launch(TestSupport.nextStartedActivity());
+        TestSupport.waitUntil(() -> book.findViewById(R.id.preview_sample_button).getVisibility() == View.VISIBLE);
+        book.findViewById(R.id.preview_sample_button).performClick();
+        FixedFormatReaderActivity reader = (FixedFormatReaderActivity) TestSupport.launch(ReadersTestSupport.nextStarted(FixedFormatReaderActivity.class));
+        ReaderBookView pager = (ReaderBookView) reader.findViewById(R.id.ffViewPager);
+        waitForPage(pager, 0, "Mountains, plateaus, plains and rivers of India");
+
+        // a page beyond the sample opens the end of the sample, which offers the book
+        ReadersTestSupport.tapTocEntry(reader, "The World");
+        TestSupport.waitUntil(() -> pager.getCurrentItem() == 1 && reader.findViewById(R.id.sample_buy_button) != null);
+        assertEquals("Buy \u20b9400", ((Button) reader.findViewById(R.id.sample_buy_button)).getText().toString());
     }
 
     /** Waits until the pager shows the page at that index with this text in its web view. */

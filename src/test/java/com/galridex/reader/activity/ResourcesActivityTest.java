@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
-import com.galridex.reader.LibraryTestSupport;
 import com.galridex.reader.ReadersTestSupport;
 import com.galridex.reader.TestSupport;
 
@@ -28,7 +27,7 @@ public class ResourcesActivityTest {
 
     @Test
     public void thePageResourcesAreListedAndAVideoOpens() throws Exception {
-        final FixedFormatReaderActivity reader = (FixedFormatReaderActivity) ReadersTestSupport.read(LibraryTestSupport.openMyEBooks(), "World Atlas");
+        final FixedFormatReaderActivity reader = (FixedFormatReaderActivity) ReadersTestSupport.downloadAndRead("World Atlas");
         TestSupport.waitUntil(() -> ((android.support.v4.view.ViewPager) reader.findViewById(R.id.ffViewPager)).getAdapter() != null);
         shadowOf(reader).clickMenuItem(R.id.reader_resources);
         Intent opened = ReadersTestSupport.nextStarted(ResourcesActivity.class);

@@ -92,13 +92,14 @@ public class MyBooksFragmentTest {
 
     @Test
     public void aBookOnAsManyDevicesAsTheOrgAllowsIsNotDownloadedHere() throws Exception {
-        HomeScreenActivity home = LibraryTestSupport.openMyEBooks();
+        // the second user has Indian Polity on two other devices
+        HomeScreenActivity home = LibraryTestSupport.openMyEBooks("second@reader.example", "secret2");
 
-        LibraryTestSupport.row(home, "All eBooks", "World Atlas").findViewById(R.id.library_button_download).performClick();
+        LibraryTestSupport.row(home, "All eBooks", "Indian Polity").findViewById(R.id.library_button_download).performClick();
 
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith(" You have exceeded device limit for this book. You can download this book on 2 device only."));
-        assertEquals("Download", LibraryTestSupport.downloadLabel(home, "World Atlas"));
+        assertEquals("Download", LibraryTestSupport.downloadLabel(home, "Indian Polity"));
     }
 
     @Test
