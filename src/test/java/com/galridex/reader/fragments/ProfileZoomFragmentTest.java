@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.ProfileTestSupport;
+import com.galridex.reader.ReadersTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.activity.HomeScreenActivity;
 
@@ -97,6 +98,9 @@ public class ProfileZoomFragmentTest {
         openProfile(TestSupport.STUDENT_EMAIL, TestSupport.STUDENT_PASSWORD);
         waitForPicture(R.id.my_profile_pic, 64);
         mHome.findViewById(R.id.my_profile_pic).performClick();
+        ProfileTestSupport.settle();
+        // the edit screen's own loads of the current picture end before the user picks another
+        ReadersTestSupport.awaitSerialTasks();
         ProfileTestSupport.settle();
 
         HomeScreenActivity.mRefreshProfilePic = false;
