@@ -149,7 +149,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity
 
             mProgressBar.setVisibility(View.GONE);
 
-            if (result.equals("Auth token do not match")) {
+            if (result.trim().equals("Auth token do not match")) {
                 cancel(true);
                 Utility.startLoginActivity(AssessmentAnalyticsActivity.this);
             }
@@ -229,11 +229,12 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity
         mViewPager.setPageMargin(pageMargin);
         tabs.setViewPager(mViewPager);
         tabs.setIndicatorColor(getResources().getColor(R.color.colorPrimary));
-        // If both reports exist and the assessment type is not "live", the practice tab opens
-        // first. In every other case the tab strip is hidden, including when there is only one
-        // report.
-        if(reportsData.size() == 2 && !mAssessmentType.equalsIgnoreCase("live")) {
-            mViewPager.setCurrentItem(1);
+        // If both reports exist, the tab strip stays visible, and when the assessment type is not
+        // "live" the practice tab opens first. With only one report the tab strip is hidden.
+        if(reportsData.size() == 2) {
+            if (!mAssessmentType.equalsIgnoreCase("live")) {
+                mViewPager.setCurrentItem(1);
+            }
         } else {
             tabs.setVisibility(View.GONE);
         }
