@@ -112,6 +112,9 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
         // so no dialog or adapter work runs against a destroyed activity.
         if (mLoadAssessmentChapterListTask != null)
             mLoadAssessmentChapterListTask.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        progressDialog = null;
 
         super.onDestroy();
     }
@@ -338,7 +341,7 @@ public class AssessmentChaptersActivity extends AppCompatActivity {
                 progressDialog = null;
             }
 
-            if(result.equals("Auth token do not match")){
+            if(result.trim().equals("Auth token do not match")){
                 cancel(true);
                 Utility.startLoginActivity(mActivity);
                 finish();
