@@ -185,6 +185,10 @@ public class AssessmentDetailActivity extends AppCompatActivity {
 		// Cancelling here stops onPostExecute from running against a destroyed activity.
 		if (mLoadGoalCompleteData != null)
 			mLoadGoalCompleteData.cancel(true);
+		if ((progressDialog != null) && (progressDialog.isShowing())) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		if (mLoadAssessmentTask != null)
 			mLoadAssessmentTask.cancel(true);
 		super.onDestroy();
@@ -294,7 +298,7 @@ public class AssessmentDetailActivity extends AppCompatActivity {
 			}
 
 			// On auth mismatch, close this screen and open login instead of showing results.
-			if (result.equals("Auth token do not match")) {
+			if (result.trim().equals("Auth token do not match")) {
 				cancel(true);
 				Utility.startLoginActivity(mActivity);
 				AssessmentDetailActivity.this.finish();
