@@ -368,6 +368,9 @@ public class BillingDetailsActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = null;
 		super.onDestroy();
 	}
@@ -475,6 +478,11 @@ public class BillingDetailsActivity extends AppCompatActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mPromoCodeId = "";
+					mTotalPayableAmount = mTotalWoPromoAmount;
+					mOfferDiscount = 0.0;
+					isCoupanSuccessFull = false;
+					res = getResources().getString(R.string.error_message);
 				}
 				return res;
 			}
