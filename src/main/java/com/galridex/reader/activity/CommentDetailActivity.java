@@ -122,7 +122,7 @@ public class CommentDetailActivity extends Activity {
             @Override
             public void onClick(View v) {
                 mCommentHtml = mCommentEditText.getText().toString();
-                if (mCommentHtml != null && mCommentHtml.length() > 0) {
+                if (mCommentHtml != null && mCommentHtml.length() > 0 && item != null) {
                     postCommentTask();
                 }
             }
@@ -159,6 +159,10 @@ public class CommentDetailActivity extends Activity {
         if (mLoadPostTask != null) {
             mLoadPostTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
         super.onDestroy();
     }
 
@@ -318,6 +322,8 @@ public class CommentDetailActivity extends Activity {
                     parseFeedResponse(response.getResponse());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    item = null;
+                    return "false";
                 }
                 return "true";
             }
@@ -422,13 +428,15 @@ public class CommentDetailActivity extends Activity {
         Pattern pattern = Pattern.compile(patternStr);
         Matcher matcher = pattern.matcher(htmlText);
 
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String result = matcher.group();
             result = result.replace(" ", "");
             String search = result.replace("#", "");
             String searchHTML = "<a href='sphashtag://com.galridex.reader.activity/" + search + "/'>" + result + "</a>";
-            htmlText = htmlText.replace(result, searchHTML);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group().replace(result, searchHTML)));
         }
-        return htmlText;
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 }
