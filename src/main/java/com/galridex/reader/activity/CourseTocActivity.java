@@ -310,6 +310,7 @@ public class CourseTocActivity extends AppCompatActivity
 		if(isDownloaded &&  Utility.isInternetConnected(this)){
 			
 			JSONObject oldObj = mPrefs.getCourseJsonObjByCourseId(mCourseID);
+			if (oldObj != null) {
 			JSONObject newObj = new JSONObject();
 
 			try {
@@ -321,6 +322,7 @@ public class CourseTocActivity extends AppCompatActivity
 				e.printStackTrace();
 			}
 			syncOfflineCourseProgress(newObj);
+			}
 			
 		}
 		
@@ -353,6 +355,7 @@ public class CourseTocActivity extends AppCompatActivity
 		 * error toast.
 		 */
 		String result = "";
+		private ArrayList<CourseTocEntity> loadedItems = new ArrayList<>();
 		
 		@Override
 		protected void onPreExecute()
@@ -421,6 +424,7 @@ public class CourseTocActivity extends AppCompatActivity
 			} else if (res.equals("true")) {
 				// A new adapter is built on each successful load so the fragments get fresh
 				// arguments.
+				mCourseTocItems = loadedItems;
 				if (mPagerAdapter != null)
 					mPagerAdapter = null;
 				mPagerAdapter = new CourseHomePagerAdapter(getSupportFragmentManager());
@@ -476,14 +480,14 @@ public class CourseTocActivity extends AppCompatActivity
 						    TimeUnit.MILLISECONDS.toSeconds(totalTimeInMillis) - 
 						    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalTimeInMillis)));
 					
-					// The list is cleared before refilling so that reloads don't duplicate items.
-					mCourseTocItems.clear();
+					// This task's own list is cleared before filling so that reloads don't duplicate items.
+					loadedItems.clear();
 					
 					for(int i =0 ; i<courseItems.length(); i++)
 					{
 						JSONObject itemObj = courseItems.getJSONObject(i);
 						CourseTocEntity tocItem = getCourseTocItems(itemObj, courseItemWiseReport);
-						mCourseTocItems.add(tocItem);
+						loadedItems.add(tocItem);
 
 						// Only one level of nesting is read. Children are marked as sub-items and
 						// placed right after their parent.
@@ -495,7 +499,7 @@ public class CourseTocActivity extends AppCompatActivity
 							{
 								tocItem = getCourseTocItems(childItemsArray.getJSONObject(j), courseItemWiseReport);
 								tocItem.setSubItem(true);
-								mCourseTocItems.add(tocItem);
+								loadedItems.add(tocItem);
 							}
 						}
 					}
