@@ -164,7 +164,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 userData.put("fname", this.fName);
             if (address.length() > 0)
                 userData.put("address", this.address);
-            if (this.phone.length() == 14)
+            if (phone.length() > 0)
                 userData.put("phone", phone);
 
             if (mFlag) {
