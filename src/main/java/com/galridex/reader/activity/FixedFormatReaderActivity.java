@@ -161,7 +161,7 @@ public class FixedFormatReaderActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        if (bundle != null) {
+        if (bundle != null && !(Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)) {
             mBookIdExist = bundle.getString("BOOK_ID_EXIST");
             mBookTitle = bundle.getString("BOOK_TITLE");
             isDownloaded = bundle.getBoolean("BOOK_DOWNLOAD_FLAG");
