@@ -92,8 +92,8 @@ public class ImageZoomerActivity extends AppCompatActivity {
             }
 
             data = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.5\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n\n"
-                    + bookCss + "\n\n</head><body>'"
-                    + mTableHtml + "'</body></html>";
+                    + bookCss + "\n\n</head><body>"
+                    + mTableHtml + "</body></html>";
         } else {
             data = "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.5\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\"></head><body><img style='display:block;margin:0 auto;' src='"
                     + TextUtils.htmlEncode(String.valueOf(mUrl)) + "'/></body></html>";
