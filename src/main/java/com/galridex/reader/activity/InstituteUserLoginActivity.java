@@ -444,7 +444,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
 	
 	/**
 	 * Loads the institutes for the current org id. Returns "true" only on status 200 with every
-	 * entry parsed. Entries added before a JSONException stay in the list.
+	 * entry parsed and at least one entry. Entries added before a JSONException stay in the list.
 	 */
 	private class getInstituteListTask extends
 			AsyncTask<Void, String, String> {
@@ -495,7 +495,7 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
 						ie.setPubName(obj.getString("publisherName"));
 						InstituteList.add(ie);
 					}
-					result = "true";
+					result = InstituteList.isEmpty() ? "false" : "true";
 				} catch (JSONException e) {
 					e.printStackTrace();
 					result = "false";
@@ -517,7 +517,15 @@ public class InstituteUserLoginActivity extends AppCompatActivity {
 			if (result.equals("true")) {
 				setUpUi();
 			} else {
-				Toast.makeText(InstituteUserLoginActivity.this, "", 0).show();
+				Toast.makeText(InstituteUserLoginActivity.this,
+						getResources().getString(R.string.error_message),
+						Toast.LENGTH_LONG).show();
+				// Back to the general login screen with the same flags, as onBackPressed does.
+				Intent mLoginIntent = new Intent(InstituteUserLoginActivity.this, LoginScreenActivity.class);
+				mLoginIntent.putExtra("IS_CART_READY", getIntent().getStringExtra("IS_CART_READY"));
+				mLoginIntent.putExtra("BOOK_ENTITY_FLAG", getIntent().getBooleanExtra("BOOK_ENTITY_FLAG", false));
+				startActivity(mLoginIntent);
+				finish();
 			}
 
 		}
