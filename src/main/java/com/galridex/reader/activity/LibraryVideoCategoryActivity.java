@@ -69,7 +69,7 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
         Intent intent = getIntent();
         mTitle = intent.getStringExtra("ITEM_TITLE");
         mQueryData = intent.getStringExtra("QUERY_DATA");
-        mBreadCrum = intent.getStringArrayListExtra("BREAD_CRUM");
+        mBreadCrum = new ArrayList<String>(intent.getStringArrayListExtra("BREAD_CRUM"));
         mLevel = intent.getIntExtra("ITEM_LEVEL", mLevel);
 
         getSupportActionBar().setTitle(mTitle);
@@ -77,9 +77,9 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
 
 
-        // mPagerAdapter was just created, so only savedInstanceState decides this. On recreation
-        // the adapter is attached without a new request.
-        if (savedInstanceState == null || mPagerAdapter == null) {
+        // The lists start empty in every new instance, so the request also runs on recreation
+        // and the adapter is attached once it completes.
+        if (savedInstanceState == null || mVerticalList.isEmpty()) {
             new LoadUserVideos().execute(mTitle);
         } else {
             mViewPager.setAdapter(mPagerAdapter);
