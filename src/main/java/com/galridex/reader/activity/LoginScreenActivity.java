@@ -695,6 +695,9 @@ public class LoginScreenActivity extends AppCompatActivity {
                 } else {
                     status = "NO";
                 }
+            } else if (response.getStatusCode() == Utility.NULL_STATUS_CODE
+                    || response.getStatusCode() >= 500) {
+                status = "NO";
             } else {
                 status = "500";
             }
