@@ -507,6 +507,9 @@ public class MainPdfReaderActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            mProgressBar.setVisibility(View.GONE);
+            Toast.makeText(this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
         }
 
     }
