@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.GestureDetector;
@@ -49,6 +50,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -155,17 +157,23 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 			mediaPlayer.setOnBufferingUpdateListener(this);
 			mediaPlayer.setOnCompletionListener(this);
 			if (!isOffline) {
+				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+						buttonPlayPause.setImageResource(R.drawable.pause);
+						mediaFileLengthInMilliseconds = mp.getDuration();
+						seekBarProgress.setMax(mediaFileLengthInMilliseconds);
+						seekBarProgress.setProgress(0);
+						primarySeekBarProgressUpdater();
+					}
+				});
 				try {
 					mediaPlayer.setDataSource(pageUrl);
-					mediaPlayer.prepare();
+					mediaPlayer.prepareAsync();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				mediaPlayer.start();
-				buttonPlayPause.setImageResource(R.drawable.pause);
-				mediaFileLengthInMilliseconds = mediaPlayer.getDuration();
-				seekBarProgress.setMax(mediaFileLengthInMilliseconds);
-				seekBarProgress.setProgress(0);
 			}
 
 			buttonPlayPause.setOnClickListener(new View.OnClickListener() {
@@ -176,6 +184,7 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 					if (!mediaPlayer.isPlaying()) {
 						mediaPlayer.start();
 						buttonPlayPause.setImageResource(R.drawable.pause);
+						primarySeekBarProgressUpdater();
 					} else {
 						mediaPlayer.pause();
 						buttonPlayPause.setImageResource(R.drawable.play);
@@ -247,7 +256,7 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 
 	private void primarySeekBarProgressUpdater() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-			seekBarProgress.setProgress(seekBarProgress.getProgress() + 1);
+			seekBarProgress.setProgress(mediaPlayer.getCurrentPosition());
 
 			Runnable notification = new Runnable() {
 				public void run() {
@@ -267,7 +276,7 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		/** Method which updates the SeekBar secondary progress by current song loading from URL position*/
-		seekBarProgress.setSecondaryProgress(percent);
+		seekBarProgress.setSecondaryProgress((int) ((long) percent * mediaFileLengthInMilliseconds / 100));
 	}
 
 	@Override
@@ -296,10 +305,16 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 
 	@Override
 	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = null;
 
 		if (mSaveNewsTask != null) {
 			mSaveNewsTask.cancel(true);
+		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
 		}
 		if (mLoadOfflineNews != null) {
 			mLoadOfflineNews.cancel(true);
@@ -395,10 +410,11 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 		@Override
 		protected String doInBackground(String... params) {
 			String res = "";
+			InputStream inputStream = null;
 			try {
 				Document doc = Jsoup.connect(params[0]).timeout(12000).get();
 				// Add Extra Script
-				InputStream inputStream = getResources().openRawResource(R.raw.js_news);
+				inputStream = getResources().openRawResource(R.raw.js_news);
 				byte[] buffer = new byte[inputStream.available()];
 				inputStream.read(buffer);
 				newsJS = "\n\n<script type=\"text/javascript\">\n\n" + new String(buffer) + "\n</script>\n\n";
@@ -431,12 +447,14 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 					data = Jsoup.clean(doc.html(),
 							Whitelist.basic().addTags("input", "div", "img").addAttributes("img", "src").addAttributes("input", "type", "value", "style").addAttributes("div", "style"));
 				}
-				data += "<div style='text-align:center'> <a href='" + params[0] + "'>View this page in browser</a></div></br>";
+				data += "<div style='text-align:center'> <a href='" + TextUtils.htmlEncode(params[0]) + "'>View this page in browser</a></div></br>";
 				res = "true";
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				res = "false";
+			} finally {
+				IOUtils.closeQuietly(inputStream);
 			}
 			return res;
 		}
@@ -472,10 +490,11 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 		protected String doInBackground(String... params) {
 			String res = "false";
 			data = params[0];
+			InputStream inputStream = null;
 
 			try {
 				// Add Extra Script
-				InputStream inputStream = getResources().openRawResource(R.raw.js_news);
+				inputStream = getResources().openRawResource(R.raw.js_news);
 				byte[] buffer = new byte[inputStream.available()];
 				inputStream.read(buffer);
 				newsJS = "\n\n<script type=\"text/javascript\">\n\n" + new String(buffer) + "\n</script>\n\n";
@@ -495,6 +514,8 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 				res = "true";
 			} catch (Exception e) {
 
+			} finally {
+				IOUtils.closeQuietly(inputStream);
 			}
 			return res;
 		}
@@ -600,9 +621,10 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 			if (!Utility.isInternetConnected(NewsDetailActivity.this)) {
 				return "no_internet";
 			}
+			int newsId = 0;
 			try {
 				String news_detail = "";
-				int newsId = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle(), item.getCleanRegex());
+				newsId = GalridexNewsDbHelper.insertUpdateNews(NewsDetailActivity.this, item.getLink().trim(), item.getDescription(), item.getPubdate(), item.getTitle(), item.getCleanRegex());
 				Document doc = Jsoup.connect(item.getLink().trim()).timeout(12000).get();
 
 				if (item.getCleanRegex().length() > 0) {
@@ -635,6 +657,9 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				saveResponse = "false";
+			}
+			if (!saveResponse.equals("true") && newsId > 0) {
+				GalridexNewsDbHelper.deleteNewsItem("" + newsId, NewsDetailActivity.this);
 			}
 
 			return saveResponse;
@@ -783,9 +808,13 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 
 		}
 
+		if (Count < 1) {
+			mButtonOne.setVisibility(View.GONE);
+		}
 		if (Count < 2) {
 			mButtonTwo.setVisibility(View.GONE);
-		} else if (Count < 3) {
+		}
+		if (Count < 3) {
 			mButtonThree.setVisibility(View.GONE);
 		}
 	}
