@@ -202,6 +202,8 @@ public class PaytmActivity extends AppCompatActivity {
             @Override
             public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
                 Toast.makeText(getBaseContext(), "Payment Transaction Failed ", Toast.LENGTH_LONG).show();
+                String msg = "Oops! Payment of " + mCurrencySymbol + String.valueOf(mAmount) + " has been cancelled.";
+                onCancel(msg);
             }
 
         });
@@ -299,7 +301,7 @@ public class PaytmActivity extends AppCompatActivity {
                 preTransaction.put("CHANNELID", "WAP");
                 preTransaction.put("TXNAMOUNT", mAmount);
                 preTransaction.put("paymentGateway", paymentGateway);
-                java.text.DateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                java.text.DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String currentDateandTime = date.format(new Date());
                 preTransaction.put("TXNDATE", currentDateandTime);
                 preTransaction.put("orgId", mApp.getOrgId());
@@ -319,10 +321,12 @@ public class PaytmActivity extends AppCompatActivity {
                     userData.put("fname", mFirstName);
                     inputMap.put("userData", userData.toString());
                     response = ApiClient.doPostRequest("/users/" + mApp.getUserId_2() + "/profile", inputMap);
-                    JSONObject userData1 = new JSONObject(session.getUser());
-                    userData1.put("phone", mPhone);
-                    userData1.put("fname", mFirstName);
-                    session.saveUserInPrefs(userData1.toString());
+                    if (response.getStatusCode() == 200) {
+                        JSONObject userData1 = new JSONObject(session.getUser());
+                        userData1.put("phone", mPhone);
+                        userData1.put("fname", mFirstName);
+                        session.saveUserInPrefs(userData1.toString());
+                    }
                 } else {
                     response.setStatusCode(200);
                 }
