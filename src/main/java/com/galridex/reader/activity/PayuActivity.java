@@ -347,7 +347,7 @@ public class PayuActivity extends AppCompatActivity {
                 preTransaction.put("CHANNELID", "WAP");
                 preTransaction.put("TXNAMOUNT", mAmount);
                 preTransaction.put("paymentGateway", paymentGateway);
-                DateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 preTransaction.put("TXNDATE", date.format(new Date()));
                 preTransaction.put("orgId", mApp.getOrgId());
                 preTransaction.put("userId", mApp.getUserId_2());
@@ -366,10 +366,12 @@ public class PayuActivity extends AppCompatActivity {
                     userData.put("fname", mFirstName);
                     inputMap.put("userData", userData.toString());
                     response = ApiClient.doPostRequest("/users/" + mApp.getUserId_2() + "/profile", inputMap);
-                    JSONObject userData1 = new JSONObject(session.getUser());
-                    userData1.put("phone", mPhone);
-                    userData1.put("fname", mFirstName);
-                    session.saveUserInPrefs(userData1.toString());
+                    if (response.getStatusCode() == 200) {
+                        JSONObject userData1 = new JSONObject(session.getUser());
+                        userData1.put("phone", mPhone);
+                        userData1.put("fname", mFirstName);
+                        session.saveUserInPrefs(userData1.toString());
+                    }
                 } else {
                     response.setStatusCode(200);
                 }
