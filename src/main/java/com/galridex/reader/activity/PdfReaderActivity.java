@@ -238,7 +238,7 @@ public class PdfReaderActivity extends AppCompatActivity {
                 // back to at most mSampleSectionIds.size().
                 mViewPager.setCurrentItem(seekBar.getProgress());
 
-                if (mSampleSectionIds.size() < seekBar.getProgress()) {
+                if (isSample && mSampleSectionIds.size() < seekBar.getProgress()) {
                     seekBar.setProgress(mSampleSectionIds.size());
                 } else {
                     seekBar.setProgress(seekBar.getProgress());
@@ -426,6 +426,9 @@ public class PdfReaderActivity extends AppCompatActivity {
             // Sample pages come from mSampleSectionIds, not from mSectionIds.
             mReaderAdapter = new PdfPagerAdapter(getSupportFragmentManager(),
                     mSampleSectionIds, mBookIdExist, this.mBook);
+        } else {
+            mReaderAdapter = new PdfPagerAdapter(getSupportFragmentManager(),
+                    mSectionIds, mBookIdExist, this.mBook);
         }
 
         mViewPager.setAdapter(mReaderAdapter);
