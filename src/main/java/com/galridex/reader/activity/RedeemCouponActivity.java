@@ -120,8 +120,8 @@ public class RedeemCouponActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(response.getResponse());
                     // Any value other than the string "false" counts as success. A missing key or
-                    // an unparsable body leaves res empty, and the dialog then shows an empty
-                    // message.
+                    // an unparsable body, including the empty default left by a failed request,
+                    // shows a generic failure message.
                     if (obj.getString("response").equals("false")) {
                         res = obj.getString("error");
                     } else {
@@ -130,6 +130,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    res = "Unable to apply access code. Please try again.";
                 }
                 return res;
             }
@@ -144,7 +145,7 @@ public class RedeemCouponActivity extends AppCompatActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
                 enterCouponEditText.setText("");
-                enterCouponEditText.setFocusable(false);
+                enterCouponEditText.clearFocus();
                 mApplyCouponBtn.setPressed(false);
                 mApplyCouponBtn.setEnabled(true);
                 alertDialogBuilder = new AlertDialog.Builder(RedeemCouponActivity.this)
