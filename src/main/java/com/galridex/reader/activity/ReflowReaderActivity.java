@@ -236,6 +236,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mApp = ApplicationLevel.getInstance();
+        currentSectionId = "";
 
         if (savedInstanceState != null) {
             isDownloaded = savedInstanceState.getBoolean("isBookDownloaded");
@@ -260,7 +261,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
         prefs = SessionUtility.getInstance(this);
         imageLoader = mApp.getImageLoader();
 
-        if (bundle != null) {
+        if (bundle != null && !(Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)) {
 
             mBookIdExist = bundle.getString("BOOK_ID_EXIST");
             mBookTitle = bundle.getString("BOOK_TITLE");
@@ -553,6 +554,14 @@ public class ReflowReaderActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         String htmlString = "<html> <head>" + "\n" + "\n"
@@ -1115,7 +1124,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
 
     public void addContentToWebView(String sectionContent, boolean moveToLastColumnFlag, String paraId, boolean isFirstSection, boolean isLastSection) {
 
-        mReaderWebview.loadUrl("javascript: addContentTowebview(\"" + sectionContent + "\"," + displayWidth + ","
+        mReaderWebview.loadUrl("javascript: addContentTowebview(\"" + sectionContent.replace("%", "\\u0025") + "\"," + displayWidth + ","
                 + displayHeight + "," + moveToLastColumnFlag + "," + "'" + paraId + "'," + fontSize + "," + scaleDensity + "," + isFirstSection + "," + isLastSection + ");");
 
         resetFirstAndLastSectionFlags();
@@ -1174,7 +1183,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
 
         mImgaeWebView.getSettings().setBuiltInZoomControls(true);
         mImgaeWebView.getSettings().setDisplayZoomControls(true);
-        mReaderWebview.getSettings().setSupportZoom(true);
+        mImgaeWebView.getSettings().setSupportZoom(true);
         mImgaeWebView.loadUrl(url);
 
         dialog.show();
@@ -1854,6 +1863,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
                             sectionData = StringEscapeUtils.escapeJava(sectionData);
                         } catch (JSONException jerr) {
                             jerr.printStackTrace();
+                            return "noResult";
                         }
                         return "success";
                     }
@@ -1917,6 +1927,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
                                 sectionData = StringEscapeUtils.escapeJava(sectionData);
                             } catch (JSONException jerr) {
                                 jerr.printStackTrace();
+                                return "noResult";
                             }
                             return "success";
                         }
@@ -2004,7 +2015,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
                             mSampleSectionIds.add(sampleSectionIds.getString(i).trim());
                         }
                         parseBookMeta(mObject.toString());
-                        return "success";
+                        return mSectionIds.isEmpty() ? "noData" : "success";
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return "noData";
@@ -2018,7 +2029,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
                     if (isNewDownLoad) {
                         try {
                             parseBookMeta(mBookDecryptManager.getMeta());
-                            return "success";
+                            return mSectionIds.isEmpty() ? "noData" : "success";
                         } catch (Exception e) {
                             e.printStackTrace();
                             return "noData";
@@ -2051,7 +2062,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
                         } else {
 
                             parseBookMeta(responseString);
-                            return "success";
+                            return mSectionIds.isEmpty() ? "noData" : "success";
                         }
                     } else {
                         return "noData";
@@ -2137,13 +2148,13 @@ public class ReflowReaderActivity extends AppCompatActivity {
         if (mScrubberData.size() != 0) {
             int index = 0;
             String tocLabel = "";
-            while (tocLabel.equals("")) {
+            while (tocLabel.equals("") && index < mScrubberData.size()) {
                 tocLabel = mScrubberData.get(index);
                 index++;
             }
 
             // Entries without a label of their own get the preceding label with a percentage
-            for (int i = index; i < mScrubberData.size(); ) {
+            for (int i = index - 1; i < mScrubberData.size(); ) {
                 String label = mScrubberData.get(i);
                 int total = 1;
                 boolean flag = true;
@@ -2203,6 +2214,7 @@ public class ReflowReaderActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mSectionIds.clear();
         }
     }
 
