@@ -173,6 +173,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private class LoadAutoSuggestData extends AsyncTask<String, Void, String> {
         private boolean openKeyboardFlag = false;
+        private ArrayList<SearchResult> mResults = new ArrayList<SearchResult>();
         public LoadAutoSuggestData(boolean flag){
             this.openKeyboardFlag = flag;
         }
@@ -186,7 +187,7 @@ public class SearchActivity extends AppCompatActivity {
                     String[] suggestions = offlineAutoSuggestData.split(",");
                     for(String query : suggestions){
                         SearchResult option = new SearchResult(query, getResources().getDrawable(R.drawable.ic_history));
-                        SearchActivity.this.search.addSearchable(option);
+                        mResults.add(option);
                     }
                     return "true";
                 }
@@ -213,7 +214,7 @@ public class SearchActivity extends AppCompatActivity {
                     for (int i = 0; i < mJSONArrat.length(); i++) {
                         // Each suggestion's text is the object's "_id" value.
                         SearchResult option = new SearchResult(mJSONArrat.getJSONObject(i).getString("_id"), getResources().getDrawable(R.drawable.ic_history));
-                        SearchActivity.this.search.addSearchable(option);
+                        mResults.add(option);
                     }
                     return "true";
                 } catch (Exception e) {
@@ -228,6 +229,9 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            for (SearchResult option : mResults) {
+                search.addSearchable(option);
+            }
             if(s.equals("true")) {
                 search.openSearch(openKeyboardFlag);
             }
