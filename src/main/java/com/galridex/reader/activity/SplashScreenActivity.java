@@ -259,10 +259,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             if (data.contains("/static/news/description")) {
                 HashMap<String, String> extras = Utility.getQueryParams(data);
                 try {
-                    String newsurl = URLDecoder.decode(extras.get("page_url"), "UTF-8");
-                    String title = URLDecoder.decode(extras.get("title"), "UTF-8");
-                    String cleanRegex = URLDecoder.decode(extras.get("clean_regex"), "UTF-8");
-                    String pubDate = URLDecoder.decode(extras.get("pub_date"), "UTF-8");
+                    String newsurl = decodeQueryParam(extras, "page_url");
+                    String title = decodeQueryParam(extras, "title");
+                    String cleanRegex = decodeQueryParam(extras, "clean_regex");
+                    String pubDate = decodeQueryParam(extras, "pub_date");
                     startNewsDetailActivity(newsurl, title, cleanRegex, pubDate);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -347,6 +347,11 @@ public class SplashScreenActivity extends AppCompatActivity {
         startActivity(in);
 	}
 
+    private static String decodeQueryParam(HashMap<String, String> params, String key) throws UnsupportedEncodingException {
+        String value = params.get(key);
+        return value != null ? URLDecoder.decode(value, "UTF-8") : "";
+    }
+
     private void openBookSample(final String webUrl) {
         AsyncTask<Void, Void, BookEntity> loadBookSampleTask = new AsyncTask<Void, Void, BookEntity>() {
             @Override
@@ -395,6 +400,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         startActivity(intentBook);
                     }
                     finish();
+                } else {
+                    proceedAsNormalFlow();
                 }
             }
         };
@@ -999,6 +1006,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					}
 				}
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 			return s;
 		}
