@@ -213,8 +213,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
                 String result=mAdapter.getItem(position).toString();
-                // Entries checked before the matching name are removed from taggedUserMap. The
-                // match's id is appended to taggedUsers and later entries stay. Matching is by
+                // The match's id is appended to taggedUsers and taggedUserMap keeps all its
+                // entries, so later picks from cached suggestions still resolve. Matching is by
                 // first name ignoring case, so with equal names the first one in HashMap order is
                 // tagged.
                 for (Iterator<Map.Entry<String, String>> it = taggedUserMap.entrySet().iterator(); it.hasNext();) {
@@ -223,7 +223,6 @@ public class StartDiscussionActivity extends AppCompatActivity {
                         taggedUsers.put(pair.getKey());
                         break;
                     }
-                    it.remove();
                 }
 
             }
@@ -379,16 +378,16 @@ public class StartDiscussionActivity extends AppCompatActivity {
     }
 
     public String transformURLIntoLinks(String text) {
-        String urlValidationRegex = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)" +
-                "([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?";
+        String urlValidationRegex = "(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?[^\\s<][a-zA-Z0-9-]+(\\:|[^\\s<])" +
+                "([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?";
         Pattern p = Pattern.compile(urlValidationRegex);
         Matcher m = p.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String found = m.group(0);
             // Each match becomes an anchor whose href and visible text are both the matched
-            // string. The optional path part runs to the end of the line.
-            m.appendReplacement(sb, "<a href='" + found + "'>" + found + "</a>");
+            // string. The optional path part runs up to the next whitespace or tag.
+            m.appendReplacement(sb, Matcher.quoteReplacement("<a href='" + found.replace("'", "&#39;") + "'>" + found + "</a>"));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -436,6 +435,10 @@ public class StartDiscussionActivity extends AppCompatActivity {
         // destroyed activity.
         if (mStartDiscussionTask != null) {
             mStartDiscussionTask.cancel(true);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onDestroy();
@@ -612,12 +615,17 @@ public class StartDiscussionActivity extends AppCompatActivity {
     }
 
     private class LoadAutoSuggestData extends AsyncTask<String, Void, Boolean> {
+        private final ArrayList<String> names = new ArrayList<String>();
+        private final Map<String, String> users = new HashMap<String, String>();
+        private boolean loaded = false;
+
         @Override
         protected Boolean doInBackground(String... params) {
 
             Boolean result = true;
             String query = params[0];
-            inputMap.clear();
+            Map<String, String> inputMap = new HashMap<String, String>();
+            ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             inputMap.put("name", query.toLowerCase());
             try {
                 response = ApiClient.doGetRequest("activities/users/suggestions",inputMap);
@@ -627,19 +635,16 @@ public class StartDiscussionActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // On an IO or state exception, response still holds the previous call's value, or
-            // NULL_STATUS_CODE on the first call. The result stays true in that case, so the
-            // adapter is refilled with whatever items currently holds.
+            // On an IO or state exception, response keeps NULL_STATUS_CODE. The result stays
+            // true in that case, so the adapter is refilled with whatever items currently holds.
             if(response.getStatusCode() == 200) {
                 try {
                     JSONArray suggestions = new JSONObject(response.getResponse()).getJSONArray("data");
-                    items.clear();
                     for(int i=0; i<suggestions.length(); i++) {
-                        items.add(suggestions.getJSONObject(i).getString("fname"));
-                        // taggedUserMap accumulates across queries, keyed by the trimmed user id.
-                        // It is only pruned when a suggestion is picked.
-                        taggedUserMap.put(suggestions.getJSONObject(i).getString("_id").trim(),suggestions.getJSONObject(i).getString("fname"));
+                        names.add(suggestions.getJSONObject(i).getString("fname"));
+                        users.put(suggestions.getJSONObject(i).getString("_id").trim(),suggestions.getJSONObject(i).getString("fname"));
                     }
+                    loaded = true;
                     result = true;
                 } catch (Exception e) {
                     result = false;
@@ -652,6 +657,12 @@ public class StartDiscussionActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean res) {
             super.onPostExecute(res);
             if (res){
+                if (loaded) {
+                    items.clear();
+                    items.addAll(names);
+                    // taggedUserMap accumulates across queries, keyed by the trimmed user id.
+                    taggedUserMap.putAll(users);
+                }
                 if(mAdapter != null) {
                     mAdapter.clear();
                     mAdapter.addAll(items);
