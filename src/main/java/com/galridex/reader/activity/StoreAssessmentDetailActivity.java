@@ -125,14 +125,18 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        if (mClient != null && !mClient.isConnected() && !mClient.isConnecting() && mTitle != null && mTitle.length() > 0) {
+            mClient.connect();
+            AppIndex.AppIndexApi.start(mClient, getAction());
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
-        // setUpUI is the only place that creates mClient, sets mTitle and starts the App Indexing
-        // action. So end() and disconnect() only run when that start happened.
+        // setUpUI is the only place that creates mClient and sets mTitle; it and onStart start the
+        // App Indexing action. So end() and disconnect() only run when that start happened.
         if (mClient != null && mTitle != null && mTitle.length() > 0) {
             AppIndex.AppIndexApi.end(mClient, getAction());
             mClient.disconnect();
@@ -190,6 +194,10 @@ public class StoreAssessmentDetailActivity extends AppCompatActivity {
             // task from touching dialogs and views of a destroyed activity.
             mLoadDataFromServer.cancel(true);
         }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
         super.onDestroy();
     }
 
