@@ -255,6 +255,11 @@ public class StoreBookDetailActivity extends AppCompatActivity{
     protected void onStart() {
         super.onStart();
         GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        // A session ended in onStop is started again when the screen returns.
+        if (mClient != null && mTitle != null && mTitle.length() > 0 && !mClient.isConnected() && !mClient.isConnecting()) {
+            mClient.connect();
+            AppIndex.AppIndexApi.start(mClient, getAction());
+        }
     }
 
     @Override
@@ -710,6 +715,7 @@ public class StoreBookDetailActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
+            mHorizontalAdapter.isLoading = false;
             // On "error" the adapter keeps what it already has. Nothing is appended for that page.
             if(res.equals("success")){
                 mHorizontalAdapter.setData(itemsList);
@@ -845,6 +851,7 @@ public class StoreBookDetailActivity extends AppCompatActivity{
                 // after a successful load.
                 setUpUI();
             } else {
+                mProgressBar.setVisibility(View.GONE);
                 Toast.makeText(StoreBookDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
             }
         }
