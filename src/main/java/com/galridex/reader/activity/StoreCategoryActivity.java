@@ -57,6 +57,7 @@ public class StoreCategoryActivity extends AppCompatActivity {
     private String mTitle = "";
     private int mLevel = 1;
     private String mQueryData = "";
+    private LoadStoreSubCategoriesData mLoadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class StoreCategoryActivity extends AppCompatActivity {
         mType = intent.getStringExtra("ITEM_TYPE");
         mTitle = intent.getStringExtra("ITEM_TITLE");
         mQueryData = intent.getStringExtra("QUERY_DATA");
-        mBreadCrum = intent.getStringArrayListExtra("BREAD_CRUM");
+        mBreadCrum = new ArrayList<String>(intent.getStringArrayListExtra("BREAD_CRUM"));
         // Defaults to level 1 when the caller passes no level.
         mLevel =  intent.getIntExtra("ITEM_LEVEL",1);
 
@@ -94,15 +95,14 @@ public class StoreCategoryActivity extends AppCompatActivity {
             mAdView.loadAd(adRequest);
         }
 
-        // On recreation no request is made. Pages saved by the state pager adapter come back with
-        // their own arguments, but the lists held here start empty.
+        // On recreation the request is made again. Pages saved by the state pager adapter come back
+        // with their own arguments until the lists held here are refilled.
         if (savedInstanceState != null) {
             mViewPager.setAdapter(mPagerAdapter);
             mTabLayout.setupWithViewPager(mViewPager);
-        } else {
-            new LoadStoreSubCategoriesData().execute(mTitle);
-
         }
+        mLoadTask = new LoadStoreSubCategoriesData();
+        mLoadTask.execute(mTitle);
     }
 
     @Override
@@ -130,6 +130,9 @@ public class StoreCategoryActivity extends AppCompatActivity {
     /** Called before the activity is destroyed */
     @Override
     public void onDestroy() {
+        if (mLoadTask != null) {
+            mLoadTask.cancel(true);
+        }
         if (mAdView != null) {
             mAdView.destroy();
         }
