@@ -289,7 +289,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
             if(response.getStatusCode()==200){
                 try {
                     JSONObject obj=new JSONObject(response.getResponse());
-                    JSONObject queryData=new JSONObject(mQueryData);
+                    JSONObject queryData=mQueryData.length()>0 ? new JSONObject(mQueryData) : new JSONObject();
                     // A task built with resetFiltersData true keeps the filter lists already held,
                     // such as those returned by the filter screen. Otherwise the lists are rebuilt
                     // from this response, and entries already in the current query are
