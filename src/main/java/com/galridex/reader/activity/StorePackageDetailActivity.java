@@ -80,8 +80,8 @@ public class StorePackageDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The static reference is used for the cart, the toast and the back-stack check, and it
-        // always points at the latest instance created.
+        // The static reference always points at the latest instance created, and is cleared when
+        // that instance is destroyed.
         mActivity = this;
         mCurrencySymbol = getResources().getString(R.string.currency_symbol);
         mImageLoader = ApplicationLevel.getInstance().getImageLoader();
@@ -113,7 +113,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
                 ((ApplicationLevel) StorePackageDetailActivity.this.getApplication()).sendAnalyticsEvent("STORE", "StorePackageDetailBuyButtonClicked ", "StorePackageDetailBuyButtonClicked ", 1L);
                 // Rebuilding the menu makes onCreateOptionsMenu re-read the cart size, so the
                 // badge updates right after adding.
-                ShoppingCartUtil.addProductToCart(Utility.packageEntityToBookEntity(mPackageEntity), mActivity, true);
+                ShoppingCartUtil.addProductToCart(Utility.packageEntityToBookEntity(mPackageEntity), StorePackageDetailActivity.this, true);
                 StorePackageDetailActivity.this.invalidateOptionsMenu();
             }
         });
@@ -240,6 +240,13 @@ public class StorePackageDetailActivity extends AppCompatActivity {
         if (mLoadPackageDataFromServer != null) {
             mLoadPackageDataFromServer.cancel(true);
         }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
+        if (mActivity == this) {
+            mActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -255,6 +262,10 @@ public class StorePackageDetailActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        if (mClient != null && mTitle != null && !mClient.isConnected() && !mClient.isConnecting()) {
+            mClient.connect();
+            AppIndex.AppIndexApi.start(mClient, getAction());
+        }
     }
 
     @Override
@@ -263,7 +274,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
         // mTitle is non-null only after a successful load, so end and disconnect pair with the
-        // start in setUpUI.
+        // start in setUpUI or onStart.
         if (mClient != null && mTitle != null) {
             AppIndex.AppIndexApi.end(mClient, getAction());
             mClient.disconnect();
@@ -369,7 +380,7 @@ public class StorePackageDetailActivity extends AppCompatActivity {
             if (result.equals("true")) {
                 setUpUI();
             } else {
-                Toast.makeText(mActivity, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(StorePackageDetailActivity.this, getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -395,8 +406,8 @@ public class StorePackageDetailActivity extends AppCompatActivity {
     public void onBackPressed() {
         // When this is the only activity in the task, for example one opened from a link, the home
         // screen is started first so that back does not leave the app.
-        if (Utility.isLastActivityInStack(mActivity)) {
-            Intent i = new Intent(mActivity, HomeScreenActivity.class);
+        if (Utility.isLastActivityInStack(this)) {
+            Intent i = new Intent(this, HomeScreenActivity.class);
             startActivity(i);
         }
         super.onBackPressed();
