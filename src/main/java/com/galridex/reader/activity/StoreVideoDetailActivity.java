@@ -158,6 +158,11 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        // A session ended in onStop is started again when the screen returns.
+        if (mClient != null && mTitle.length() > 0 && !mClient.isConnected() && !mClient.isConnecting()) {
+            mClient.connect();
+            AppIndex.AppIndexApi.start(mClient, getAction());
+        }
     }
 
     @Override
@@ -395,6 +400,7 @@ public class StoreVideoDetailActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String res) {
             super.onPostExecute(res);
+            mHorizontalAdapter.isLoading = false;
             if (res.equals("success")) {
                 mHorizontalAdapter.setData(itemsList);
             }
