@@ -125,6 +125,7 @@ public class TrendingFeedsActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Saves the same keys that onCreate reads back on re-creation.
         savedInstanceState.putInt("skip", skip);
         savedInstanceState.putSerializable("data", ITEM_LIST);
