@@ -277,6 +277,9 @@ public class UserSignUpActivity extends AppCompatActivity {
         if (mUserSignUpTask != null) {
             mUserSignUpTask.cancel(true);
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
