@@ -196,6 +196,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         if (isCourse) {
             stopTimerTask();
         }
+        if (mVideoView != null && isPlayedToEnd && mVideoView.isPlaying()) {
+            isPlayedToEnd = false;
+        }
         // After the end the player reports the full length as its position, so nothing is kept
         // then: the next visit starts from the beginning.
         if (mVideoView != null && !isPlayedToEnd) {
