@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -268,6 +269,7 @@ public class WebviewActivity extends AppCompatActivity
                     if (settingsView != null && settingsView.getVisibility() == View.VISIBLE)
                     {
                         settingsView.setVisibility(View.GONE);
+                        settingFlag = false;
                     }
                     return false;
                 }
@@ -550,13 +552,18 @@ public class WebviewActivity extends AppCompatActivity
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            return url.contains("images") ? loadResourceByUrl(url) : super.shouldInterceptRequest(view, url);
+            return url.contains("images") && isAppHost(url) ? loadResourceByUrl(url) : super.shouldInterceptRequest(view, url);
+        }
+
+        private boolean isAppHost(String url)
+        {
+            return "app.example".equals(Uri.parse(url).getHost());
         }
 
         @SuppressLint("NewApi")
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
         {
-            return request.getUrl().toString().contains("images") ? loadResourceByUrl(request.getUrl().toString()) : super.shouldInterceptRequest(view, request);
+            return request.getUrl().toString().contains("images") && isAppHost(request.getUrl().toString()) ? loadResourceByUrl(request.getUrl().toString()) : super.shouldInterceptRequest(view, request);
         }
 
         private WebResourceResponse loadResourceByUrl(String url)
@@ -564,7 +571,7 @@ public class WebviewActivity extends AppCompatActivity
             InputStream inputStream = null;
             ApplicationLevel app = ApplicationLevel.getInstance();
             String finalUrl = url.contains("articles") ? url.replace("articles", "readerapi/articles") : url;
-            finalUrl += "?authToken=" + app.getSessionId() + "&userId=" + app.getUserId_2() + "&orgId=" + app.getOrgId();
+            finalUrl += (finalUrl.contains("?") ? "&" : "?") + "authToken=" + app.getSessionId() + "&userId=" + app.getUserId_2() + "&orgId=" + app.getOrgId();
             try
             {
                 inputStream = ApiClient.doGetInputStream(new URL(finalUrl));
@@ -579,7 +586,7 @@ public class WebviewActivity extends AppCompatActivity
         {
             super.onPageFinished(view, url);
             if (mItemType.equalsIgnoreCase("activity") && activityDataJson != null)
-                mWebView.loadUrl("javascript:loadActivityData('" + activityDataJson + "');");
+                mWebView.loadUrl("javascript:loadActivityData('" + activityDataJson.replace("\\", "\\\\").replace("'", "\\'") + "');");
         }
     }
 
@@ -625,10 +632,11 @@ public class WebviewActivity extends AppCompatActivity
                 String courseCss = "";
                 String courseActivityJs = "";
                 String jqueryText = "";
+                InputStream inputStream = null;
                 try
                 {
                     Resources resources = WebviewActivity.this.getResources();
-                    InputStream inputStream = resources.openRawResource(R.raw.course_activity_js);
+                    inputStream = resources.openRawResource(R.raw.course_activity_js);
                     byte[] buffer = new byte[inputStream.available()];
                     inputStream.read(buffer);
                     courseActivityJs = "\n<script type=\"text/javascript\">\n" + new String(buffer) + "\n</script>\n";
@@ -648,6 +656,18 @@ public class WebviewActivity extends AppCompatActivity
                 } catch (Exception e1)
                 {
                     e1.printStackTrace();
+                } finally
+                {
+                    if (inputStream != null)
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        } catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 if (mItemType.equalsIgnoreCase("activity"))
                     html = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/"
@@ -735,7 +755,7 @@ public class WebviewActivity extends AppCompatActivity
             else
             {
                 Toast.makeText(WebviewActivity.this,"Data saved successfully.",Toast.LENGTH_SHORT).show();
-                mWebView.loadUrl("javascript:loadActivityData('" + activityData + "');");
+                mWebView.loadUrl("javascript:loadActivityData('" + activityData.replace("\\", "\\\\").replace("'", "\\'") + "');");
                 isActivityDataSaved = true;
             }
         }
