@@ -51,7 +51,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
 
     @Override
     public int getItemCount() {
-        return (mAssessmentList != null) ? mAssessmentList.size() : -1;
+        return (mAssessmentList != null) ? mAssessmentList.size() : 0;
     }
 
     public void updateEntries(ArrayList<AssessmentEntity> entries) {
@@ -84,6 +84,7 @@ public class AssessmentGridViewAdapter2 extends RecyclerView.Adapter<RecyclerVie
             // Positions are kept in the button tags so the listeners read the index at click time.
             takeTestButton.setTag(position);
             showReportButton.setTag(position);
+            takeTestButton.setVisibility(View.VISIBLE);
 
             // A case-sensitive string comparison: only "true" counts as attempted, and any other
             // value takes the take-test path.
