@@ -116,6 +116,9 @@ public class AssessmentRecentAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (item.getAssessmentType().equalsIgnoreCase("live")) {
                 separator.setVisibility(View.GONE);
                 takeTest.setVisibility(View.GONE);
+            } else {
+                separator.setVisibility(View.VISIBLE);
+                takeTest.setVisibility(View.VISIBLE);
             }
 
             // the click listeners read the item position from the view tag
