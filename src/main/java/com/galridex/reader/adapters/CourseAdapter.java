@@ -139,6 +139,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A load starts only for a non-empty URL.
             if(url != null && url.length() != 0)
                 mThumbnail.setImageUrl(url, imageLoader);
+            else
+                mThumbnail.setImageUrl(null, imageLoader);
 
 
             // The thumbnail and the whole row report the same item.
