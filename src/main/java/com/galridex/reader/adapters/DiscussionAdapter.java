@@ -357,8 +357,10 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 response = ApiClient.doGetRequest("/circles/discussions/enabled/get", inputMap);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             ArrayList<GroupEntity> items = new ArrayList<>();
             // On a non-200 status the result is empty, without even the "All" entry. If JSON
@@ -396,6 +398,9 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         protected void onPostExecute(ArrayList<GroupEntity> result) {
+            if (result == null && mItemParent.getActivity() != null) {
+                Toast.makeText(mItemParent.getActivity(), mItemParent.getActivity().getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+            }
             if (delegate != null) {
                 delegate.onTaskFinishGettingData(result);
             }
@@ -527,7 +532,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         GroupEntity ge = mGroupList.get(position);
                         ge.setIsActive(true);
 
-                        mDataList.clear();
+                        clearAdapterData();
                         mItemParent.setSkip(0);
                         // "All" feeds filter by group id, other feeds by tag name. The "All" tag
                         // sends "" in both cases.
