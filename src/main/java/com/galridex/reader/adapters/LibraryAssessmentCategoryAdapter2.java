@@ -111,6 +111,8 @@ public class LibraryAssessmentCategoryAdapter2 extends RecyclerView.Adapter<Recy
             // share the color so the flip keeps one tint.
             cardFaceView.setBackgroundColor(colors[position % colors.length]);
             cardBackView.setBackgroundColor(colors[position % colors.length]);
+            cardFaceView.setVisibility(View.VISIBLE);
+            cardBackView.setVisibility(View.GONE);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
