@@ -132,7 +132,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
     }
     @Override
     public int getItemCount() {
-        return (null != courseList ? courseList.size() : -1);
+        return (null != courseList ? courseList.size() : 0);
     }
 
     @Override
@@ -294,6 +294,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
         } else {
             if (status == DownloadManager.STATUS_FAILED ) {
                 GalridexLogger.info(TAG, "within refreshList2 STATUS_FAILED ");
+                MyCoursesFragment.mDownloading = false;
                 updateCourseDownloadStatusInListItem(pendingCourseId, "download");
 
                 prefs.savePendingCourseDownloadId("");
@@ -492,6 +493,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
   }
 
     public void onDownloadFailed(String courseId) {
+        MyCoursesFragment.mDownloading = false;
         GalridexLogger.info(TAG, "within onDownloadFailed >> deleteBookOnFileSystem");
         deleteCourseOnFileSystem(courseId);
         GalridexLogger.info(TAG, "within onDownloadFailed >> updateBookDownloadStatusInListItem");
@@ -530,6 +532,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
         File destination = new File(destinationPath.substring(0,destinationPath.length()-4));
 
         Enumeration e1 = courseFile.entries();
+        try {
             while(e1.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) e1.nextElement();
 
@@ -542,6 +545,9 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
                     e.printStackTrace();
                 }
             }
+        } finally {
+            courseFile.close();
+        }
 
         // The archive is deleted after extraction even if some entries were skipped.
         source.delete();
@@ -582,11 +588,17 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
         InputStream zin = courseFile.getInputStream(entry);
         BufferedInputStream inputStream = new BufferedInputStream(zin);
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-        Utility.CopyStream(inputStream, outputStream);
-        // The output stream is flushed and closed before the input is released.
-        outputStream.close();
-        inputStream.close();
+        try {
+            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
+            try {
+                Utility.CopyStream(inputStream, outputStream);
+            } finally {
+                // The output stream is flushed and closed before the input is released.
+                outputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
   private void updateCourseDowloadStatusInBackground(final String courseId) {
 
@@ -619,6 +631,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
                   processFiles(destinationPath);
               } catch (IOException e) {
                   e.printStackTrace();
+                  return "false";
               }
               // unzip process ends here
 
@@ -889,6 +902,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
     public void onDownLoadStart(BookEntity be) {
 
         downloadingCourseId = be.getBookId();
+        updateInProgressCourseId = "";
         mDownloadFileUrl = "https://learn.courses.example/readerapi/offline/course/" + downloadingCourseId + "/download?deviceId=" +Utility.getDeviceId(mContext)+"&orgId="+mApp.getOrgId()+"&userId="+mApp.getUserId_2()+"&authToken="+mApp.getSessionId();
 
         Uri uri = Uri.parse(mDownloadFileUrl);
@@ -901,7 +915,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
 
-        File destination = new File(Environment.DIRECTORY_DOWNLOADS + "/" + mApp.getUserId_2().trim() + "/" + downloadingCourseId + ".spk");
+        File destination = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mApp.getUserId_2().trim() + "/" + downloadingCourseId + ".spk");
         if (destination.exists()) {
             destination.delete();
         }
@@ -969,6 +983,7 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
                     // Check if download manager has any record of this downloadReferenceId
                     if (cursor.getCount() == 0) {
 
+                        cursor.close();
                         mDownloadManager.remove(downloadReferenceId);
                         updateCourseDownloadStatusInListItem(downloadingCourseId, "download");
                         prefs.savePendingDownloadId("");
@@ -1093,24 +1108,28 @@ public class MyCourseListAdapter  extends RecyclerView.Adapter<RecyclerView.View
 
         Cursor cursor = mDownloadManager.query(query);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                int errorCode = cursor.getInt(columnReason);
-                switch (errorCode) {
-                    case DownloadManager.ERROR_CANNOT_RESUME:
-                        GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_CANNOT_RESUME");
-                        return "error";
-                    case DownloadManager.ERROR_DEVICE_NOT_FOUND:
-                        GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_DEVICE_NOT_FOUND");
-                        return "error";
-                    case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
-                        GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_FILE_ALREADY_EXISTS");
-                        return "error";
-                    case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                        GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_INSUFFICIENT_SPACE");
-                        return "error";
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+                    int errorCode = cursor.getInt(columnReason);
+                    switch (errorCode) {
+                        case DownloadManager.ERROR_CANNOT_RESUME:
+                            GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_CANNOT_RESUME");
+                            return "error";
+                        case DownloadManager.ERROR_DEVICE_NOT_FOUND:
+                            GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_DEVICE_NOT_FOUND");
+                            return "error";
+                        case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
+                            GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_FILE_ALREADY_EXISTS");
+                            return "error";
+                        case DownloadManager.ERROR_INSUFFICIENT_SPACE:
+                            GalridexLogger.error("DOWNLOAD_ERROR", "ERROR_INSUFFICIENT_SPACE");
+                            return "error";
+                    }
+                    return "";
                 }
-                return "";
+            } finally {
+                cursor.close();
             }
         }
         return "";
