@@ -256,6 +256,7 @@ public class NewsListAdapter2 extends
         public void bind() {
             // Without a connection the ad view is set to GONE, so the header row takes no space.
             if (Utility.isInternetConnected(mContext) && isAdsOn) {
+                adView.setVisibility(View.VISIBLE);
                 AdRequest request = new AdRequest.Builder().addTestDevice("B208218F2A2C6A942F81747B8AD92C72").build();
                 adView.loadAd(request);
             } else {
