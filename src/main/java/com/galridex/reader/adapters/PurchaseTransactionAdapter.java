@@ -79,7 +79,7 @@ public class PurchaseTransactionAdapter extends RecyclerView.Adapter {
 
             thumbnailTitle.setText(pi.getTitle());
             // Books build their cover path from eid, while assessments and packages use id. Any
-            // other type sets no URL, so the image view keeps what it last showed.
+            // other type clears the URL, so the image view shows no cover.
             String thumbnailUrl = "";
             if(pi.getType().equalsIgnoreCase("book")) {
                 thumbnailUrl = "https://learn.example/readerapi/books/" + pi.getEid() +"/cover";
@@ -90,6 +90,8 @@ public class PurchaseTransactionAdapter extends RecyclerView.Adapter {
             } else if(pi.getType().equalsIgnoreCase("package")) {
                 thumbnailUrl = "https://learn.example/readerapi/packages/" + pi.getId() +"/cover";
                 itemImage.setImageUrl(thumbnailUrl, mImageLoader);
+            } else {
+                itemImage.setImageUrl(null, mImageLoader);
             }
             title.setText(pi.getTitle());
             if (pi.getType().equalsIgnoreCase("book")){
@@ -100,10 +102,13 @@ public class PurchaseTransactionAdapter extends RecyclerView.Adapter {
             }
 
             // MRP and discount are written only for a non-null, nonzero discount. Otherwise these
-            // two views are not touched.
+            // two views are cleared.
             if ((pi.getDiscount()) != null && (pi.getDiscount() != 0d)) {
                 mrp.setText("MRP : " + pi.getMrp());
                 discount.setText("Discount : " + pi.getDiscount().toString());
+            } else {
+                mrp.setText("");
+                discount.setText("");
             }
             // The price is prefixed with the currency symbol resource and one space.
             price.setText(context.getResources().getString(R.string.currency_symbol) + " " + pi.getPrice());
