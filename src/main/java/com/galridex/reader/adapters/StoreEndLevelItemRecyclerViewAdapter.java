@@ -238,6 +238,7 @@ public class StoreEndLevelItemRecyclerViewAdapter extends RecyclerView.Adapter<R
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             // Order matters: NetworkImageView is an ImageView subclass, so testing ImageView first
             // would send thumbnail taps to the overflow menu. Any other view, such as the row,
