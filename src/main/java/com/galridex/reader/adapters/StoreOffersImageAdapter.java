@@ -49,7 +49,8 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
 
     public StoreOffersImageAdapter(FragmentManager fm, Context context, float flag) {
         super(fm);
-        mContext = context;
+        mContext = context.getApplicationContext();
+        StoreOffersImageAdapter.flag = flag;
         offersArray = Utility.getStoreOffersImages(SessionUtility.getInstance(context));
         mImageLoader = ApplicationLevel.getInstance().getImageLoader();
     }
@@ -58,12 +59,11 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int pos) {
         ImageFragment f = new ImageFragment();
         Bundle args = new Bundle();
-        // getString throws when a key is missing; the fragment is still returned with whatever
-        // arguments were put before that.
+        // A missing key leaves that argument null; the click handler ignores a null offer link.
         try {
             JSONObject obj = offersArray.getJSONObject(pos);
-            args.putString("IMAGE_URL", obj.getString("offerImageURL"));
-            args.putString("OFFER_URL", obj.getString("offerURL"));
+            args.putString("IMAGE_URL", obj.optString("offerImageURL", null));
+            args.putString("OFFER_URL", obj.optString("offerURL", null));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -113,6 +113,9 @@ public class StoreOffersImageAdapter extends FragmentStatePagerAdapter {
             mImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (offerUrl == null) {
+                        return;
+                    }
                     // Substring checks, first match wins: listing links open the item list,
                     // description links open detail screens with the URL as intent data, Play
                     // links go to ACTION_VIEW, and anything else opens in WebviewActivity.
