@@ -54,11 +54,13 @@ public class StorePackageDetailPageAssessmentListAdapter extends RecyclerView.Ad
         // A null or empty URL skips the network load.
         if (url != null && url.length() != 0)
             spHolder.thumbnail.setImageUrl(url, imageLoader);
+        else
+            spHolder.thumbnail.setImageUrl(null, imageLoader);
     }
 
     @Override
     public int getItemCount() {
-        return assessmentList != null ? assessmentList.size() : -1;
+        return assessmentList != null ? assessmentList.size() : 0;
     }
 
     /**
