@@ -50,11 +50,13 @@ public class StorePackageDetailPageBookListAdapter extends RecyclerView.Adapter<
         // A null or empty URL skips the network load.
         if(url != null && url.length() != 0)
             spHolder.thumbnail.setImageUrl(url, imageLoader);
+        else
+            spHolder.thumbnail.setImageUrl(null, imageLoader);
     }
 
     @Override
     public int getItemCount() {
-        return bookList != null ? bookList.size() : -1;
+        return bookList != null ? bookList.size() : 0;
     }
 
     /**
