@@ -70,6 +70,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
 
         TextView titleTextView, subTitleTextView, totalTimeTextView;
         Button takeTestButton;
+        int defaultButtonGravity;
 
         public SpViewHolder(View itemView) {
             super(itemView);
@@ -77,6 +78,7 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             subTitleTextView = (TextView) itemView.findViewById(R.id.sub_title);
             totalTimeTextView = (TextView) itemView.findViewById(R.id.total_time);
             takeTestButton = (Button) itemView.findViewById(R.id.take_test_button);
+            defaultButtonGravity = takeTestButton.getGravity();
 
         }
 
@@ -89,6 +91,8 @@ public class UpcomingAssessmentAdapter extends RecyclerView.Adapter<RecyclerView
             takeTestButton.setText(item.getStartTime());
             if(takeTestButton.getText().toString().equalsIgnoreCase("Take Test")) {
                 takeTestButton.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            } else {
+                takeTestButton.setGravity(defaultButtonGravity);
             }
             // The bound item is captured for the click. The listener must not be null, or a row
             // tap fails.
