@@ -49,7 +49,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        return videoList != null ? videoList.size() : -1;
+        return videoList != null ? videoList.size() : 0;
     }
 
     /**
@@ -87,6 +87,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A null or empty URL skips the network load.
             if(url != null && url.length() != 0)
                 thumbnail.setImageUrl(url, imageLoader);
+            else
+                thumbnail.setImageUrl(null, imageLoader);
             // The listener receives the bound video on a tap and must not be null.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
