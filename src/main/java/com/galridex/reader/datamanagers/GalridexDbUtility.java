@@ -32,6 +32,7 @@ public class GalridexDbUtility {
             database.delete(GalridexDbConstants.GALRIDEX_BOOK_CONTENT_TABLE, GalridexDbConstants.KEY_BOOK_CONTENT_ID + " = ?",
                     new String[] { pBookId });
             database.setTransactionSuccessful();
+            status = true;
             
         } catch (Exception pEx) {
             pEx.printStackTrace();
@@ -55,6 +56,8 @@ public class GalridexDbUtility {
         if(cursor != null && cursor.getCount()>0){
             cursor.moveToFirst();
             data = cursor.getString(cursor.getColumnIndex(GalridexDbConstants.KEY_BOOK_CONTENT_JSON));
+        }
+        if(cursor != null){
             cursor.close();
         }
         GalridexDbHelper.getInstance(pContext).closeDatabase();
@@ -71,6 +74,8 @@ public class GalridexDbUtility {
         if(cursor != null && cursor.getCount()>0){
             cursor.moveToFirst();
             data = cursor.getString(cursor.getColumnIndex(GalridexDbConstants.KEY_BOOK_CONTENT_JSON));
+        }
+        if(cursor != null){
             cursor.close();
         }
         GalridexDbHelper.getInstance(pContext).closeDatabase();
@@ -87,6 +92,8 @@ public class GalridexDbUtility {
         if(cursor != null && cursor.getCount()>0){
             cursor.moveToFirst();
             data = cursor.getString(cursor.getColumnIndex(GalridexDbConstants.KEY_BOOK_CONTENT_JSON));
+        }
+        if(cursor != null){
             cursor.close();
         }
         GalridexDbHelper.getInstance(pContext).closeDatabase();
@@ -108,6 +115,8 @@ public class GalridexDbUtility {
       if(cursor != null && cursor.getCount()>0){
           cursor.moveToFirst();
           myCourseData = cursor.getString(cursor.getColumnIndex(GalridexDbConstants.KEY_MY_COURSES_JSON));
+      }
+      if(cursor != null){
           cursor.close();
       }
       GalridexDbHelper.getInstance(context).closeDatabase();
@@ -160,6 +169,8 @@ public class GalridexDbUtility {
       if(cursor != null && cursor.getCount()>0){
           cursor.moveToFirst();
           libraryBooksData = cursor.getString(cursor.getColumnIndex(GalridexDbConstants.KEY_LIBRARY_BOOK_JSON));
+      }
+      if(cursor != null){
           cursor.close();
       }
       GalridexDbHelper.getInstance(context).closeDatabase();
@@ -211,6 +222,8 @@ public class GalridexDbUtility {
       if(cursor != null && cursor.getCount()>0){
           cursor.moveToFirst();
           subjectwiseBooksData = cursor.getString(cursor.getColumnIndex(GalridexDbConstants.KEY_SUBJECT_BOOKS_JSON));
+      }
+      if(cursor != null){
           cursor.close();
       }
       GalridexDbHelper.getInstance(context).closeDatabase();
@@ -240,6 +253,8 @@ public class GalridexDbUtility {
                   mTotalBooksOfUserOnDevice.addAll(getBookIdFromSubjectWiseBooksJson(subjectWiseBookData));
               }
           }
+      }
+      if(cursor != null){
           cursor.close();
       }
       // This is an existence check only: one query per candidate id, with only the key column
@@ -252,6 +267,8 @@ public class GalridexDbUtility {
               Cursor cusrsor1 = database.query(GalridexDbConstants.GALRIDEX_BOOK_CONTENT_TABLE, PROJECTION1, GalridexDbConstants.KEY_BOOK_CONTENT_ID+"=?", selectionArgsarray, null, null, null);
               if(cusrsor1 != null && cusrsor1.getCount()>0){
                   mDownloadedBooksOfUserOnDevice.add(mTotalBooksOfUserOnDevice.get(i));
+              }
+              if(cusrsor1 != null){
                   cusrsor1.close();
               }
           }
