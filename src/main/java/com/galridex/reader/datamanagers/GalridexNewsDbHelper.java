@@ -109,6 +109,8 @@ public class GalridexNewsDbHelper extends SQLiteOpenHelper{
                      c.moveToFirst();
                      rowInserted = c.getInt(c.getColumnIndex(GalridexNewsDbHelper.KEY_ID));
                  }
+                 if (c != null)
+                     c.close();
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -144,8 +146,9 @@ public class GalridexNewsDbHelper extends SQLiteOpenHelper{
                     pArrayList.add(item);
                     cursor.moveToNext();
                 }
-                cursor.close();
 	        }
+	        if (cursor != null)
+	            cursor.close();
 	        GalridexNewsDbHelper.getInstance(context).closeDatabase();
 	        return pArrayList;
 	 }
@@ -198,6 +201,8 @@ public class GalridexNewsDbHelper extends SQLiteOpenHelper{
 			// -1 marks "not found", since AUTOINCREMENT ids start at 1.
 			if (id != -1)
 				newsId = "" + id;
+			cursor.close();
+			getInstance(context).closeDatabase();
 			return newsId;
 		}
 }
