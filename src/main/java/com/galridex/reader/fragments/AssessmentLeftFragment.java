@@ -42,6 +42,12 @@ public class AssessmentLeftFragment extends Fragment {
         assessmentBaseActivity = (AssessmentBaseActivity) activity;
 
     }
+
+    @Override
+    public void onDetach() {
+        assessmentBaseActivity = null;
+        super.onDetach();
+    }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
