@@ -882,7 +882,7 @@ public class AssessmentPlayerFragment extends Fragment {
 				}else {
 					// mErrorCounter only ever grows, so the failure toast or alert appears on the
 					// first failed background sync only. Later failures stay silent.
-					if (mErrorCounter == 1) {
+					if (mErrorCounter == 1 && getActivity() != null) {
 						if (result.equals("false")) {
 							Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_message),
 									Toast.LENGTH_LONG).show();
