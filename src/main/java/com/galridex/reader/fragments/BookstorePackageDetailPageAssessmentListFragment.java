@@ -3,6 +3,7 @@ package com.galridex.reader.fragments;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,6 +53,9 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
      */
     public static ArrayList<AssessmentEntity> BS_ASSESSMENT_LIST = new ArrayList<AssessmentEntity>();
 
+    // The package whose entries BS_ASSESSMENT_LIST holds.
+    private static String BS_ASSESSMENT_LIST_PACKAGE_ID = null;
+
     public BookstorePackageDetailPageAssessmentListFragment() {
         packageId = StorePackageDetailActivity.packageId;
     }
@@ -76,6 +80,10 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The adapter is given the shared list itself, so items the task adds are the ones the
         // adapter later shows.
+        if (!TextUtils.equals(packageId, BS_ASSESSMENT_LIST_PACKAGE_ID)) {
+            BS_ASSESSMENT_LIST = new ArrayList<AssessmentEntity>();
+            BS_ASSESSMENT_LIST_PACKAGE_ID = packageId;
+        }
         mAdapter = new StorePackageDetailPageAssessmentListAdapter(BS_ASSESSMENT_LIST);
         bsBooksGridView.setAdapter(mAdapter);
         // An empty list starts a fetch. Otherwise the spinner is hidden, because the adapter
@@ -123,6 +131,8 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
 
     private class LoadPackageAssessment extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<AssessmentEntity> mLoaded = new ArrayList<AssessmentEntity>();
+
         @Override
         protected String doInBackground(String... params) {
             // This starts as a placeholder with Utility.NULL_STATUS_CODE. A network exception
@@ -158,13 +168,13 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
                         ae.setTotalQuestionCount(itemObject.optString("galridex:totalQuestions", ""));
                         ae.setDiscount("0");
                         ae.setMrp("0");
-                        BS_ASSESSMENT_LIST.add(ae);
+                        mLoaded.add(ae);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            // The result is unused; the shared list carries the output.
+            // The result is unused; mLoaded carries the output to onPostExecute.
             return null;
         }
 
@@ -173,6 +183,7 @@ public class BookstorePackageDetailPageAssessmentListFragment extends Fragment {
             // This runs on the UI thread. The spinner is hidden whether or not the fetch
             // succeeded. The adapter is refreshed only when at least one item arrived.
             mProgressBar.setVisibility(View.GONE);
+            BS_ASSESSMENT_LIST.addAll(mLoaded);
             if (BS_ASSESSMENT_LIST != null && BS_ASSESSMENT_LIST.size() > 0) {
                 mAdapter.upDateEntries(BS_ASSESSMENT_LIST);
             }
