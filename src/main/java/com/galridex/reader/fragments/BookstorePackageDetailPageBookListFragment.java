@@ -116,6 +116,8 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
 
     private class LoadPackageBooks extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> mParsedBooks = new ArrayList<BookEntity>();
+
         @Override
         protected String doInBackground(String... params) {
             // With this placeholder, a failed request yields a non-200 status, so no parsing
@@ -149,7 +151,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
                         be.setThumbnailUrl("https://learn.example/readerapi//books/" + itemObject.getString("id")+"/cover");
                         // Price is fixed at "0" because the response gives none.
                         be.setPrice("0");
-                        BS_BOOK_LIST.add(be);
+                        mParsedBooks.add(be);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -161,6 +163,7 @@ public class BookstorePackageDetailPageBookListFragment extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mProgressBar.setVisibility(View.GONE);
+            BS_BOOK_LIST.addAll(mParsedBooks);
             // The adapter is updated only when something was parsed. The spinner is hidden in
             // every case.
             if (BS_BOOK_LIST != null && BS_BOOK_LIST.size() > 0) {
