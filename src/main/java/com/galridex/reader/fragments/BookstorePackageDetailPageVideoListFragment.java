@@ -120,6 +120,8 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
 
     private class LoadPackageVideos extends AsyncTask<String, Void, String> {
 
+        private final ArrayList<BookEntity> mParsed = new ArrayList<BookEntity>();
+
         @Override
         protected String doInBackground(String... params) {
             // A placeholder status, so an exception during the request skips parsing.
@@ -143,7 +145,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
                         // with "videos" as the type. A parse failure stops the loop, and earlier
                         // items are kept.
                         BookEntity be = Utility.parseProductResponse(jsonArray.getJSONObject(i), "videos");
-                        BS_VIDEO_LIST.add(be);
+                        mParsed.add(be);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -155,6 +157,7 @@ public class BookstorePackageDetailPageVideoListFragment extends Fragment implem
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             mProgressBar.setVisibility(View.GONE);
+            BS_VIDEO_LIST.addAll(mParsed);
             if (BS_VIDEO_LIST != null && BS_VIDEO_LIST.size() > 0) {
                 // The adapter is refreshed only if at least one video was parsed.
                 mAdapter.upDateEntries(BS_VIDEO_LIST);
