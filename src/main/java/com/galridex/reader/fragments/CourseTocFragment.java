@@ -129,6 +129,9 @@ public class CourseTocFragment extends Fragment implements CourseTocItemAdapter.
 		if(mLoadAssessmentTask != null)
 			mLoadAssessmentTask.cancel(true);
 		
+		if(mTestLoader != null)
+			mTestLoader.cancel(true);
+		
 		super.onDestroyView();
 	}
 	
