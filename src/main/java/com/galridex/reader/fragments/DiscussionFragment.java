@@ -285,6 +285,8 @@ public class DiscussionFragment extends Fragment {
         if (ITEM_LIST.size() == 0 && !mLoadMoreFlag) {
             mLoadMoreFlag = true;
             loadFeedTask("");
+        } else if (ITEM_LIST.size() > 0) {
+            mDiscussionAdapter.updateEntries(ITEM_LIST);
         }
 
 
@@ -464,6 +466,8 @@ public class DiscussionFragment extends Fragment {
 
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
+            if (!mLoadMoreFlag && !result.equals("true"))
+                skip -= 12;
             mLoadMoreFlag = false;
 			// Clears the adapter's static loading flag so it can request another page.
 			DiscussionAdapter.isLoading = false;
@@ -498,7 +502,7 @@ public class DiscussionFragment extends Fragment {
         JSONArray arr = jsonObj.getJSONArray("data");
 
         // The list holds only the most recently fetched page; earlier pages are dropped here.
-        ITEM_LIST.clear();
+        ArrayList<DiscussionEntity> list = new ArrayList<>();
 
         for (int i = 0; i < arr.length(); i++) {
             DiscussionEntity item = new DiscussionEntity();
@@ -538,8 +542,9 @@ public class DiscussionFragment extends Fragment {
                 }
                 item.setComments(comments);
             }
-            ITEM_LIST.add(item);
+            list.add(item);
         }
+        ITEM_LIST = list;
     }
 
     private String parseHtmlForHashTags(String text) {
@@ -553,17 +558,20 @@ public class DiscussionFragment extends Fragment {
         Pattern pattern = Pattern.compile(regexStr);
         Matcher matcher = pattern.matcher(text);
         // The matcher keeps scanning the original string while replacements build a new string.
-        // Each replace rewrites every occurrence of that tag.
+        // Each match is replaced in place.
+        StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             String result = matcher.group();
-            result = result.replace(" ", "");
+            String lead = result.substring(0, result.indexOf('#'));
+            result = result.substring(lead.length());
             // Removes every '#' from the tag, so "##a" links to the path "a".
             String search = result.replace("#", "");
             String searchHTML = "<a href='sphashtag://com.galridex.reader.activity/" +
                     search + "/'>" + result + "</a>";
-            text = text.replace(result, searchHTML);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(lead + searchHTML));
         }
-        return text;
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
 }
