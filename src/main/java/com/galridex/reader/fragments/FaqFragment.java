@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
@@ -73,6 +74,10 @@ public class FaqFragment extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 mProgressBar.setVisibility(View.GONE);
+                if (html == null) {
+                    Toast.makeText(aboutText.getContext(), "Unable to load the help page.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // With a null base URL, relative links in the page have no origin to resolve
                 // against.
                 aboutText.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
