@@ -245,7 +245,7 @@ public class FixedFormatTocFragment extends Fragment implements
 
 					// Returned unchanged so onPostExecute can send the user to login.
 					if (result.trim().equals("Auth token do not match")) {
-						return result;
+						return result.trim();
 					}
 
 					// An online response is an object holding "chapterIds" and "toc". If either
