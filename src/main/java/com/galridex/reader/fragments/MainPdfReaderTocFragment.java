@@ -51,6 +51,8 @@ public class MainPdfReaderTocFragment extends Fragment implements
 	 */
 	long rowId = 1;
 
+	private int tocDepth = 1;
+
 	private TreeStateManager<Long> manager = null;
 	private TreeBuilder<Long> treeBuilder = null;
 
@@ -81,6 +83,8 @@ public class MainPdfReaderTocFragment extends Fragment implements
 
 		manager = new InMemoryTreeStateManager<Long>();
 		treeBuilder = new TreeBuilder<Long>(manager);
+		tocList = new HashMap<Long, String>();
+		tocDepth = 1;
 
 		treeView = (TreeViewList) getActivity().findViewById(R.id.mainTreeView);
 
@@ -107,14 +111,14 @@ public class MainPdfReaderTocFragment extends Fragment implements
 
 	/**
 	 * Recursively adds "branch" children under parent and records the deepest level in
-	 * LEVEL_NUMBER. Children of a top entry are level 2.
+	 * tocDepth. Children of a top entry are level 2.
 	 */
 	public void makeToc(JSONObject header, long parent, int level) {
 
 		int localLevel = level + 1;
 
-		if (localLevel > LEVEL_NUMBER) {
-			LEVEL_NUMBER = localLevel;
+		if (localLevel > tocDepth) {
+			tocDepth = localLevel;
 		}
 
 		try {
@@ -212,6 +216,7 @@ public class MainPdfReaderTocFragment extends Fragment implements
 						mActivity.getResources().getString(R.string.error_message),
 						Toast.LENGTH_LONG).show();
 			} else {
+				LEVEL_NUMBER = Math.max(LEVEL_NUMBER, tocDepth);
 				try {
 					tocAdapter = new MainPdfReaderTocAdapter(mActivity, manager,
 							LEVEL_NUMBER, (HashMap<Long, String>) tocList);
@@ -220,6 +225,10 @@ public class MainPdfReaderTocFragment extends Fragment implements
 					treeView.setCollapsible(true);
 					mActivity.onTocLoaded();
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(mActivity,
+							mActivity.getResources().getString(R.string.error_message),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
