@@ -194,7 +194,8 @@ public class MyAssessmentsFragment extends Fragment implements LibraryAssessment
                             ace.setGoalsCount(assessmentCategory.getString("total-goals"));
                             // Integer division truncates, so 3 of 8 goals completed gives 300 / 8
                             // = 37.
-                            int percentage = (assessmentCategory.getInt("goals-completed") * 100) / assessmentCategory.getInt("total-goals");
+                            int totalGoals = assessmentCategory.getInt("total-goals");
+                            int percentage = totalGoals == 0 ? 0 : (assessmentCategory.getInt("goals-completed") * 100) / totalGoals;
                             ace.setCompletedCount("" + percentage);
                             JSONArray chapterList = assessmentCategory.getJSONArray("chapter-names");
                             // Nested arrays contribute each of their chapters to the count
@@ -241,6 +242,8 @@ public class MyAssessmentsFragment extends Fragment implements LibraryAssessment
                 mNoContentMessage.setText("Please check your internet connection to and try again.");
             } else if (res.equals("true") && ASSESSMENT_CATEGORY_LIST != null) {
                 if (ASSESSMENT_CATEGORY_LIST.size() > 0) {
+                    mNoContentIcon.setVisibility(View.GONE);
+                    mNoContentMessage.setVisibility(View.GONE);
                     mAdapter.updateEntries(ASSESSMENT_CATEGORY_LIST);
                 } else {
                     mNoContentIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
@@ -451,6 +454,8 @@ public class MyAssessmentsFragment extends Fragment implements LibraryAssessment
                 mNoContentMessage.setText("Please check your internet connection to and try again.");
             } else if (res.equals("true") && mUpcomingList != null) {
                 if (mUpcomingList.size() > 0) {
+                    mNoContentIcon.setVisibility(View.GONE);
+                    mNoContentMessage.setVisibility(View.GONE);
                     mUpcomingListAdapter.updateEntries(mUpcomingList);
                 } else {
                     mNoContentIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
@@ -544,6 +549,8 @@ public class MyAssessmentsFragment extends Fragment implements LibraryAssessment
                 mNoContentMessage.setText("Please check your internet connection to and try again.");
             } else if (res.equals("true") && ASSESSMENT_RECENT_LIST != null) {
                 if (ASSESSMENT_RECENT_LIST.size() > 0) {
+                    mNoContentIcon.setVisibility(View.GONE);
+                    mNoContentMessage.setVisibility(View.GONE);
                     mRecentAssessmentAdapter.updateEntries(ASSESSMENT_RECENT_LIST);
                 } else {
                     // An empty recent list gets its own icon and message rather than the generic
