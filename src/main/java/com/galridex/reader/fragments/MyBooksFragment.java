@@ -626,8 +626,10 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
                 authors += "," + authorsArray.getString(j);
             }
             // Drop the leading comma added by the loop: ["A", "B"] builds ",A,B", which becomes
-            // "A,B". With no author key, authors stays "".
-            authors = authors.substring(1, authors.length());
+            // "A,B". With no author key or an empty array, authors stays "".
+            if (authors.length() > 0) {
+                authors = authors.substring(1, authors.length());
+            }
         }
 
         be.setAuthor(authors);
@@ -980,10 +982,10 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
             mLoadSubjectWiseBooks.cancel(true);
         }
         mLoadSubjectWiseBooks = new LoadSubjectWiseBooks();
-        // From API 11 the thread pool runs this alongside other tasks instead of queuing it behind
-        // them.
+        // From API 11 the serial executor queues this behind the book list task, so the two never
+        // fill mBookList at the same time.
         if (Build.VERSION.SDK_INT >= 11) {
-            mLoadSubjectWiseBooks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, subjectName);
+            mLoadSubjectWiseBooks.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, subjectName);
         } else {
             mLoadSubjectWiseBooks.execute(subjectName);
         }
@@ -1010,7 +1012,7 @@ public class MyBooksFragment extends Fragment implements MyBookListAdapter.OnIte
                 inputMap.put("skip", "0");
 
                 try {
-                    response = ApiClient.doGetRequest("/books/subjects/" + URLEncoder.encode(params[0]), inputMap, true);
+                    response = ApiClient.doGetRequest("/books/subjects/" + URLEncoder.encode(params[0]).replace("+", "%20"), inputMap, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
