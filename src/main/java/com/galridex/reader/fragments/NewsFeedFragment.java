@@ -102,6 +102,15 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                 if (mProgressBar.getVisibility() != View.VISIBLE)
                     loadOfflineNews();
             }
+        } else if (mloadRSSFeedItems != null && mloadRSSFeedItems.isCancelled() && rssItems.size() == 0) {
+            mMetaEntity.setPageNo(0);
+            mAdapter.setLastpage(false);
+            mloadRSSFeedItems = new loadRSSFeedItems();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                mloadRSSFeedItems.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                mloadRSSFeedItems.execute();
+            }
         }
     }
 
@@ -371,11 +380,11 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                         Elements mElementContent = doc.select(item.getCleanRegex());
                         if (mElementContent != null) {
                             String oldDetails = mElementContent.outerHtml();
-                            news_detail = Jsoup.clean(oldDetails, Whitelist.basic().addTags("input", "div", "img").addAttributes("img", "src").addAttributes("input", "type", "onclick", "value", "style").addAttributes("div", "style"));
+                            news_detail = Jsoup.clean(oldDetails, Whitelist.basic().addTags("input", "div", "img").addAttributes("img", "src").addAttributes("input", "type", "value", "style").addAttributes("div", "style"));
                         }
                     } else {
                         String oldDetails = doc.html();
-                        news_detail = Jsoup.clean(oldDetails, Whitelist.basic().addTags("input", "div", "img").addAttributes("img", "src").addAttributes("input", "type", "onclick", "value", "style").addAttributes("div", "style"));
+                        news_detail = Jsoup.clean(oldDetails, Whitelist.basic().addTags("input", "div", "img").addAttributes("img", "src").addAttributes("input", "type", "value", "style").addAttributes("div", "style"));
                     }
 
                     Document html = Jsoup.parse(news_detail);
@@ -412,7 +421,7 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                     // Tells the saved-articles page to reload when next shown or resumed.
                     NewsFragment.refreshfavList = true;
                     Toast.makeText(getActivity(), "Article saved successfully.", Toast.LENGTH_SHORT).show();
-                } else if (res.equals("false")) {
+                } else if (res.equals("false") && getActivity() != null) {
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                 } else if (res.equals("no_internet")) {
                     Toast.makeText(getActivity(), "no_internet", Toast.LENGTH_SHORT).show();
@@ -463,9 +472,10 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
      * tag. Any exception is only printed, leaving the fields as they were.
      */
     private void loadHtml() {
+        InputStream is = null;
         try {
             Resources resources = getResources();
-            InputStream is = resources.openRawResource(R.raw.js_news);
+            is = resources.openRawResource(R.raw.js_news);
             // available() sets the buffer size, and the whole resource is assumed to arrive in one
             // read.
             byte[] buffer = new byte[is.available()];
@@ -495,6 +505,14 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
             newsCSS = newsCSS.replaceAll("\\\\\"", "&quot;");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
