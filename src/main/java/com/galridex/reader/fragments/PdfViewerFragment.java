@@ -130,6 +130,8 @@ public class PdfViewerFragment extends Fragment {
 			super.onPostExecute(res);
 			if (res != null) {
 				try {
+					if (null != core)
+						core.onDestroy();
 					core = new MuPDFCore(getActivity().getApplicationContext(), res);
 					MuPDFReaderView mDocView = new MuPDFReaderView(getActivity()) {
 						@Override
@@ -151,6 +153,8 @@ public class PdfViewerFragment extends Fragment {
 					mupdfWrapper.addView(mDocView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
