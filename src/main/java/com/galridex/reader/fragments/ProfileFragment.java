@@ -67,8 +67,7 @@ public class ProfileFragment extends Fragment {
             e1.printStackTrace();
         }
 
-        // Empty fields are hidden only here. onResume updates the text but never changes
-        // visibility.
+        // Empty fields are hidden here. onResume updates the text and the visibility again.
         if (session.getUserInfoByStringKey("fname").length() > 0) {
             mProfileName.setText(session.getUserInfoByStringKey("fname"));
         } else {
@@ -141,8 +140,11 @@ public class ProfileFragment extends Fragment {
         // Refreshes the fields when returning from the other profile screens, which may have
         // changed them.
         mProfileName.setText(session.getUserInfoByStringKey("fname"));
+        mProfileName.setVisibility(mProfileName.length() > 0 ? View.VISIBLE : View.GONE);
         mProfilePhone.setText(session.getUserInfoByStringKey("phone"));
+        mProfilePhone.setVisibility(mProfilePhone.length() > 0 ? View.VISIBLE : View.GONE);
         mProfileEmail.setText(session.getUseremailWithoutAlias());
+        mProfileEmail.setVisibility(mProfileEmail.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
 }
