@@ -531,7 +531,7 @@ public class ProfileZoomFragment extends Fragment {
 
             if (p != null) {
                 ContentResolver cr = getActivity().getContentResolver();
-                // The MIME type of the picked item is passed on as the upload's content type.
+                // The MIME type of the picked item is passed on to uploadPhoto.
                 String mime = cr.getType(data.getData());
                 zoomOutImage.setImageBitmap(p);
                 zoomInImage.setImageBitmap(p);
@@ -556,9 +556,11 @@ public class ProfileZoomFragment extends Fragment {
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String file_path = cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            String file_path = null;
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                file_path = cursor.getString(column_index);
+            }
             cursor.close();
             if (file_path != null && file_path.length() > 0) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -680,7 +682,7 @@ public class ProfileZoomFragment extends Fragment {
 
             // The millisecond timestamp gives each upload its own file name, for example
             // profile_<millis>.png.
-            ServiceResponse response = ApiClient.doPostRequestWithMultiPart("/users/" + mApp.getUserId_2() + "/uploadpic", new HashMap<String, String>(), data, String.format("profile_%d.png", new Date().getTime()), contentType);
+            ServiceResponse response = ApiClient.doPostRequestWithMultiPart("/users/" + mApp.getUserId_2() + "/uploadpic", new HashMap<String, String>(), data, String.format("profile_%d.png", new Date().getTime()), "image/png");
 
             if (response.getStatusCode() == 200) {
                 s = "true";
@@ -719,10 +721,10 @@ public class ProfileZoomFragment extends Fragment {
             }
 
 
-            // The test is on the whole field text, not on mNum. Outside India, a number is sent
-            // only when the typed text is exactly 14 characters. In every other case phone goes
-            // out as "".
-            if (phone.length() == 14) {
+            // The test is on the whole field text, not on mNum. Outside India, mNum is always
+            // sent. In India it is sent only when the typed text is exactly 14 characters, and
+            // otherwise phone goes out as "".
+            if (phone.length() == 14 || !mCountry.equalsIgnoreCase("India")) {
                 userData.put("phone", mNum);
             } else {
                 userData.put("phone", "");
