@@ -219,9 +219,9 @@ public class ResourcesFragment extends Fragment {
 				if (response.getStatusCode() == 200) {
 
 					mJSONArray = new JSONArray(response.getResponse());
-					// Cleared only after a 200 response parses as an array. Otherwise the previous
-					// entries stay. A JSON error part way through leaves a partly filled list.
-					RESOURCES_LIST.clear();
+					// Entries are collected here and copied into the shared list on the UI thread.
+					// Otherwise, including on a JSON error part way through, the previous entries stay.
+					ArrayList<ResourceEntity> loaded = new ArrayList<ResourceEntity>();
 
 					for (int i = 0; i < mJSONArray.length(); i++) {
 						JSONObject mResourceObj = mJSONArray.getJSONObject(i);
@@ -248,12 +248,12 @@ public class ResourcesFragment extends Fragment {
 							mResource.setType("Link");
 						}
 
-						RESOURCES_LIST.add(mResource);
+						loaded.add(mResource);
 					}
 
-					// Returns the shared static list itself, which is also the list the adapter
-					// was built with.
-					return RESOURCES_LIST;
+					// onPostExecute copies these into the shared static list, which is also the
+					// list the adapter was built with.
+					return loaded;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -270,6 +270,11 @@ public class ResourcesFragment extends Fragment {
 			// Set even when the load failed, so onResourceLoad skips this section until the id
 			// changes.
 			mCurrentSectionId = mSectionId;
+			if (resources != null) {
+				RESOURCES_LIST.clear();
+				RESOURCES_LIST.addAll(resources);
+				resources = RESOURCES_LIST;
+			}
 			mAdapter.upDateEntries(resources);
 		}
 	}
