@@ -33,8 +33,8 @@ import com.galridex.reader.utility.Utility;
 import java.util.ArrayList;
 
 /**
- * Dialog that shows the in-memory cart. The item list belongs to the instance, so a new instance
- * starts with an empty cart.
+ * Dialog that shows the in-memory cart. An attached instance takes over the item list of the
+ * previous shared instance, so only the first instance starts with an empty cart.
  */
 public class ShoppingCartFragment extends DialogFragment {
 
@@ -68,7 +68,10 @@ public class ShoppingCartFragment extends DialogFragment {
 
 		super.onAttach(activity);
 		// Makes the attached fragment the one getInstance returns, even when the framework created
-		// it rather than getInstance.
+		// it rather than getInstance. The previous instance's items are carried over.
+		if (mInstance != null && mInstance != this) {
+			mOrderList = mInstance.mOrderList;
+		}
 		mInstance = this;
 	}
 
