@@ -130,8 +130,8 @@ public class StoreCoursesFragment extends Fragment implements
         @Override
         protected ArrayList<BookEntity> doInBackground(String... params) {
 
-            // The response defaults to NULL_STATUS_CODE, so a caught network exception leads to an
-            // empty list rather than null.
+            // The response defaults to NULL_STATUS_CODE. A caught network exception returns null,
+            // so onPostExecute shows the error message.
             ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
 
             Map<String, String> inputMap = new HashMap<String, String>();
@@ -155,8 +155,10 @@ public class StoreCoursesFragment extends Fragment implements
                 response = ApiClient.doGetRequest("bs/organizations/" + ApplicationLevel.getInstance().getOrgId() + "/subFilters/v3", inputMap);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> itemsList = new ArrayList<BookEntity>();
@@ -176,7 +178,7 @@ public class StoreCoursesFragment extends Fragment implements
                 }
 
             }
-            // The result is empty on a non-200 status, a network error or a parse error, and
+            // The result is empty on a non-200 status or a parse error, and
             // onPostExecute then shows the no-course label.
             return itemsList;
         }
@@ -192,7 +194,7 @@ public class StoreCoursesFragment extends Fragment implements
                     mNoItemTextLabel.setText("No Course Found.");
                     mNoItemTextLabel.setVisibility(View.VISIBLE);
                 }
-            } else {
+            } else if (isAdded()) {
                 Toast.makeText(getActivity(),
                         getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
             }
