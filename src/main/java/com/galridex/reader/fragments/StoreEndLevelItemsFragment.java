@@ -200,8 +200,8 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
 
         @Override
         protected ArrayList<BookEntity> doInBackground(String... params) {
-            // Starts from NULL_STATUS_CODE, so a request that throws fails the 200 check and
-            // yields an empty list.
+            // Starts from NULL_STATUS_CODE, so a request that throws IllegalStateException fails
+            // the 200 check and yields an empty list. An IOException yields null.
             ServiceResponse serviceResponse = new ServiceResponse("", Utility.NULL_STATUS_CODE);
             Map<String, String> inputMap = new HashMap<String, String>();
 
@@ -224,6 +224,7 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> itemsList = new ArrayList<BookEntity>();
@@ -249,13 +250,13 @@ public class StoreEndLevelItemsFragment extends Fragment implements StoreEndLeve
         @Override
         protected void onPostExecute(ArrayList<BookEntity> entries) {
             mFooterProgressBar.setVisibility(View.GONE);
-            // doInBackground always returns a list, so network and parse failures end up in the
-            // "No result found." branch.
+            // doInBackground returns null on an I/O error, which shows the error message; parse
+            // failures end up in the "No result found." branch.
             if (entries != null) {
                 if (entries.size() > 0) {
                     mNoDataTextView.setVisibility(View.GONE);
                     mAdapter.upDateEntries(entries);
-                } else {
+                } else if (skip == 0) {
                     mNoDataTextView.setText("No result found.");
                     mNoDataTextView.setVisibility(View.VISIBLE);
 
