@@ -1073,6 +1073,8 @@ public class StoreFragment extends Fragment {
 		private class LoadHorizontalData extends
 				AsyncTask<String, String, ArrayList<BookEntity>> {
 			TaskDelegate delegate;
+			// The category this page belongs to, kept even if the row is rebound to another one.
+			final StoreHomeEntity mItem = item;
 
 			void setDelegate(TaskDelegate delegate) {
 				this.delegate = delegate;
@@ -1081,11 +1083,11 @@ public class StoreFragment extends Fragment {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				item.setIsLoading(true);
+				mItem.setIsLoading(true);
 				// The offset is advanced before doInBackground reads it, so the request asks for
 				// the page after the ones already counted. A fetch that returns nothing still
 				// leaves skip raised.
-				item.setSkip(item.getSkip() + 12);
+				mItem.setSkip(mItem.getSkip() + 12);
 			}
 
 			@Override
@@ -1095,12 +1097,12 @@ public class StoreFragment extends Fragment {
 				Map<String, String> inputMap = new HashMap<String, String>();
 				inputMap.put("type", mType);
 				inputMap.put("limit", "12");
-				inputMap.put("skip",item.getSkip() + "");
+				inputMap.put("skip",mItem.getSkip() + "");
 				inputMap.put("isVerticalFilters", "false");
-				inputMap.put("queryData", item.getQueryData());
-				inputMap.put("categoryLevel", item.getLevel() + "");
-				inputMap.put("sortBy", item.getSortBy());
-				inputMap.put("sortDir", item.getSortDir());
+				inputMap.put("queryData", mItem.getQueryData());
+				inputMap.put("categoryLevel", mItem.getLevel() + "");
+				inputMap.put("sortBy", mItem.getSortBy());
+				inputMap.put("sortDir", mItem.getSortDir());
 				try {
 					response = ApiClient.doGetRequest(
 							"bs/" + "organizations/"
@@ -1110,6 +1112,9 @@ public class StoreFragment extends Fragment {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
+				if (response.getStatusCode() != 200) {
+					return null;
 				}
 				ArrayList<BookEntity> itemsList = new ArrayList<BookEntity>();
 				if (response.getStatusCode() == 200) {
@@ -1134,18 +1139,33 @@ public class StoreFragment extends Fragment {
 				mStoreHomeScreenRecyclerView.setVisibility(View.VISIBLE);
 				hideDelegate.hide();
 				mProgressBar.setVisibility(View.GONE);
-				if (entries == null)
+				// Clearing the flag lets the next bind of the last row trigger another page. It
+				// has to happen before the delegate appends the entries.
+				if (mItem.isLoading())
+					mItem.setIsLoading(false);
+				if (entries == null) {
 					Toast.makeText(
 							mActivity,
 							mActivity.getResources().getString(R.string.error_message),
 							Toast.LENGTH_SHORT).show();
-				// Clearing the flag lets the next bind of the last row trigger another page. It
-				// has to happen before the delegate appends the entries.
-				if (item.isLoading())
-					item.setIsLoading(false);
-				if (delegate != null) {
+					// The page is asked again on the next bind of the last row. No refresh here:
+					// it would rebind that row at once and retry in a loop while offline.
+					mItem.setSkip(mItem.getSkip() - 12);
+					return;
+				}
+				if (mItem != item) {
+					mItem.getItemList().addAll(entries);
+				} else if (delegate != null) {
 					delegate.onTaskFisnishGettingData(entries);
 				}
+			}
+
+			@Override
+			protected void onCancelled() {
+				super.onCancelled();
+				// The page was never delivered, so its offset is returned and loading can resume.
+				mItem.setSkip(mItem.getSkip() - 12);
+				mItem.setIsLoading(false);
 			}
 		}
 	}
