@@ -90,10 +90,11 @@ public class StoreItemDescriptionFragment extends Fragment {
             itemWebUrl = args.getString("ITEM_WEB_URL");
             itemType = args.getString("ITEM_TYPE");
         }
-        // Only the saved bundle entry decides whether to refetch. The text shown comes from the
-        // field mBookDescription, which the retained instance keeps.
+        // Only the saved bundle entry decides whether to refetch. The text shown is restored from
+        // that entry into the field mBookDescription.
         if (savedInstanceState != null && savedInstanceState.getString("DESCRIPTION") != null
                 && savedInstanceState.getString("DESCRIPTION").length() > 0) {
+            mBookDescription = savedInstanceState.getString("DESCRIPTION");
             mDescriptionView.loadDataWithBaseURL(null, mBookDescription, "text/html", "UTF-8", null);
         } else {
             // Runs on AsyncTask's default executor with the item's web URL.
