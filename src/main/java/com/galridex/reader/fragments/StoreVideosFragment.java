@@ -464,6 +464,7 @@ public class StoreVideosFragment extends Fragment {
 
         private class LoadHorizontalData extends AsyncTask<String, String, ArrayList<BookEntity>> {
             TaskDelegate delegate;
+            final StoreHomeEntity item = HorizontalAdapter.this.item;
 
             void setDelegate(TaskDelegate delegate) {
                 this.delegate = delegate;
@@ -479,8 +480,8 @@ public class StoreVideosFragment extends Fragment {
 
             @Override
             protected ArrayList<BookEntity> doInBackground(String... params) {
-                // Starts with a non-200 status. If the request throws, nothing is parsed and an
-                // empty list is returned.
+                // Starts with a non-200 status. If the request throws, nothing is parsed and null
+                // is returned.
                 ServiceResponse response = new ServiceResponse("", Utility.NULL_STATUS_CODE);
                 Map<String, String> inputMap = new HashMap<String, String>();
                 inputMap.put("type", mType);
@@ -498,6 +499,9 @@ public class StoreVideosFragment extends Fragment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (response.getStatusCode() != 200) {
+                    return null;
                 }
                 ArrayList<BookEntity> itemsList = new ArrayList<BookEntity>();
                 if (response.getStatusCode() == 200) {
@@ -521,16 +525,31 @@ public class StoreVideosFragment extends Fragment {
                 // The first finished page reveals the list and hides the screen-wide progress bar.
                 mStoreHomeScreenRecyclerView.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.GONE);
-                if (entries == null) {
-                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
-                }
                 // Clearing the flag lets the next bind of the last item request another page.
                 if (item.isLoading()) {
                     item.setIsLoading(false);
                 }
-                if (delegate != null) {
-                    delegate.onTaskFisnishGettingData(entries);
+                if (entries == null) {
+                    Toast.makeText(mActivity, mActivity.getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    // The page is asked again on the next bind of the last item. No refresh here:
+                    // it would rebind that item at once and retry in a loop while offline.
+                    item.setSkip(item.getSkip() - 12);
+                    return;
                 }
+                if (delegate != null) {
+                    if (item == HorizontalAdapter.this.item) {
+                        delegate.onTaskFisnishGettingData(entries);
+                    } else {
+                        item.getItemList().addAll(entries);
+                    }
+                }
+            }
+
+            @Override
+            protected void onCancelled() {
+                super.onCancelled();
+                item.setIsLoading(false);
+                item.setSkip(item.getSkip() - 12);
             }
         }
     }
@@ -649,6 +668,7 @@ public class StoreVideosFragment extends Fragment {
                 if (response.getStatusCode() == 200) {
                     try {
                         JSONArray categoryListArray = new JSONArray(response.getResponse());
+                        JSONArray topLevelArray = categoryListArray;
                         // A single top-level category: also load its second-level categories
                         if (categoryListArray.length() == 1) {
                             ArrayList<String> breadCrum = new ArrayList<>();
@@ -683,8 +703,8 @@ public class StoreVideosFragment extends Fragment {
                                 }
                             }
                         }
-                        // categoryListArray holds whichever response was parsed last. After a
-                        // second-level fetch, this loop reads filter1 from those entries.
+                        // The top-level response is restored before this loop reads filter1.
+                        categoryListArray = topLevelArray;
                         for (int i = 0; i < categoryListArray.length(); i++) {
                             String title = categoryListArray.getJSONObject(i).getJSONObject("_id").getString("galridex:resource.galridex:filter1");
                             if (!title.isEmpty() && title != null && !title.equals("{}") && !title.equals("null")) {
