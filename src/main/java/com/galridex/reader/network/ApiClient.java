@@ -10,7 +10,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,10 +35,18 @@ import org.json.JSONObject;
 public class ApiClient {
 
     /**
-     * Plain static flag shared by all callers. doLoginTask sets it, and doGetRequest reads it to
+     * Volatile static flag shared by all callers. doLoginTask sets it, and doGetRequest reads it to
      * wait for a running login instead of starting another.
      */
-    private static boolean isLoginTaskInProgress = false;
+    private static volatile boolean isLoginTaskInProgress = false;
+
+    private static synchronized boolean tryStartLogin() {
+        if (isLoginTaskInProgress) {
+            return false;
+        }
+        isLoginTaskInProgress = true;
+        return true;
+    }
 
     /**
      * Sends fileData as a single multipart part named "file". The credentials go in the query
@@ -116,14 +126,16 @@ public class ApiClient {
         BufferedReader rd;
 
 
-        // getResponseCode sends the request. Only a 200 reply is read from the input stream; every
-        // other status reads the error stream.
+        // getResponseCode sends the request. A status below 400 is read from the input stream; an
+        // error status reads the error stream, which may be absent.
         int responStatus = con.getResponseCode();
 
-        if (responStatus == HttpURLConnection.HTTP_OK) {
+        if (responStatus < HttpURLConnection.HTTP_BAD_REQUEST) {
             rd = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-        } else {
+        } else if (con.getErrorStream() != null) {
             rd = new BufferedReader(new InputStreamReader(con.getErrorStream(), "UTF-8"));
+        } else {
+            rd = new BufferedReader(new StringReader(""));
         }
 
         String message = IOUtils.toString(rd);
@@ -169,8 +181,12 @@ public class ApiClient {
         });
 
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
-        outputStreamWriter.write(param.toString());
-        outputStreamWriter.flush();
+        try {
+            outputStreamWriter.write(param.toString());
+            outputStreamWriter.flush();
+        } finally {
+            outputStreamWriter.close();
+        }
 
         BufferedReader rd;
 
@@ -231,8 +247,12 @@ public class ApiClient {
             });
 
             OutputStreamWriter outputStreamWriter1 = new OutputStreamWriter(con1.getOutputStream(), "UTF-8");
-            outputStreamWriter1.write(param1.toString());
-            outputStreamWriter1.flush();
+            try {
+                outputStreamWriter1.write(param1.toString());
+                outputStreamWriter1.flush();
+            } finally {
+                outputStreamWriter1.close();
+            }
 
             BufferedReader rd1;
 
@@ -300,8 +320,12 @@ public class ApiClient {
         });
 
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(con.getOutputStream(), "UTF-8");
-        outputStreamWriter.write(param.toString());
-        outputStreamWriter.flush();
+        try {
+            outputStreamWriter.write(param.toString());
+            outputStreamWriter.flush();
+        } finally {
+            outputStreamWriter.close();
+        }
 
         BufferedReader rd;
 
@@ -356,8 +380,12 @@ public class ApiClient {
             });
 
             OutputStreamWriter outputStreamWriter1 = new OutputStreamWriter(con1.getOutputStream(), "UTF-8");
-            outputStreamWriter1.write(param1.toString());
-            outputStreamWriter1.flush();
+            try {
+                outputStreamWriter1.write(param1.toString());
+                outputStreamWriter1.flush();
+            } finally {
+                outputStreamWriter1.close();
+            }
 
             BufferedReader rd1;
 
@@ -388,16 +416,16 @@ public class ApiClient {
 
         if (isLoginRequired) {
             if (mApp.getUserId_2().equals("") || mApp.getSessionId().equals("")) {
-                if (isLoginTaskInProgress) {
-                    // another thread is logging in; wait until it has set a session id
-                    while (mApp.getSessionId().equals("")) {
+                if (!tryStartLogin()) {
+                    // another thread is logging in; wait until it has finished or set a session id
+                    while (isLoginTaskInProgress && mApp.getSessionId().equals("")) {
                         try {
-                            // Polls every 2 s with no upper bound. It returns only once some login
-                            // stores a non-empty session id.
+                            // Polls every 2 s until the running login ends or stores a non-empty
+                            // session id.
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
-
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
                         }
                     }
 
@@ -541,9 +569,14 @@ public class ApiClient {
 
             int responStatus1 = con1.getResponseCode();
 
-            // The retry reads the input stream for every status, and HttpURLConnection throws
-            // IOException there for 4xx and 5xx replies.
-            BufferedReader rd1 = new BufferedReader(new InputStreamReader(con1.getInputStream(), "UTF-8"));
+            // The retry reads the input stream below 400 and the error stream for 4xx and 5xx
+            // replies.
+            BufferedReader rd1;
+            if (responStatus1 < HttpURLConnection.HTTP_BAD_REQUEST) {
+                rd1 = new BufferedReader(new InputStreamReader(con1.getInputStream(), "UTF-8"));
+            } else {
+                rd1 = new BufferedReader(new InputStreamReader(con1.getErrorStream(), "UTF-8"));
+            }
 
             message = IOUtils.toString(rd1);
 
@@ -699,14 +732,16 @@ public class ApiClient {
         }
 
         // A 200 body must be JSON holding _id, userId and authToken. A missing key throws
-        // JSONException before the flag reset below, so the flag stays true.
-        if (response.getStatusCode() == 200) {
-            JSONObject jsonObject = new JSONObject(response.getResponse());
-            mApp.setOrgId(jsonObject.getString("_id"));
-            mApp.setUserId(jsonObject.getString("userId"));
-            mApp.setSessionId(jsonObject.getString("authToken"));
+        // JSONException, and the finally block below still resets the flag.
+        try {
+            if (response.getStatusCode() == 200) {
+                JSONObject jsonObject = new JSONObject(response.getResponse());
+                mApp.setOrgId(jsonObject.getString("_id"));
+                mApp.setUserId(jsonObject.getString("userId"));
+                mApp.setSessionId(jsonObject.getString("authToken"));
+            }
+        } finally {
+            isLoginTaskInProgress = false;
         }
-
-        isLoginTaskInProgress = false;
     }
 }
