@@ -48,6 +48,7 @@ public class GcmIntentService extends IntentService {
     @SuppressWarnings("unused")
     @Override
     protected void onHandleIntent(Intent intent) {
+        try {
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
@@ -118,18 +119,23 @@ public class GcmIntentService extends IntentService {
                 GalridexLogger.info(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                 // Post notification of received message.
                 if(extras.getString("title") != null){
+                    String message = extras.getString("message");
                     try {
-                        sendNotification(URLDecoder.decode(extras.getString("title"), "UTF-8"), URLDecoder.decode(extras.getString("message"), "UTF-8"), extras.getString("goToScreen"));
+                        sendNotification(URLDecoder.decode(extras.getString("title"), "UTF-8"), message != null ? URLDecoder.decode(message, "UTF-8") : "", extras.getString("goToScreen"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        sendNotification(extras.getString("title"), message != null ? message : "", extras.getString("goToScreen"));
                     }
                 }
                 GalridexLogger.info(TAG, "Received: " + extras.toString());
             }
         }
 
+        } finally {
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
+        }
     }
 
     // Put the message into a notification and post it.
