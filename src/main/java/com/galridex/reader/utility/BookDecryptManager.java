@@ -102,6 +102,14 @@ public class BookDecryptManager {
     public static synchronized void destroyInstance(Context context) {
 
         sInstance = null;
+        if (bookFile != null) {
+            try {
+                bookFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            bookFile = null;
+        }
         if(versionFlag) {
             trimCache(context);
         }
@@ -201,6 +209,7 @@ public class BookDecryptManager {
             // Unpack the decrypted zip into VFS; documents go to the ram file system
             CipherInputStream inputStream = new CipherInputStream(new FileInputStream(new File(bookFilePath)), decryptionCipher);
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+            try {
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             while (zipEntry != null) {
                 if (!zipEntry.isDirectory()) {
@@ -231,7 +240,9 @@ public class BookDecryptManager {
                 }
                 zipEntry = zipInputStream.getNextEntry();
             }
-            zipInputStream.close();
+            } finally {
+                zipInputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -364,14 +375,24 @@ public class BookDecryptManager {
 
         // A missing name makes sfilesMap return null; that null is then passed to getEntry.
         InputStream in = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("toc.json")));
-        byte[] entryContentEnc = IOUtils.toByteArray(in);
+        byte[] entryContentEnc;
+        try {
+            entryContentEnc = IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
         return new String(decryptBookContent(entryContentEnc, "toc.json"), "UTF-8");
     }
 
     public String getMetaV2() throws IOException, java.security.InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 
         InputStream in = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("meta.json")));
-        byte[] entryContent = IOUtils.toByteArray(in);
+        byte[] entryContent;
+        try {
+            entryContent = IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
         return new String(decryptBookContent(entryContent, "meta.json"), "UTF-8");
     }
 
@@ -401,13 +422,23 @@ public class BookDecryptManager {
 
     public String getDocumentV2(String documentId) throws IOException {
         InputStream in = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("documents/" + documentId + ".xml")));
-        byte[] entryContent = IOUtils.toByteArray(in);
+        byte[] entryContent;
+        try {
+            entryContent = IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
         return new String(decryptBookContent(entryContent, "documents/" + documentId + ".xml"), "UTF-8");
     }
 
     public byte[] getFontV2(String fontName) throws IOException {
         InputStream in = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("font/" + fontName)));
-        byte[] entryContent = IOUtils.toByteArray(in);
+        byte[] entryContent;
+        try {
+            entryContent = IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
         return decryptBookContent(entryContent, "font/" + fontName);
     }
 
@@ -425,37 +456,62 @@ public class BookDecryptManager {
         if (!f.exists()) {
             f.mkdirs();
         }
+        InputStream in = null;
+        CipherInputStream cipherInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream in = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get(uri)));
+            in = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get(uri)));
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, getBookContentDecryptKey(uri), new IvParameterSpec(getEncryptedIV()));
-            CipherInputStream cipherInputStream = new CipherInputStream(in, cipher);
+            cipherInputStream = new CipherInputStream(in, cipher);
 
             // The second path segment becomes the file name. For "video/a.mp4" the output is
             // <cache>/<bookId>/video/a.mp4; a uri with no slash throws and is caught.
-            FileOutputStream fileOutputStream = new FileOutputStream(f + File.separator
+            fileOutputStream = new FileOutputStream(f + File.separator
                     + uri.split("/")[1]);
             Utility.CopyStream(cipherInputStream, fileOutputStream);
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fileOutputStream);
+            IOUtils.closeQuietly(cipherInputStream);
+            IOUtils.closeQuietly(in);
         }
         // The File is returned even if decryption or the copy failed, so it may be missing or
         // partial.
-        return new File(f + File.separator + uri.split("/")[1]);
+        try {
+            return new File(f + File.separator + uri.split("/")[1]);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace();
+            // No file name after the folder: a path that does not exist, so the server answers 403.
+            return new File(f, uri);
+        }
     }
 
     public String getTocV1() throws IOException, java.security.InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 
         FileObject fo = VFS.getManager().resolveFile(mBasePath + "/" + bookId + "/" + "toc.json");
-        String toc = IOUtils.toString(fo.getContent().getInputStream(), "UTF-8");
+        InputStream in = fo.getContent().getInputStream();
+        String toc;
+        try {
+            toc = IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
+        }
         return toc;
     }
 
     public String getMetaV1() throws IOException, java.security.InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 
         FileObject fo = VFS.getManager().resolveFile(mBasePath + "/" + bookId + "/" + "meta.json");
-        String toc = IOUtils.toString(fo.getContent().getInputStream(), "UTF-8");
+        InputStream in = fo.getContent().getInputStream();
+        String toc;
+        try {
+            toc = IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
+        }
         return toc;
     }
 
@@ -480,7 +536,13 @@ public class BookDecryptManager {
         // Documents are read from the in-memory file system; other V1 entries come from the cache
         // directory.
         FileObject fo = VFS.getManager().resolveFile(mDocsPath + "/" + bookId + "/documents/" + documentId + ".xml");
-        String doc = IOUtils.toString(fo.getContent().getInputStream(), "UTF-8");
+        InputStream in = fo.getContent().getInputStream();
+        String doc;
+        try {
+            doc = IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
+        }
         return doc;
     }
 
@@ -488,7 +550,11 @@ public class BookDecryptManager {
 
         FileObject fo = VFS.getManager().resolveFile(mBasePath + "/" + bookId + "/font/" + fontName);
         InputStream entryContent = fo.getContent().getInputStream();
-        return  IOUtils.toByteArray(entryContent);
+        try {
+            return  IOUtils.toByteArray(entryContent);
+        } finally {
+            entryContent.close();
+        }
     }
 
     public File getAudioVideoFileV1(String uri) throws IOException {
