@@ -8,6 +8,7 @@ import android.os.StrictMode;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.network.ApiClient;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,16 +81,25 @@ public class FontsUtil {
 		            {
 		            	String url = String.format("https://static.example/font/%s.ttf",name);
 		            	
+			            InputStream is = null;
+			            OutputStream os = null;
+			            boolean done = false;
 			            try {
-			                InputStream is;
-							is = ApiClient.doGetInputStream(new URL(url));				            
-			                OutputStream os = new FileOutputStream(f);
-			                CopyStream(is, os);            
+							is = ApiClient.doGetInputStream(new URL(url));
+			                os = new FileOutputStream(f);
+			                copyStreamOrThrow(is, os);
+			                os.close();
+			                done = true;
 			            } catch (MalformedURLException e1) {
 							e1.printStackTrace();
 						} catch (IOException e1) {
 							e1.printStackTrace();
-						} 
+						} finally {
+							closeQuietly(is);
+							closeQuietly(os);
+							if (!done)
+								f.delete();
+						}
 			            
 			            try {
 			            	t = Typeface.createFromFile(new File(cacheDir,mFileName));
@@ -101,7 +111,8 @@ public class FontsUtil {
 				}
             	
                 
-                cache.put(name, t);
+                if (t != null)
+                    cache.put(name, t);
             }
             return cache.get(name);
 		} 
@@ -115,19 +126,47 @@ public class FontsUtil {
 
         if (!f.exists())
         {
+            InputStream is = null;
+            OutputStream os = null;
+            boolean done = false;
             try {
-                InputStream is;
                 is = ApiClient.doGetInputStream(new URL(url));
-                OutputStream os = new FileOutputStream(f);
-                CopyStream(is, os);
+                os = new FileOutputStream(f);
+                copyStreamOrThrow(is, os);
+                os.close();
+                done = true;
             } catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(is);
+				closeQuietly(os);
+				if (!done)
+					f.delete();
 			}
         }
         
         return f.getAbsolutePath();
+    }
+
+    private static void copyStreamOrThrow(InputStream is, OutputStream os) throws IOException
+    {
+        byte[] bytes = new byte[1024];
+        int count;
+        while ((count = is.read(bytes, 0, 1024)) != -1)
+            os.write(bytes, 0, count);
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
    
