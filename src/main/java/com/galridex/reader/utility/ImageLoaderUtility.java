@@ -196,7 +196,7 @@ public class ImageLoaderUtility {
         if (!mCacheDir.exists()) {
             mCacheDir.mkdirs();
         }
-        File partial = new File(mCacheDir, target.getName() + ".part");
+        File partial = new File(mCacheDir, target.getName() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = null;
         InputStream in = null;
         OutputStream out = null;
