@@ -69,6 +69,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
     private boolean isCourseOffline = false;
     private boolean closeParentFlag = false;
     private String mCourseId = "";
+    private boolean mParseFailed = false;
     /**
      * Position in answeresJsonArray. It advances by one for every plain question and for every
      * group sub-question, so answers must appear in the same order as the questions.
@@ -169,6 +170,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             // The parse must run before the marking loop, because the loop walks questionsList and
             // reads each question's correct options, which the parse sets.
             parseAssessmentResponse();
+            if (mParseFailed) {
+                return "noData";
+            }
             try {
                 JSONArray mCorrectQuestionsIds = (new JSONObject(serviceResponse.getResponse())).getJSONObject(keyType)
                         .getJSONArray("userQuestionLevelReport")
@@ -207,9 +211,11 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     QuestionEntity mQuestionEntity = questionsList.get(i);
 
                     String currentQuestionId = mQuestionEntity.getQuestionId();
-                    // If a question id is missing from userSelectedOptions, this throws and ends
-                    // marking for that question and every later one.
-                    JSONArray userAnswers = mUserSelectedOptions.getJSONArray(currentQuestionId.trim());
+                    // A question id missing from userSelectedOptions is read as no picks at all.
+                    JSONArray userAnswers = mUserSelectedOptions.optJSONArray(currentQuestionId.trim());
+                    if (userAnswers == null) {
+                        userAnswers = new JSONArray();
+                    }
                     // The correct option was stored as a JSON array string during parsing, so a
                     // single answer is still read as a one-element array.
                     JSONArray actualAnswers = new JSONArray(mQuestionEntity.getCorrectOption());
@@ -392,6 +398,9 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 // This is reached only for a status code of 200 and a playable status. Those
                 // include "live" not yet attempted and any other status value.
                 parseAssessmentResponse();
+                if (mParseFailed) {
+                    return "noData";
+                }
                 return "success";
             }
             return "noData";
@@ -408,9 +417,10 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             progressDialog = null;
         }
 
-        // The analytics screen is finished before the next step, so it is gone whether the player,
-        // a dialog or the login screen follows.
-        if (closeParentFlag && context instanceof CourseAssessmentAnalyticsActivity) {
+        // The analytics screen is finished before the next step, so it is gone whether the player
+        // or the login screen follows. It stays open when a status dialog is shown on it.
+        if (closeParentFlag && context instanceof CourseAssessmentAnalyticsActivity
+                && !s.equalsIgnoreCase("preLive") && !s.equalsIgnoreCase("postLive")) {
             ((CourseAssessmentAnalyticsActivity) context).finishActivity();
         }
 
@@ -487,6 +497,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
         // Set before any JSON is read, so once the parse starts, startDate is non-null even if
         // parsing fails.
         startDate = new Date();
+        mParseFailed = false;
 
         try {
 
@@ -565,6 +576,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mParseFailed = true;
         }
     }
 
@@ -819,9 +831,13 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                     questionsList.add(qe);
                 }
             } else {
-                // This branch needs a "langData" entry for the key on the question. getJSONObject
-                // throws if it is missing, which ends the parse.
-                JSONObject updatedQuestion = question.getJSONObject("langData").getJSONObject(key);
+                // This branch needs a "langData" entry for the key on the question. A question
+                // without one keeps only its default language for that key.
+                JSONObject langData = question.optJSONObject("langData");
+                if (langData == null || !langData.has(key)) {
+                    continue;
+                }
+                JSONObject updatedQuestion = langData.getJSONObject(key);
 
                 if (question.has("questiongroup")
                         && question.getString("questiongroup").equals("true")) {
