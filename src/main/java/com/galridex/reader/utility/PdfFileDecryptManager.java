@@ -64,6 +64,14 @@ public class PdfFileDecryptManager {
             	}
             }
 		}
+		if (bookFile != null) {
+			try {
+				bookFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			bookFile = null;
+		}
 		sInstance = null;		
 	}
 	
@@ -233,22 +241,34 @@ public class PdfFileDecryptManager {
 	public String getToc() throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 		InputStream is = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("toc.json")));
 		
-		byte[] data = IOUtils.toByteArray(is);
-		return new String(decryptBookContent(data, "toc.json"), "UTF-8");
+		try {
+			byte[] data = IOUtils.toByteArray(is);
+			return new String(decryptBookContent(data, "toc.json"), "UTF-8");
+		} finally {
+			is.close();
+		}
 	}
 	
 	public String getMeta() throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 		InputStream is = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("meta.json")));
 		
-		byte[] data = IOUtils.toByteArray(is);
-		return new String(decryptBookContent(data, "meta.json"), "UTF-8");	
+		try {
+			byte[] data = IOUtils.toByteArray(is);
+			return new String(decryptBookContent(data, "meta.json"), "UTF-8");
+		} finally {
+			is.close();
+		}
 	}
 	
 	public byte[] getDocument(String docId) throws IOException {
 		InputStream is = bookFile.getInputStream(bookFile.getEntry(sfilesMap.get("documents/" + docId + ".pdf")));
 		
-		byte[] data = IOUtils.toByteArray(is);
-		return decryptBookContent(data, "documents/" + docId + ".pdf");
+		try {
+			byte[] data = IOUtils.toByteArray(is);
+			return decryptBookContent(data, "documents/" + docId + ".pdf");
+		} finally {
+			is.close();
+		}
 	}
 	
 	public String getBookPath()
@@ -260,15 +280,20 @@ public class PdfFileDecryptManager {
 		}
 		else
 		{
-			InputStream zin;
+			InputStream zin = null;
+			FileOutputStream outputStream = null;
 			try {
 				zin = bookFile.getInputStream(entry);
-				FileOutputStream outputStream = new FileOutputStream(outputFile);
-				CopyStream(zin,outputStream);
-				zin.close();
+				outputStream = new FileOutputStream(outputFile);
+				IOUtils.copy(zin, outputStream);
 				outputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(outputStream);
+				outputFile.delete();
+			} finally {
+				IOUtils.closeQuietly(zin);
+				IOUtils.closeQuietly(outputStream);
 			}
 		}
 		return outputFile.getAbsolutePath();
