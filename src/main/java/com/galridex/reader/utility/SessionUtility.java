@@ -144,6 +144,7 @@ public class SessionUtility {
 	public void savePrePostCourseScore(String courseId , String scoreType , int score , int percentage){
 		try {
 			JSONObject reportJsonObj = getCourseJsonObjByCourseId(courseId);
+			if(reportJsonObj == null) return;
 			reportJsonObj.put(scoreType+"CourseScore", score);
 			reportJsonObj.put(scoreType+"CoursePercent", percentage);
 			JSONObject dataObj = new JSONObject();
@@ -159,6 +160,7 @@ public class SessionUtility {
 	public void updateCourseProgress(String courseId , String itemId , long time) {
 		try {
 			JSONObject reportJsonObj = getCourseJsonObjByCourseId(courseId);
+			if(reportJsonObj == null) return;
 			JSONArray itemsArray = reportJsonObj.getJSONArray("courseItems");
 			for (byte i = 0; i<itemsArray.length(); i++){
 				if(itemsArray.getJSONObject(i).getString("id").equals(itemId)){
@@ -188,6 +190,7 @@ public class SessionUtility {
 	public void saveCourseActivityData(String courseId, String itemId, String activityData){
 		try {
 			JSONObject reportJsonObj = getCourseJsonObjByCourseId(courseId);
+			if(reportJsonObj == null) return;
 			JSONArray itemsArray = reportJsonObj.getJSONArray("courseItems");
 			for (byte i = 0; i<itemsArray.length(); i++){
 				if(itemsArray.getJSONObject(i).getString("id").equals(itemId)){
@@ -208,6 +211,7 @@ public class SessionUtility {
 	public void updateCourseVideoSeekTime(String courseId , String itemId , long seekTime){
 		try {
 			JSONObject reportJsonObj = getCourseJsonObjByCourseId(courseId);
+			if(reportJsonObj == null) return;
 			JSONArray itemsArray = reportJsonObj.getJSONArray("courseItems");
 			for (byte i = 0; i<itemsArray.length(); i++){
 				if(itemsArray.getJSONObject(i).getString("id").equals(itemId)){
@@ -228,6 +232,7 @@ public class SessionUtility {
 	public void enableCourseItem(String courseId , String itemId) {		
 		try {
 			JSONObject reportJsonObj = getCourseJsonObjByCourseId(courseId);
+			if(reportJsonObj == null) return;
 			JSONArray itemsArray = reportJsonObj.getJSONArray("courseItems");
 			byte compleCount = 0;
 			for (byte i = 0; i<itemsArray.length(); i++){
@@ -666,7 +671,7 @@ public class SessionUtility {
 
 		    booksList = "";
 		    if(downloadedBooksIdList.size() > 0) {
-		    	for(byte i = 0; i < downloadedBooksIdList.size(); i++){
+		    	for(int i = 0; i < downloadedBooksIdList.size(); i++){
 		    		if(booksList.length() > 0){
 		    			booksList = booksList + ","+ downloadedBooksIdList.get(i);
 		    		}else {
@@ -716,6 +721,7 @@ public class SessionUtility {
 							}else {
 								deleteItemInBackground(courseId, mContext, true);
 							}
+							break;
 						}
 					}
 				}
@@ -813,6 +819,7 @@ public class SessionUtility {
 							}else {
 								deleteItemInBackground(bookId, mContext , false);
 							}
+							break;
 						}
 					}
 				}
@@ -867,7 +874,7 @@ public class SessionUtility {
 
 		    booksList = "";
 		    if(downloadedBooksIdList.size() > 0) {
-		    	for(byte i = 0; i < downloadedBooksIdList.size(); i++){
+		    	for(int i = 0; i < downloadedBooksIdList.size(); i++){
 		    		if(booksList.length() > 0){
 		    			booksList = booksList + ","+ downloadedBooksIdList.get(i);
 		    		}else {
@@ -1117,7 +1124,7 @@ public class SessionUtility {
 		// After logout redirect user to Loing Activity
 		Intent i = new Intent(_context, LoginScreenActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("IS_CART_READY", "false");
 
 		if (errorMessage.length() > 0) {
