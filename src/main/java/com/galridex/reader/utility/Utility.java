@@ -414,9 +414,11 @@ public class Utility {
 					// Discount is the percentage off the mrp: price 75 and mrp 100 give 100 - 7500
 					// / 100 = 25.0. Both strings must parse as numbers, because
 					// NumberFormatException is not caught here.
+					double mrpValue = Double.parseDouble(itemObj.getString("galridex:mrp"));
+					if (mrpValue == 0)
+						throw new ArithmeticException();
 					discount = (100.0 - (Double.parseDouble(itemObj
-							.getString("galridex:price")) * 100.0) / Double
-							.parseDouble(itemObj.getString("galridex:mrp")));
+							.getString("galridex:price")) * 100.0) / mrpValue);
 				} catch (ArithmeticException ae) {
 					System.out.println("Division by zero not Possible!");
 				}
@@ -740,7 +742,7 @@ public class Utility {
 			type = "application/zip";
 		} else {
 			File f = new File(path);
-			InputStream is;
+			InputStream is = null;
 			try {
 				is = new BufferedInputStream(new FileInputStream(f));
 				type = URLConnection.guessContentTypeFromStream(is);
@@ -748,6 +750,14 @@ public class Utility {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return type;
@@ -764,9 +774,13 @@ public class Utility {
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(downloadId);
 		Cursor c = dm.query(query);
-		if (c.moveToFirst()) {
-			filepath = c.getString(c
-					.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+		try {
+			if (c.moveToFirst()) {
+				filepath = c.getString(c
+						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+			}
+		} finally {
+			c.close();
 		}
 		return filepath;
 	}
@@ -1144,7 +1158,7 @@ public class Utility {
 			}
 		});
 		JSONArray finalArray = new JSONArray();
-		for (byte b = 0; b < jsons.size(); b++) {
+		for (int b = 0; b < jsons.size(); b++) {
 			// Only the six newest entries are kept.
 			if (b < 6)
 				finalArray.put(jsons.get(b));
