@@ -338,7 +338,7 @@ public class PayuZaActivity extends AppCompatActivity {
                 preTransaction.put("TXNAMOUNT", mAmount);
                 preTransaction.put("paymentGateway", paymentGateway);
 
-                DateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 preTransaction.put("TXNDATE", date.format(new Date()));
                 preTransaction.put("orgId", mApp.getOrgId());
                 preTransaction.put("userId", mApp.getUserId_2());
@@ -359,12 +359,14 @@ public class PayuZaActivity extends AppCompatActivity {
                 inputMap.put("userData", userData.toString());
                 response = ApiClient.doPostRequest("users/" + mApp.getUserId_2() + "/profile", inputMap);
 
-                // The local copy of the user gets the phone and name before the profile reply is
-                // checked, so it is updated even when that post fails.
-                JSONObject userData1 = new JSONObject(session.getUser());
-                userData1.put("phone", mPhone);
-                userData1.put("fname", mFirstName);
-                session.saveUserInPrefs(userData1.toString());
+                // The local copy of the user gets the phone and name only when the profile post
+                // succeeds.
+                if (response.getStatusCode() == 200) {
+                    JSONObject userData1 = new JSONObject(session.getUser());
+                    userData1.put("phone", mPhone);
+                    userData1.put("fname", mFirstName);
+                    session.saveUserInPrefs(userData1.toString());
+                }
 
                 if (response.getStatusCode() == 200) {
                     // Reset so the 200 from the profile call cannot be mistaken for the checkout

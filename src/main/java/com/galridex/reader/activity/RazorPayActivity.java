@@ -209,7 +209,7 @@ public class RazorPayActivity extends Activity {
                 preTransaction.put("CHANNELID", "WAP");
                 preTransaction.put("TXNAMOUNT", mAmount);
                 preTransaction.put("paymentGateway", paymentGateway);
-                DateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 preTransaction.put("TXNDATE", date.format(new Date()));
                 preTransaction.put("orgId", mApp.getOrgId());
                 preTransaction.put("userId", mApp.getUserId_2());
@@ -230,10 +230,12 @@ public class RazorPayActivity extends Activity {
                     userData.put("fname", mFirstName);
                     inputMap.put("userData", userData.toString());
                     response = ApiClient.doPostRequest("/users/"+mApp.getUserId_2()+"/profile", inputMap);
-                    userData = new JSONObject(session.getUser());
-                    userData.put("phone",mPhone);
-                    userData.put("fname",mFirstName);
-                    session.saveUserInPrefs(userData.toString());
+                    if (response.getStatusCode() == 200) {
+                        userData = new JSONObject(session.getUser());
+                        userData.put("phone",mPhone);
+                        userData.put("fname",mFirstName);
+                        session.saveUserInPrefs(userData.toString());
+                    }
                 }else{
                     response.setStatusCode(200);
                 }
