@@ -531,7 +531,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			mProgressBar.setVisibility(View.GONE);
-			if (result.equals("Auth token do not match")) {
+			if (result.trim().equals("Auth token do not match")) {
 				this.cancel(true);
 				Utility.startLoginActivity(CourseAssessmentAnalyticsActivity.this);
 			} else if (result.equals("true")) {
