@@ -152,6 +152,11 @@ public class StoreCourseDetailActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
+		// A session ended in onStop is started again when the screen returns.
+		if (mClient != null && mTitle.length() > 0 && !mClient.isConnected() && !mClient.isConnecting()) {
+			mClient.connect();
+			AppIndex.AppIndexApi.start(mClient, getAction());
+		}
 	}
 
 	@Override
