@@ -1037,6 +1037,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // download through initDownloadVariables. The same holds for an instance created after a
         // restart.
         downloadingBookIdExist = be.getBookIdExist();
+        updateInProgressBookId = "";
         String downloadFileUrl = "https://learn.vendor.example/readerapi/v3/offline/book/" + downloadingBookIdExist+"/download?deviceId="+Utility.getDeviceId(context)+"&orgId="+mApp.getOrgId()+"&userId="+mApp.getUserId_2()+"&authToken="+mApp.getSessionId();
 
         Uri uri 			= Uri.parse(downloadFileUrl);
@@ -1046,7 +1047,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 | DownloadManager.Request.NETWORK_MOBILE);
         if (Build.VERSION.SDK_INT > 13)
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        File destination =  new File(Environment.DIRECTORY_DOWNLOADS +"/"+mApp.getUserId_2().trim()+ "/"+downloadingBookIdExist+".spk");
+        File destination =  new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mApp.getUserId_2().trim()+ "/"+downloadingBookIdExist+".spk");
         if(destination.exists()){
             destination.delete();
         }
