@@ -1,6 +1,8 @@
 package com.galridex.reader.activity;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
@@ -65,5 +67,21 @@ public class StartDiscussionActivityTest {
 
         assertEquals("Please write something... ", ShadowToast.getTextOfLatestToast());
         assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void aLinkWithADollarSignIsPostedWhole() throws Exception {
+        StartDiscussionActivity start = NewsTestSupport.startDiscussion(home);
+        ((MultiAutoCompleteTextView) start.findViewById(R.id.add_post_edit_text)).setText("Offer at https://content.example/offers/price$7off today");
+        shadowOf(start).clickMenuItem(R.id.send_post);
+        TestSupport.waitUntil(start::isFinishing);
+
+        NewsTestSupport.resume(home);
+        TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 4);
+        TextView text = (TextView) NewsTestSupport.row(all, 1).findViewById(R.id.txt_question);
+        assertEquals("Offer at https://content.example/offers/price$7off today", text.getText().toString().trim());
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://content.example/offers/price$7off", links[0].getURL());
     }
 }

@@ -3,6 +3,7 @@ package com.galridex.reader.fragments;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,6 +76,26 @@ public class DiscussionFragmentTest {
             return picture.getDrawable() instanceof BitmapDrawable
                     && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 32;
         });
+    }
+
+    @Test
+    public void theAllFeedIsShownAgainAfterVisitingTrending() throws Exception {
+        HomeScreenActivity home = NewsTestSupport.openSection("Discussions");
+        final RecyclerView all = NewsTestSupport.list(home, 0);
+        TestSupport.waitUntil(() -> all.getAdapter().getItemCount() == 3);
+
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        final ViewPager pager = (ViewPager) home.findViewById(R.id.store_home_viewpager);
+        tabs.getTabAt(2).select();
+        // the frames a device draws finish the pager's scroll; All, two pages away, loses its view
+        TestSupport.waitUntil(() -> {
+            pager.computeScroll();
+            return !all.isAttachedToWindow();
+        });
+        tabs.getTabAt(0).select();
+        RecyclerView allAgain = NewsTestSupport.list(home, 0);
+        assertEquals(3, allAgain.getAdapter().getItemCount());
+        assertEquals("Ravi Kumar", name(allAgain, 2));
     }
 
     /** The author's name on the row at this position. */

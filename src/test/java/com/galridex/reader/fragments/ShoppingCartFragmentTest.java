@@ -16,7 +16,9 @@ import com.galridex.reader.utility.Utility;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,5 +59,19 @@ public class ShoppingCartFragmentTest {
         Intent next = TestSupport.nextStartedActivity();
         assertEquals(LoginScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("true", next.getStringExtra("IS_CART_READY"));
+    }
+
+    @Test
+    public void theOpenCartKeepsItsItemsWhenTheHomeScreenIsRecreated() throws Exception {
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, TestSupport.startApp()).setup();
+        PaymentsTestSupport.addToCart(home.get(), Utility.ITEM_TYPE_COURSES, PaymentsTestSupport.COURSE)
+                .getView().findViewById(R.id.btn_continue_shopping).performClick();
+        PaymentsTestSupport.addToCart(home.get(), Utility.ITEM_TYPE_COURSES, "5c3a1f0e2b7d4e0011b0c002"); // left open
+
+        home.recreate(); // the device is rotated
+        shadowOf(Looper.getMainLooper()).idle();
+        View cart = ShoppingCartFragment.getInstance().getView();
+        assertEquals("Cart(2)", ((TextView) cart.findViewById(R.id.cart_count_textview)).getText().toString());
+        assertEquals(2, ShoppingCartFragment.getInstance().getCartItems().size());
     }
 }
