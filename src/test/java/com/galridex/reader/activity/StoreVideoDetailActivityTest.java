@@ -2,6 +2,7 @@ package com.galridex.reader.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.StoreTestSupport;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** A store video's page, opened from the store's Videos tab, and its related videos. */
@@ -24,6 +26,22 @@ public class StoreVideoDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshStart();
+    }
+
+    @Test
+    public void theVideosTabTagsHoldTheTopLevelCategoryBesideItsSubjects() throws Exception {
+        HomeScreenActivity home = StoreTestSupport.openStore();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+
+        // the Videos tab's tag row, above its rows of videos
+        View videos = StoreTestSupport.waitForText(home, "Constitution Lecture");
+        while (videos.findViewById(R.id.tags_horizontal_list) == null) {
+            videos = (View) videos.getParent();
+        }
+        View tags = videos.findViewById(R.id.tags_horizontal_list);
+        TestSupport.waitUntil(() -> StoreTestSupport.findText(tags, "Economy") != null);
+        assertNotNull(StoreTestSupport.findText(tags, "Polity"));
+        assertNotNull(StoreTestSupport.findText(tags, "Video Lectures"));
     }
 
     @Test

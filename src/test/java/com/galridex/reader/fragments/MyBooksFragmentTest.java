@@ -1,5 +1,6 @@
 package com.galridex.reader.fragments;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.LibraryTestSupport;
+import com.galridex.reader.StoreTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.ReflowReaderActivity;
@@ -60,6 +62,31 @@ public class MyBooksFragmentTest {
             public Boolean call() {
                 return LibraryTestSupport.row(home, "All eBooks", "Indian Polity") == null
                         && LibraryTestSupport.row(home, "All eBooks", "Economy Notes") != null;
+            }
+        });
+    }
+
+    @Test
+    public void aSubjectOfTwoWordsListsItsBooks() throws Exception {
+        // the student adds the free Current Affairs Digest on its store page and goes to the library
+        TestSupport.logInAsStudent();
+        StoreTestSupport.tapNear(StoreTestSupport.openStore(), "Current Affairs Digest", R.id.img_store_item);
+        StoreTestSupport.waitForText(TestSupport.launch(TestSupport.nextStartedActivity()), "ADD").performClick();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.nextStartedActivity());
+
+        StoreTestSupport.waitForText(home, "Current Affairs").performClick();
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return LibraryTestSupport.row(home, "All eBooks", "Indian Polity") == null
+                        && LibraryTestSupport.row(home, "All eBooks", "Current Affairs Digest") != null;
             }
         });
     }
