@@ -184,7 +184,7 @@ public class AssessmentAnalyticsActivity extends AppCompatActivity
             DecimalFormat numberFormat = new DecimalFormat("#.00");
 
             // The value is divided by 60000, so 90000 becomes "1.50".
-            assessmentAnalyticsData.setTotalTimeTakenInSeconds(numberFormat.format(Double.parseDouble(jsonObject2.getString("totalTime")) / 60000));
+            assessmentAnalyticsData.setTotalTimeTakenInMinutes(numberFormat.format(Double.parseDouble(jsonObject2.getString("totalTime")) / 60000));
             assessmentAnalyticsData.setTotalQuestionsCount(jsonObject2.getString("totalQuestions"));
             assessmentAnalyticsData.setMarksObtained(numberFormat.format(Double.parseDouble(jsonObject2.getString("marksObtained"))));
             assessmentAnalyticsData.setAssessmentId(assessmentId);

@@ -90,7 +90,7 @@ public class AssessmentOfflineAnalyticsActivity extends AppCompatActivity {
 		mScore = assessmentAnalyticsData.getMarksObtained();
 		IncorrectCount = assessmentAnalyticsData.getInCorrectQuestionsCount();
 		skippedCount = assessmentAnalyticsData.getSkippedQuestionsCount();
-		totalTimeTaken = assessmentAnalyticsData.getTotalTimeTakenInSeconds();
+		totalTimeTaken = assessmentAnalyticsData.getTotalTimeTakenInMinutes();
 		timePerQuestion = new DecimalFormat("#.00").format(Double.parseDouble(totalTimeTaken)
 				/ Integer.parseInt(assessmentAnalyticsData.getTotalQuestionsCount()));
 		assessmentId = assessmentAnalyticsData.getAssessmentId();

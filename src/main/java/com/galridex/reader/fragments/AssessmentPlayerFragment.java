@@ -690,7 +690,7 @@ public class AssessmentPlayerFragment extends Fragment {
 			data.setSkippedQuestionsCount(score.getString("skippedQuestions"));
 			data.setTotalQuestionsCount(score.getString("totalQuestions"));
 			data.setMarksObtained(new DecimalFormat("#.00").format(score.getDouble("marksObtained")));
-			data.setTotalTimeTakenInSeconds(new DecimalFormat("#.00").format(score.getDouble("totalTime") / 60000));
+			data.setTotalTimeTakenInMinutes(new DecimalFormat("#.00").format(score.getDouble("totalTime") / 60000));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -113,7 +113,7 @@ public class AssessmentReportFragment extends Fragment
 		mScore=assessmentAnalyticsData.getMarksObtained();
 		IncorrectCount=assessmentAnalyticsData.getInCorrectQuestionsCount();
 		skippedCount=assessmentAnalyticsData.getSkippedQuestionsCount();
-		totalTimeTaken= assessmentAnalyticsData.getTotalTimeTakenInSeconds();
+		totalTimeTaken= assessmentAnalyticsData.getTotalTimeTakenInMinutes();
 		
 		mAdapter = new AssessmentGoalsGridViewAdapter(this.getActivity(),assessmentAnalyticsData.getAssessmentGoalList());
 		

@@ -21,7 +21,7 @@ public class AssessmentAnalyticsData implements Serializable{
     String skippedQuestionsCount;
     String correctQuestionsCount;
     String inCorrectQuestionsCount;
-    String totalTimeTakenInSeconds;
+    String totalTimeTakenInMinutes;
     String marksObtained;
 
     /**
@@ -94,12 +94,12 @@ public class AssessmentAnalyticsData implements Serializable{
         this.inCorrectQuestionsCount = inCorrectQuestionsCount;
     }
 
-    public String getTotalTimeTakenInSeconds() {
-        return totalTimeTakenInSeconds;
+    public String getTotalTimeTakenInMinutes() {
+        return totalTimeTakenInMinutes;
     }
 
-    public void setTotalTimeTakenInSeconds(String totalTimeTakenInSeconds) {
-        this.totalTimeTakenInSeconds = totalTimeTakenInSeconds;
+    public void setTotalTimeTakenInMinutes(String totalTimeTakenInMinutes) {
+        this.totalTimeTakenInMinutes = totalTimeTakenInMinutes;
     }
 
     public String getMarksObtained() {
