@@ -1506,7 +1506,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Only one download at a time across the app, through the static
                     // LibraryFragment.mDownloading.
                     if(checkForCurrentDownLoadProgress()){
-                        Toast.makeText(context,"Download in progress. Please try again after the completion.",0).show();
+                        Toast.makeText(context,"Download in progress. Please try again after the completion.",Toast.LENGTH_SHORT).show();
                     }else {
 
                         // The button text decides the action, so it has to match the labels set in

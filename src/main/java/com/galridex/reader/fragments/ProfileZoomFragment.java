@@ -354,7 +354,7 @@ public class ProfileZoomFragment extends Fragment {
         } else {
 
             // 4 is View.INVISIBLE.
-            mFrameLayoutOut.setVisibility(4);
+            mFrameLayoutOut.setVisibility(View.INVISIBLE);
             mFrameLayoutIn.setVisibility(View.VISIBLE);
             mCameraIcon.setVisibility(View.VISIBLE);
 
