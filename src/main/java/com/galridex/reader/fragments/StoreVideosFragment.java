@@ -324,7 +324,7 @@ public class StoreVideosFragment extends Fragment {
             if (data != null) {
                 this.mStoreEntityList.addAll(data);
             }
-            // Refreshes even when nothing was added, so the row redraws after a failed load.
+            // Refreshes even when the page was empty, so the row redraws.
             notifyDataSetChanged();
         }
 
