@@ -209,7 +209,7 @@ public class MyCoursesFragment extends Fragment implements
     }
 
     /**
-     * Loads the course list. The string it returns ("true", "no_data", "false" or the
+     * Loads the course list. The string it returns ("true", "no_data", "no_internet", "false" or the
      * auth-mismatch text) selects what onPostExecute shows.
      */
     public class LoadMyCourseListTask extends AsyncTask<String, String, String> {
@@ -281,12 +281,12 @@ public class MyCoursesFragment extends Fragment implements
                     result = "no_data";
                 }
 
-                // Offline, the outcome depends only on whether parsing produced items. Unparseable
-                // cached JSON ends as "no_data".
+                // Offline, the outcome depends only on whether parsing produced items. Without
+                // cached courses, or with unparseable cached JSON, the retry state is shown.
                 if (mItemsList.size() > 0) {
                     result = "true";
                 } else {
-                    result = "no_data";
+                    result = "no_internet";
                 }
             }
             return result;
@@ -295,8 +295,9 @@ public class MyCoursesFragment extends Fragment implements
         @Override
         protected void onPostExecute(String res) {
             mProgressBar.setVisibility(View.GONE);
-            // The views are not touched once the host is gone or finishing.
-            if (mActivity != null) {
+            // The views are not touched once the host is gone or finishing, or this fragment is
+            // detached from it.
+            if (mActivity != null && isAdded()) {
                 if (!mActivity.isFinishing()) {
                     if (result.equals("Auth token do not match")) {
                         // An auth mismatch sends the user to login and closes the current screen.

@@ -1,15 +1,20 @@
 package com.galridex.reader.fragments;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
 import com.galridex.reader.CourseTestSupport;
+import com.galridex.reader.NewsTestSupport;
 import com.galridex.reader.TestSupport;
 import com.galridex.reader.activity.CourseTocActivity;
 import com.galridex.reader.activity.HomeScreenActivity;
+
+import readerbackend.ReaderBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,5 +57,55 @@ public class MyCoursesFragmentTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         assertEquals(CourseTocActivity.class.getName(), CourseTestSupport.tap(foundation).getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineWithNoSavedCoursesTheListOffersToTryAgain() throws Exception {
+        logInAndGoOffline();
+        HomeScreenActivity home = startOnMyCourses();
+        Button button = (Button) home.findViewById(R.id.no_content_button);
+        TestSupport.waitUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals("TRY AGAIN", button.getText().toString());
+
+        NewsTestSupport.setOnline(true);
+        button.performClick();
+        TestSupport.waitUntil(() -> CourseTestSupport.row(home.findViewById(R.id.course_items_list), R.id.course_item_title, "Foundation Course") != null);
+    }
+
+    @Test
+    public void leavingMyCoursesBeforeItsListLoadsKeepsTheAppRunning() throws Exception {
+        logInAndGoOffline();
+        // the list's load waits until the user has gone on to another section
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            TestSupport.openSection(startOnMyCourses(), "FAQ");
+        } finally {
+            left.countDown();
+        }
+        AtomicBoolean loaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+        TestSupport.waitUntil(loaded::get);
+    }
+
+    /** A student of a course store has logged in, and the device has lost its network since. */
+    private static void logInAndGoOffline() throws Exception {
+        ReaderBackend.setOrgField("storeCourses", "true");
+        MyCoursesFragment.mDownloading = false;
+        TestSupport.logInAsStudent();
+        NewsTestSupport.setOnline(false);
+    }
+
+    /** Starts the app, which opens on My Courses. */
+    private static HomeScreenActivity startOnMyCourses() throws Exception {
+        HomeScreenActivity home = (HomeScreenActivity) TestSupport.launch(TestSupport.startApp());
+        TestSupport.waitUntil(() -> "My Courses".equals(String.valueOf(home.getTitle())));
+        return home;
     }
 }
