@@ -89,8 +89,7 @@ public class TrendingFeedFragment extends Fragment {
         super.onResume();
         if (sRefreshFlag) {
             sRefreshFlag = false;
-            // parseFeedResponse appends to ITEM_LIST, so it is cleared first to avoid duplicate
-            // entries.
+            // A load appends to ITEM_LIST, so it is cleared first to avoid duplicate entries.
             ITEM_LIST.clear();
             loadFeedTask("");
         }
@@ -157,7 +156,10 @@ public class TrendingFeedFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-
+        // The load touches the views and the host, so it is cancelled before they go away.
+        if (mLoadFeedTask != null) {
+            mLoadFeedTask.cancel(true);
+        }
         super.onDestroyView();
     }
 
@@ -183,6 +185,7 @@ public class TrendingFeedFragment extends Fragment {
          * stays "" when the reply is not 200.
          */
         String result = "";
+        ArrayList<TrendsFeedItem> items;
 
         @Override
         protected void onPreExecute() {
@@ -218,9 +221,9 @@ public class TrendingFeedFragment extends Fragment {
             } else {
                 if (serviceResponse.getStatusCode() == 200) {
                     try {
-                        // Items are appended to ITEM_LIST on the background thread; the adapter is
-                        // told only in onPostExecute.
-                        parseFeedResponse(serviceResponse.getResponse());
+                        // Items are appended to ITEM_LIST in onPostExecute, so a cancelled load adds
+                        // none.
+                        items = parseFeedResponse(serviceResponse.getResponse());
                         result = "true";
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -241,6 +244,7 @@ public class TrendingFeedFragment extends Fragment {
                 Utility.startLoginActivity(mActivity);
                 getActivity().finish();
             } else if (result.equals("true")) {
+                ITEM_LIST.addAll(items);
                 mAdapter.updateEntries(ITEM_LIST);
                 // A successful but empty reply shows the empty-state icon and message instead of a
                 // toast.
@@ -261,16 +265,18 @@ public class TrendingFeedFragment extends Fragment {
 
     /**
      * Expects a top-level JSON array of objects, each with "count" and "_id"; "_id" becomes the
-     * label. A missing key throws and keeps the items added before it.
+     * label. A missing key throws, and no items are returned.
      */
-    private void parseFeedResponse(String res) throws JSONException {
+    private ArrayList<TrendsFeedItem> parseFeedResponse(String res) throws JSONException {
+        ArrayList<TrendsFeedItem> items = new ArrayList<>();
         JSONArray responseArray = new JSONArray(res);
         for (int i = 0; i < responseArray.length(); i++) {
             TrendsFeedItem theItem = new TrendsFeedItem();
             JSONObject theObj = responseArray.getJSONObject(i);
             theItem.setTrendCount(theObj.getString("count"));
             theItem.setTrendLabel(theObj.getString("_id"));
-            ITEM_LIST.add(theItem);
+            items.add(theItem);
         }
+        return items;
     }
 }
