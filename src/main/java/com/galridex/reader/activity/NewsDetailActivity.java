@@ -156,10 +156,13 @@ public class NewsDetailActivity extends AppCompatActivity implements MediaPlayer
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnBufferingUpdateListener(this);
 			mediaPlayer.setOnCompletionListener(this);
+			// Play is offered only once the stream is prepared; start() on an unprepared player throws.
+			buttonPlayPause.setEnabled(false);
 			if (!isOffline) {
 				mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
+						buttonPlayPause.setEnabled(true);
 						mp.start();
 						buttonPlayPause.setImageResource(R.drawable.pause);
 						mediaFileLengthInMilliseconds = mp.getDuration();

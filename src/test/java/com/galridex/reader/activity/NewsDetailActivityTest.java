@@ -59,6 +59,19 @@ public class NewsDetailActivityTest {
         NewsDetailActivity detail = NewsTestSupport.openArticle(home, 2, 1);
 
         assertEquals(View.VISIBLE, detail.findViewById(R.id.audio_player).getVisibility());
+        TestSupport.waitUntil(() -> detail.findViewById(R.id.play_pause_btn).isEnabled());
+    }
+
+    @Test
+    public void anAudioItemWhoseStreamCannotBeReachedOffersNoPlay() throws Exception {
+        // the network is down, so the player's preparation never completes
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://editorial.example/readerapi/rss/editorials/weekly-podcast.mp3"),
+                new ShadowMediaPlayer.MediaInfo(60000, -1));
+        HomeScreenActivity home = NewsTestSupport.openSection("News Update");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        NewsDetailActivity detail = NewsTestSupport.openArticle(home, 2, 1);
+
+        assertFalse(detail.findViewById(R.id.play_pause_btn).isEnabled());
     }
 
     @Test
