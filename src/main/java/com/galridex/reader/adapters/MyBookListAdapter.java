@@ -25,6 +25,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -547,7 +549,7 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return returnId;
     }
 
-    private void addBookJsonToOfflineBookList(String bookIdExist) {
+    private void addBookJsonToOfflineBookList(final String bookIdExist) {
 
             GalridexLogger.info(TAG, "Within addBookJsonToOfflineBookList ");
 
@@ -573,13 +575,19 @@ public class MyBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // A failed insert is tried once more. If that also fails, the download is
                     // undone through deleteBookInBackground so the book is not left on the device
                     // without its DB entry. mDownloadingBookJson is cleared only after an insert
-                    // succeeds.
+                    // succeeds. This runs on the download task's worker thread, so the toast and the
+                    // removal start on the main thread.
                     if (rowId < 0L) {
 
                         long returnVal = addBookJsonToDb(mDownloadingBookJson);
                         if (returnVal < 0L) {
-                            Toast.makeText(context, context.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
-                            deleteBookInBackground(bookIdExist);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, context.getResources().getString(R.string.error_message), Toast.LENGTH_LONG).show();
+                                    deleteBookInBackground(bookIdExist);
+                                }
+                            });
                         } else {
 
                             mDownloadingBookJson = "";
