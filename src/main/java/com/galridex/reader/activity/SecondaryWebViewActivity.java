@@ -207,6 +207,7 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 		if (Utility.isLocalyticsEnabled(SecondaryWebViewActivity.this)) {
 			Localytics.tagScreen("Secondary WebView Screen");
 		}
+		webview.onResume();
 		if (isCourse) {
 			startTimer();
 		}
@@ -220,6 +221,9 @@ public class SecondaryWebViewActivity extends AppCompatActivity {
 		if (isCourse) {
 			stopTimerTask();
 		}
+		// The delayed dismiss after loading may still be pending; a dialog left showing is gone with
+		// the window, and dismissing it afterwards throws.
+		progressDialog.dismiss();
 		super.onDestroy();
 	}
 

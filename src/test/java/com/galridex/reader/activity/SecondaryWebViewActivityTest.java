@@ -1,5 +1,6 @@
 package com.galridex.reader.activity;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.galridex.learn.reader.R;
@@ -9,9 +10,14 @@ import com.galridex.reader.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A course's YouTube video, and the time spent on it reported every 15 s. */
@@ -33,5 +39,18 @@ public class SecondaryWebViewActivityTest {
 
         TestSupport.waitUntil(() -> CourseTestSupport.serverItem("c001-rights").getLong("totalTime") == 480 + 15);
         CourseTestSupport.leaveItem();
+    }
+
+    @Test
+    public void aVideoLeftAndReturnedToRunsAgain() throws Exception {
+        // as a resource's thumbnail opens it
+        ActivityController<SecondaryWebViewActivity> video = Robolectric.buildActivity(SecondaryWebViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecondaryWebViewActivity.class)
+                        .putExtra("url_extra", "https://www.youtube.com/watch?v=Hm4l4y4s001")).setup();
+        ShadowWebView page = shadowOf((WebView) video.get().findViewById(R.id.secondary_webview));
+
+        video.pause().stop().restart().start().resume();
+        assertTrue(page.wasOnPauseCalled());
+        assertTrue(page.wasOnResumeCalled());
     }
 }
