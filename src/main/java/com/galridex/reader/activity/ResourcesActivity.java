@@ -58,8 +58,8 @@ public class ResourcesActivity extends AppCompatActivity {
     private ResourceGridAdapter mAdapter;
 
     /**
-     * Filled by the loader on its worker thread and read by the adapter on the UI thread. It is
-     * cleared at the start of each successful parse.
+     * Read by the adapter on the UI thread. A load's entries replace it in onPostExecute, after a
+     * successful response.
      */
     public ArrayList<ResourceEntity> RESOURCES_LIST = new ArrayList<ResourceEntity>();
     public boolean mResurceLoaderFlag = false;
@@ -68,7 +68,7 @@ public class ResourcesActivity extends AppCompatActivity {
     private String mBookIdExist="";
 
     /**
-     * Holds the position of the resource type picked in the spinner.
+     * Holds the position of the resource type picked in the spinner: 0 Videos, 1 Links, 2 All.
      */
     private int mCategory = 2;//default value;
     public int mColumnCount = 1;
@@ -98,6 +98,7 @@ public class ResourcesActivity extends AppCompatActivity {
                 R.array.resource_type_options, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mResourceSpinner.setAdapter(adapter);
+        mResourceSpinner.setSelection(mCategory);
         mResourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -155,6 +156,9 @@ public class ResourcesActivity extends AppCompatActivity {
     }
 
     private class ResourceLoder extends AsyncTask<Void, Void, String> {
+        // Parsed on the worker thread; null unless the response was 200.
+        private ArrayList<ResourceEntity> mLoaded;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -189,13 +193,13 @@ public class ResourcesActivity extends AppCompatActivity {
                 if (response.getStatusCode() == 200) { // SUCCESS
 
                     JSONArray mJSONArray = new JSONArray(response.getResponse());
-                    RESOURCES_LIST.clear();
+                    mLoaded = new ArrayList<ResourceEntity>();
                     for (int i = 0; i < mJSONArray.length(); i++) {
                         JSONObject mResourceObj = mJSONArray.getJSONObject(i);
                         ResourceEntity mResource = new ResourceEntity();
                         // Every key read below is required. A missing one throws JSONException and
-                        // the load reports nothing found. Entries parsed before the failure stay
-                        // in the list.
+                        // the load reports nothing found. Entries parsed before the failure are
+                        // listed.
                         mResource.setCreatedBy(mResourceObj.getString("type"));
                         mResource.setDescription(mResourceObj.getString("description"));
                         mResource.setId(mResourceObj.getString("_id"));
@@ -208,7 +212,8 @@ public class ResourcesActivity extends AppCompatActivity {
                             mResource.setType("Video");
                         else
                             mResource.setType("Link");
-                        RESOURCES_LIST.add(mResource);
+                        if (mCategory == 2 || mResource.getType().equals(mCategory == 0 ? "Video" : "Link"))
+                            mLoaded.add(mResource);
                     }
                     return "success";
                 } else {
@@ -225,6 +230,11 @@ public class ResourcesActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             hideLoadingProgress();
+            if (mLoaded != null) {
+                RESOURCES_LIST.clear();
+                RESOURCES_LIST.addAll(mLoaded);
+                mAdapter.upDateEntries();
+            }
             // Both checks are needed: a successful response with an empty array also shows the
             // empty message.
             if (RESOURCES_LIST.size() > 0 && s.equals("success")) {
@@ -270,6 +280,8 @@ public class ResourcesActivity extends AppCompatActivity {
                 }else{
                     mHolder.mResourceImage.setDefaultImageResId(R.drawable.default_video_thumbnail);
                 }
+                mHolder.link.setVisibility(View.GONE);
+                mHolder.mResourceImage.setVisibility(View.VISIBLE);
             }else{
                 String url = RESOURCES_LIST.get(position).getResourceUrl();
                 SpannableString link = new SpannableString(url);

@@ -2,6 +2,8 @@ package com.galridex.reader.activity;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galridex.learn.reader.R;
@@ -38,6 +40,17 @@ public class ResourcesActivityTest {
         TestSupport.waitUntil(() -> list.getChildCount() == 2);
         assertEquals("The Himalayas from above", ((TextView) list.getChildAt(0).findViewById(R.id.resource_list_item_title)).getText().toString());
         assertEquals("https://editorial.example/rivers-of-india", ((TextView) list.getChildAt(1).findViewById(R.id.resource_list_item_url)).getText().toString());
+
+        // the type picked in the spinner filters the list, and a row shown as a link before shows a video's thumbnail after
+        Spinner type = (Spinner) resources.findViewById(R.id.reader_resource_type_filter);
+        type.setSelection(1);
+        TestSupport.waitUntil(() -> list.getChildCount() == 1
+                && "https://editorial.example/rivers-of-india".equals(((TextView) list.getChildAt(0).findViewById(R.id.resource_list_item_url)).getText().toString()));
+        type.setSelection(0);
+        TestSupport.waitUntil(() -> list.getChildCount() == 1
+                && "The Himalayas from above".equals(((TextView) list.getChildAt(0).findViewById(R.id.resource_list_item_title)).getText().toString()));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.resource_list_item_image).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.resource_list_item_url).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.resource_list_item_image).performClick();
         assertEquals("https://www.youtube.com/watch?v=Hm4l4y4s001",
