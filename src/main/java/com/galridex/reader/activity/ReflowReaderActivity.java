@@ -2321,6 +2321,10 @@ public class ReflowReaderActivity extends AppCompatActivity {
         public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> parameters, Map<String, String> files) {
 
             File file = mBookDecryptManager.getAudioVideoFile(uri);
+            // null when the uri names no file inside the book's folder
+            if (file == null) {
+                return createResponse(Response.Status.FORBIDDEN, "text/plain", null);
+            }
             length = file.length();
 
             return serveFile(uri, header, file, Utility.getMimeType(uri));

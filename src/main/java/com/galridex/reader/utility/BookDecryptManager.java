@@ -560,8 +560,14 @@ public class BookDecryptManager {
     public File getAudioVideoFileV1(String uri) throws IOException {
 
         // uri is joined without a separator, so it must start with one, e.g. "/video/a.mp4".
-        // Nothing is decrypted here; the V1 constructor already wrote the file.
-        return new File(mBasePath + File.separator + bookId + uri);
+        // Nothing is decrypted here; the V1 constructor already wrote the file. A uri that leaves
+        // the book's folder, e.g. "/../../shared_prefs/x.xml", throws.
+        File bookFolder = new File(mBasePath + File.separator + bookId);
+        File file = new File(mBasePath + File.separator + bookId + uri);
+        if (!file.getCanonicalPath().startsWith(bookFolder.getCanonicalPath() + File.separator)) {
+            throw new IOException("Not a file of this book: " + uri);
+        }
+        return file;
     }
 
 
