@@ -1026,7 +1026,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                     session.logoutUser("");
                     finish();
                 } else if (!mIsBackButtonPressed) {
-                    if (Utility.isInternetConnected(context)) {
+                    // A login that failed or met a server error is not a refusal: the user stays
+                    // logged in and can retry from the no-connection screen.
+                    if (Utility.isInternetConnected(context) && (response.getStatusCode() == Utility.NULL_STATUS_CODE
+                            || response.getStatusCode() >= 500)) {
+                        startNoConnectionActivity();
+                    } else if (Utility.isInternetConnected(context)) {
                         session.logoutUser("You recently changed your password. Please log In with your new password.");
                     } else {
                         session.logoutUser("You are not connected to internet. Please check your internet connection.");
