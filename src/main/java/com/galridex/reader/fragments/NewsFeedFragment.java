@@ -363,8 +363,8 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                     return "no_internet";
                 }
 
+                int news_id = -1;
                 try {
-                    int news_id = -1;
                     boolean isSuccess = false;
                     String news_detail = "";
 
@@ -405,6 +405,11 @@ public class NewsFeedFragment extends Fragment implements NewsListAdapter2.OnIte
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                // The row of an article that could not be saved is removed, so it is not listed
+                // without content.
+                if (news_id > 0) {
+                    GalridexNewsDbHelper.deleteNewsItem("" + news_id, getActivity());
                 }
 
                 return "false";

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,25 @@ public class NewsFeedFragmentTest {
         assertEquals("Monsoon session of Parliament opens", title.getText().toString());
         saved.getChildAt(0).findViewById(R.id.news_add_to_fav).performClick(); // "Delete"
         TestSupport.waitUntil(() -> saved.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void anArticleWhosePageCouldNotBeFetchedIsNotListedAsSaved() throws Exception {
+        HomeScreenActivity home = NewsTestSupport.openSection("News Update");
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        // the podcast has no page to fetch
+        final RecyclerView editorials = NewsTestSupport.list(home, 2);
+        TestSupport.waitUntil(() -> editorials.getChildCount() > 1);
+        editorials.getChildAt(1).findViewById(R.id.news_add_to_fav).performClick();
+        TestSupport.waitUntil(() -> home.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast()));
+        tabs.getTabAt(1).select();
+        NewsTestSupport.saveFirstArticle(home, 1);
+        tabs.getTabAt(0).select();
+
+        final RecyclerView saved = NewsTestSupport.list(home, 0);
+        TestSupport.waitUntil(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() > 0);
+        assertEquals(1, saved.getAdapter().getItemCount());
     }
 
     @Test
