@@ -204,9 +204,8 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                             .getJSONObject("userSelectedOptions");
                 }
 
-                // Any exception from here on stops marking at that question. The questions after
-                // it keep no remark and their default colours, yet the task still returns
-                // "success".
+                // Any exception from here on stops marking at that question and ends the load as
+                // "noData", so solutions that are only partly marked are not shown.
                 for (int i = 0; i < questionsList.size(); i++) {
                     QuestionEntity mQuestionEntity = questionsList.get(i);
 
@@ -320,6 +319,7 @@ public class LoadAssessmentTask extends AsyncTask<Void, String, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return "noData";
             }
 
             return "success";
