@@ -421,8 +421,14 @@ public class AssessmentQuestionsViewPagerAdapter extends FragmentStatePagerAdapt
 					AssessmentLeftFragment.REVISE_QUESTIONS_LIST.get(questionNumber).setQuestionStatus("answered");
 					AssessmentLeftFragment.REVISE_QUESTIONS_LIST.get(questionNumber).setBackgroundColor(context.getResources().getColor(R.color.galridex_green));
 				} else {
-					AssessmentPlayerFragment.answeredQuestionsCount--;
-					AssessmentPlayerFragment.skippedQuestionsCount++;
+					// An empty answer moves the count of the question's earlier status to skipped.
+					if (AssessmentLeftFragment.REVISE_QUESTIONS_LIST.get(questionNumber).getQuestionStatus().equals("answered")) {
+						AssessmentPlayerFragment.answeredQuestionsCount--;
+						AssessmentPlayerFragment.skippedQuestionsCount++;
+					} else if (AssessmentLeftFragment.REVISE_QUESTIONS_LIST.get(questionNumber).getQuestionStatus().equals("unAttempted")) {
+						AssessmentPlayerFragment.unattemptedQuestionsCount--;
+						AssessmentPlayerFragment.skippedQuestionsCount++;
+					}
 					AssessmentLeftFragment.REVISE_QUESTIONS_LIST.get(questionNumber).setQuestionStatus("skipped");
 					AssessmentLeftFragment.REVISE_QUESTIONS_LIST.get(questionNumber).setBackgroundColor(context.getResources().getColor(R.color.galridex_blue));
 				}

@@ -71,6 +71,19 @@ public class AssessmentPlayerActivityTest {
     }
 
     @Test
+    public void aBlankAnswerToAQuestionNotYetAttemptedCountsItSkipped() throws Exception {
+        AssessmentPlayerActivity player = AssessmentTestSupport.startPlayer(
+                AssessmentTestSupport.tapTestButton(detail, "Prelims Mock Test 1", R.id.asmt_take_test_button));
+        AssessmentTestSupport.answer(3, "q4", "numerical", "");
+
+        player.findViewById(R.id.assessment_submit_textview).performClick();
+        Dialog summary = ShadowDialog.getLatestDialog();
+        assertEquals("0", ((TextView) summary.findViewById(R.id.answered_text_count)).getText().toString());
+        assertEquals("1", ((TextView) summary.findViewById(R.id.skipped_text_count)).getText().toString());
+        assertEquals("5", ((TextView) summary.findViewById(R.id.unattempted_text_count)).getText().toString());
+    }
+
+    @Test
     public void aCancelledAttemptResumesWithItsAnswers() throws Exception {
         AssessmentPlayerActivity player = AssessmentTestSupport.startPlayer(
                 AssessmentTestSupport.tapTestButton(detail, "Prelims Mock Test 1", R.id.asmt_take_test_button));
