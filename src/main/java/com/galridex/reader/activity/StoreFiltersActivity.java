@@ -64,8 +64,8 @@ public class StoreFiltersActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
 
         // These extra keys match the ones applyFilter puts in its result, so a result can be
-        // passed back in unchanged.
-        mQueryData = bundle.getString("QUERY_DATA");
+        // passed back in unchanged; its query comes as FILTER_QUERY_DATA.
+        mQueryData = bundle.getString("QUERY_DATA", bundle.getString("FILTER_QUERY_DATA"));
 
         mAuthorsData = (ArrayList<FiltersEntity>) bundle
                 .getSerializable("AUTHOR_FILTER");
