@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.galridex.learn.reader.R;
 import com.galridex.reader.activity.LoginScreenActivity;
 import com.galridex.reader.activity.SplashScreenActivity;
+import com.galridex.reader.datamanagers.GalridexDbHelper;
 import com.galridex.reader.fragments.FixedFormatTocFragment;
 import com.galridex.reader.fragments.MainPdfReaderTocFragment;
 import com.galridex.reader.fragments.PdfReaderTocFragment;
@@ -50,6 +51,8 @@ public final class TestSupport {
         setStatic(SessionUtility.class, "sSharedPrefs", null);
         setStatic(LoginScreenActivity.class, "mGoToTab", "Store");
         setStatic(ShoppingCartFragment.class, "mInstance", null);
+        // the database an earlier test opened, with what it cached
+        setStatic(GalridexDbHelper.class, "sInstance", null);
         setStatic(Utility.class, "isAlertDialogShowing", false);
         // a login that an earlier test left running would keep later requests waiting for it
         setStatic(ApiClient.class, "isLoginTaskInProgress", false);
